@@ -1,0 +1,31 @@
+package com.quadanex.cleanrobot.broadcast;
+
+import com.quadanex.cleanrobot.utils.logCacth.LogFile;
+
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+
+import java.io.File;
+
+class LogCatchBroadcast$2 implements ObservableOnSubscribe<String> {
+    final LogCatchBroadcast broadcast;
+    final String name;
+    final LogFile logFile;
+
+    LogCatchBroadcast$2(LogCatchBroadcast logcatchbroadcast, LogFile logfile, String s) {
+        this.broadcast = logcatchbroadcast;
+        logFile = logfile;
+        name = s;
+    }
+
+    @Override
+    public void subscribe(ObservableEmitter<String> observableemitter) throws Exception {
+        // mkdirs also makes missing parents; its result is not checked before the log is written.
+        File file = new File("sdcard/Robot");
+        if(!file.exists())
+            file.mkdirs();
+        logFile.writeLogWithFileName(name);
+        // One empty string signals that the write returned; the value carries no data.
+        observableemitter.onNext("");
+    }
+}

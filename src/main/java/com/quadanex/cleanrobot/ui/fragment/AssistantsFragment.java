@@ -1,0 +1,106 @@
+package com.quadanex.cleanrobot.ui.fragment;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentManager;
+
+import com.quadanex.cleanrobot.R;
+import com.quadanex.cleanrobot.ui.main.ActivityMain;
+import com.quadanex.cleanrobot.utils.LanguageUtil;
+
+/**
+ * Entry screen for voice assistants. Each row opens AssistantsControlFragment with its type.
+ */
+public class AssistantsFragment extends BaseFragment {
+    private static final String TAG = AssistantsFragment.class.getSimpleName();
+
+    private TextView mTitleText;
+    private ImageView mBackImage;
+    private RelativeLayout mGoogleHomeLayout;
+    private RelativeLayout mAlexaLayout;
+    private FragmentManager mFragmentManager;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        mFragmentManager = getChildFragmentManager();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
+        View view = inflater.inflate(R.layout.fragment_assistants, container, false);
+        initView(view);
+        // The visibility check must come after initView, which assigns mAlexaLayout.
+        setListeners();
+
+        // Alexa entry is shown only for language types 2 and 3
+        int mLanuageType = LanguageUtil.getLanguageType();
+        if(mLanuageType == 2 ||
+            mLanuageType == 3){
+            mAlexaLayout.setVisibility(View.VISIBLE);
+        }else{
+            mAlexaLayout.setVisibility(View.GONE);
+        }
+
+        return view;
+    }
+
+    private void initView(View view) {
+        mBackImage = (ImageView) view.findViewById(R.id.title_back);
+        mTitleText = (TextView) view.findViewById(R.id.title_name);
+        mGoogleHomeLayout = (RelativeLayout) view.findViewById(R.id.assistants_rl_google_home);
+        mAlexaLayout = (RelativeLayout) view.findViewById(R.id.assistants_rl_alexa);
+
+        mTitleText.setText(mContext.getString(R.string.profile_assistants));
+    }
+
+    private void setListeners() {
+        mBackImage.setOnClickListener(this);
+        mGoogleHomeLayout.setOnClickListener(this);
+        mAlexaLayout.setOnClickListener(this);
+    }
+
+    @Override
+    public void onClick(View view) {
+        switch (view.getId()) {
+            case R.id.assistants_rl_google_home:
+                AssistantsControlFragment mAssistantsControlFragment = new AssistantsControlFragment();
+                // The Google Home row is always shown. The Alexa row can only be tapped when the
+                // language check above made it visible.
+                mAssistantsControlFragment.setSelectType(AssistantsControlFragment.TYPE_GOOGLE_HOME);
+                startFragment(mAssistantsControlFragment);
+                break;
+            case R.id.assistants_rl_alexa:
+                AssistantsControlFragment mAssistantsControlFragment1 = new AssistantsControlFragment();
+                mAssistantsControlFragment1.setSelectType(AssistantsControlFragment.TYPE_ALEXA);
+                startFragment(mAssistantsControlFragment1);
+                break;
+            case R.id.title_back:
+                // Pops the enclosing manager's back stack, not the child manager kept in
+                // mFragmentManager.
+                getFragmentManager().popBackStack();
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * mActivity must be an ActivityMain, or the cast throws.
+     */
+    public void startFragment(BaseFragment fragment){
+        ((ActivityMain)mActivity).startFragment(this,fragment);
+    }
+
+    @Override
+    public void NetMessage(int did, int cmd, String mac, byte[] data, int length) {
+        super.NetMessage(did, cmd, mac, data, length);
+    }
+}

@@ -1,0 +1,76 @@
+package com.quadanex.cleanrobot.ui.login;
+
+import android.view.View;
+
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
+import com.dorrorix.v1.utils.LogUtils;
+import com.quadanex.cleanrobot.R;
+import com.quadanex.cleanrobot.ui.BaseActivity;
+import com.quadanex.cleanrobot.ui.fragment.BaseFragment;
+import com.quadanex.cleanrobot.ui.fragment.HelpFragment;
+
+/**
+ * 帮助
+ */
+public class ActivityHelp extends BaseActivity{
+    private static final String TAG = "ActivityHelp";
+
+    private FragmentManager mFragmentManager;
+    private HelpFragment mHelpFragment;
+
+    @Override
+    protected void initViews() {
+        setContentView(R.layout.activity_help);
+        mFragmentManager = getSupportFragmentManager();
+        FragmentTransaction fragmentTransaction = mFragmentManager.beginTransaction();
+        mHelpFragment = new HelpFragment();
+        mHelpFragment.setType(1);
+        fragmentTransaction.add(R.id.id_content,mHelpFragment);
+        // commit can throw, for example IllegalStateException after the state is saved. The
+        // activity is recreated instead of crashing.
+        try {
+            fragmentTransaction.commit();
+        } catch (Exception e) {
+            LogUtils.e(TAG,"commit Fragment Exception",e);
+            recreate();
+        }
+
+    }
+
+    @Override
+    protected void setListeners() {
+
+    }
+
+    @Override
+    public void onClick(View v) {
+
+    }
+
+
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+    }
+
+    public void  startFragment(BaseFragment fragmentA, BaseFragment fragmentB){
+        LogUtils.i(TAG,"fragmentA : " + fragmentA + ", fragmentB : " + fragmentB);
+        // If either fragment is null, nothing is shown.
+        if(fragmentA == null || fragmentB == null) return;
+        FragmentTransaction fragmentTransaction = mFragmentManager.beginTransaction();
+        // fragmentA is hidden rather than removed, so it keeps its state. The back stack entry
+        // lets Back remove fragmentB and show fragmentA again.
+        fragmentTransaction.hide(fragmentA);
+        fragmentTransaction.add(R.id.id_content, fragmentB);
+        fragmentTransaction.addToBackStack(null);
+        try {
+            fragmentTransaction.commit();
+        } catch (Exception e) {
+            LogUtils.e(TAG,"startFragment Exception",e);
+            recreate();
+        }
+    }
+}
