@@ -818,7 +818,7 @@ public class GlobalView extends GLSurfaceView implements SurfaceHolder.Callback 
         // The corners are tested against the renderer's view size, inclusive at the edges. The
         // result is true only if every corner passes.
         if (p[0] >= s0[0] && p[0] <= s0[0] + dx && p[1] >= s0[1] && p[1] <= s0[1] + dy
-                && p[2] >= s0[2] && p[2] <= s0[2] + dx && p[3] <= s0[3] && p[1] >= s0[3] - dy
+                && p[2] >= s0[2] && p[2] <= s0[2] + dx && p[3] <= s0[3] && p[3] >= s0[3] - dy
                 && p[4] <= s0[4] && p[4] >= s0[4] - dx && p[5] <= s0[5] && p[5] >= s0[5] - dy
                 && p[6] <= s0[6] && p[6] >= s0[6] - dx && p[7] >= s0[7] && p[7] <= s0[7] + dy) {
             return true;
@@ -853,7 +853,7 @@ public class GlobalView extends GLSurfaceView implements SurfaceHolder.Callback 
         Log.i(TAG, "  isMapPointInside: s0  " + Arrays.toString(s0));
         //如果相交返回true
         if ((p[0] >= s0[0] && p[0] <= s0[0] + window_w && p[1] >= s0[1] && p[1] <= s0[1] + window_h)
-                || (p[2] >= s0[2] && p[2] <= s0[2] + window_w && p[3] <= s0[3] && p[1] >= s0[3] - window_h)
+                || (p[2] >= s0[2] && p[2] <= s0[2] + window_w && p[3] <= s0[3] && p[3] >= s0[3] - window_h)
                 || (p[4] <= s0[4] && p[4] >= s0[4] - window_w && p[5] <= s0[5] && p[5] >= s0[5] - window_h)
                 || (p[6] <= s0[6] && p[6] >= s0[6] - window_w && p[7] >= s0[7] && p[7] <= s0[7] + window_h)) {
             return true;
@@ -889,7 +889,7 @@ public class GlobalView extends GLSurfaceView implements SurfaceHolder.Callback 
         int[] s0 = {0 - dx, 0 - dy, 0 - dx, dy + window_h, dx + window_w, dy + window_h, dx + window_w, 0 - dy};
         Log.i(TAG, "  isMapPointInside: s0  " + Arrays.toString(s0));
         if (p[0] >= s0[0] && p[0] <= s0[0] + window_w && p[1] >= s0[1] && p[1] <= s0[1] + window_h
-                && p[2] >= s0[2] && p[2] <= s0[2] + window_w && p[3] <= s0[3] && p[1] >= s0[3] - window_h
+                && p[2] >= s0[2] && p[2] <= s0[2] + window_w && p[3] <= s0[3] && p[3] >= s0[3] - window_h
                 && p[4] <= s0[4] && p[4] >= s0[4] - window_w && p[5] <= s0[5] && p[5] >= s0[5] - window_h
                 && p[6] <= s0[6] && p[6] >= s0[6] - window_w && p[7] >= s0[7] && p[7] <= s0[7] + window_h) {
             return true;

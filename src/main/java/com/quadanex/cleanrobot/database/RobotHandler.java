@@ -259,7 +259,7 @@ public class RobotHandler extends Handler {
 
         Request request = new Request.Builder().url(UrlInfo.HTTP_URL_LOG_REPORT)
                 .post(requestBody).build();
-        okHttpClient.newCall(request).enqueue(new Callback() {
+        okHttpClient.newCall(request).enqueue(new okhttp3.Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 LogUtils.i(TAG, "onFailure -> values : " + values + "\n IOException : " + e);

@@ -75,6 +75,7 @@ public class ActivityDeviceConnect extends BaseActivity implements BridgeService
     private int time = 0;
 
     private List<ScanResult> mSsidList = new ArrayList<>();
+    private List<String> mSsidNames = new ArrayList<>();
 
     private boolean mAddDeviceStatus = false;
     private boolean mTimerBool = true;
@@ -437,18 +438,16 @@ public class ActivityDeviceConnect extends BaseActivity implements BridgeService
     }
 
     /**
-     * The dialog is built once from the list at that time; later scans only refresh it through
-     * notifyDataSetChanged.
+     * The dialog is built once on mSsidNames, which is refilled from mSsidList on every show, so a
+     * rescan's list is the one shown and tapped.
      */
     private void showWifiListDialog() {
+        mSsidNames.clear();
+        for (ScanResult scanResult : mSsidList) {
+            mSsidNames.add(scanResult.SSID);
+        }
         if (mWifiListDialog == null) {
-            List<String> ssidStringList = new ArrayList<>();
-            if (mSsidList != null) {
-                for (ScanResult scanResult : mSsidList) {
-                    ssidStringList.add(scanResult.SSID);
-                }
-            }
-            mWifiListDialog = new WifiListDialog(this, ssidStringList).builder();
+            mWifiListDialog = new WifiListDialog(this, mSsidNames).builder();
 
             mWifiListDialog.setPositiveButton(new View.OnClickListener() {
                 @Override

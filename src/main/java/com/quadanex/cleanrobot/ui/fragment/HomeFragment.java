@@ -1181,6 +1181,13 @@ public class HomeFragment extends BaseFragment implements NetChangeBroadcast.Net
 
     }
 
+    // This mHandler hides BaseFragment's, where dismissLoadingDialog removes the timeout.
+    @Override
+    protected void dismissLoadingDialog() {
+        mHandler.removeMessages(MSG_TIME_OUT);
+        super.dismissLoadingDialog();
+    }
+
     private Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {

@@ -207,6 +207,13 @@ public class HomeNewFragment extends BaseFragment implements NetChangeBroadcast.
     private boolean mIsAuto;
     private long mRecTime = 0;
 
+    // This mHandler hides BaseFragment's, where dismissLoadingDialog removes the timeout.
+    @Override
+    protected void dismissLoadingDialog() {
+        mHandler.removeMessages(MSG_TIME_OUT);
+        super.dismissLoadingDialog();
+    }
+
     private Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
@@ -2288,8 +2295,8 @@ public class HomeNewFragment extends BaseFragment implements NetChangeBroadcast.
         params.add("" + AppCache.did);
         params.add("" + MODE_CLEAN_START);
 
-        // Every start command carries the device id and MODE_CLEAN_START. Modes not listed, such
-        // as manual, send nothing.
+        // Start commands carry the device id and MODE_CLEAN_START (spot: the map id, action and
+        // target point). Modes not listed, such as manual, send nothing.
         switch (mCurrentMode) {
             case CLEAN_MODE_AUTO:
             case CLEAN_MODE_WALL:
@@ -2321,7 +2328,7 @@ public class HomeNewFragment extends BaseFragment implements NetChangeBroadcast.
                     poseParams.add("" + coordsPose[0]);
                     poseParams.add("" + coordsPose[1]);
                     poseParams.add("0");
-                    NativeCallerImpl.getInstance().invokeNative(context, 3503, params);
+                    NativeCallerImpl.getInstance().invokeNative(context, 3503, poseParams);
                 }
                 break;
             case CLEAN_MODE_SCRUBBING:
@@ -2403,7 +2410,7 @@ public class HomeNewFragment extends BaseFragment implements NetChangeBroadcast.
                     poseParams.add("" + coordsPose[0]);
                     poseParams.add("" + coordsPose[1]);
                     poseParams.add("0");
-                    NativeCallerImpl.getInstance().invokeNative(context, 3503, params);
+                    NativeCallerImpl.getInstance().invokeNative(context, 3503, poseParams);
                 }
                 break;
             case CLEAN_MODE_AUTO:
@@ -2442,7 +2449,7 @@ public class HomeNewFragment extends BaseFragment implements NetChangeBroadcast.
                     poseParams.add("" + coordsPose[0]);
                     poseParams.add("" + coordsPose[1]);
                     poseParams.add("0");
-                    NativeCallerImpl.getInstance().invokeNative(context, 3503, params);
+                    NativeCallerImpl.getInstance().invokeNative(context, 3503, poseParams);
                 }
                 break;
             case CLEAN_MODE_AUTO:
@@ -2480,7 +2487,7 @@ public class HomeNewFragment extends BaseFragment implements NetChangeBroadcast.
                 poseParams.add("1100.0");
                 poseParams.add("1100.0");
                 poseParams.add("0");
-                NativeCallerImpl.getInstance().invokeNative(context, 3503, params);
+                NativeCallerImpl.getInstance().invokeNative(context, 3503, poseParams);
                 break;
             case CLEAN_MODE_AUTO:
             case CLEAN_MODE_WALL:

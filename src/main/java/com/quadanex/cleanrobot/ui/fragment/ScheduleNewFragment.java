@@ -79,8 +79,8 @@ public class ScheduleNewFragment extends BaseFragment implements PlanListNewAdap
         } else {
             dismissLoadingDialog();
             // Hiding closes the request's dialog and resets any swiped-open row.
-            SwipeLayoutManager.getInstance().clearCurrentLayout();
             SwipeLayoutManager.getInstance().closeCurrentLayout();
+            SwipeLayoutManager.getInstance().clearCurrentLayout();
         }
     }
 

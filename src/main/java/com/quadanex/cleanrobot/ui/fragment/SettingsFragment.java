@@ -1,6 +1,5 @@
 package com.quadanex.cleanrobot.ui.fragment;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -76,7 +75,6 @@ public class SettingsFragment extends BaseFragment {
 	private ImageView mBackImage;
 
 	private RobotDialog mRobotDialog;//自定义的dialog
-	private Dialog mLoadingDialog;//等待dialog
 
 	private int mTimezone;
 	private SimpleDateFormat mSimpleDateFormat;
@@ -302,7 +300,7 @@ public class SettingsFragment extends BaseFragment {
 				// so mSettingType, set just before sending, decides which switch to flip. The
 				// switch is toggled rather than set, because it still shows the state from before
 				// the request.
-				case 3025://更改历史地图、地毯增强
+				case 3027://更改历史地图、地毯增强
 					mActivity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
@@ -335,7 +333,7 @@ public class SettingsFragment extends BaseFragment {
 							}else{
 								RobotToast.getInsance().show(mContext.getString(R.string.set_failed));
 							}
-							// Any 3025 reply resets the type, so a later reply with no pending
+							// Any 3027 reply resets the type, so a later reply with no pending
 							// request changes no switch.
 							mSettingType = TYPE_DEFAULT;
 						}
@@ -473,7 +471,7 @@ public class SettingsFragment extends BaseFragment {
 					SerializUtil.deleteCacheFile(mContext, "planTimeFile");
 					// The post-reset values are written first so that initData below reads them.
 					// getData then selects the device again and refreshes the time.
-					SharedPreferenceUtil.clearCache(mContext, "cleanRobot", "ecoMode", 1);
+					SharedPreferenceUtil.saveToCache(mContext, "cleanRobot", "ecoMode", 1);
 					SharedPreferenceUtil.saveToCache(mContext, "cleanRobot", "voiceMode", 1);
 					SharedPreferenceUtil.saveToCache(mContext, "cleanRobot", "volume", 10);
 					SharedPreferenceUtil.saveToCache(mContext, "cleanRobot", "brokenEnable", 1);
@@ -625,7 +623,7 @@ public class SettingsFragment extends BaseFragment {
      * 地毯增强
      */
     private void setCarpetTurbo() {
-        // The type must be set before sending, because the 3025 handler reads it to pick the
+        // The type must be set before sending, because the 3027 handler reads it to pick the
         // switch.
         mSettingType = TYPE_CARPET_TURBO;
         if (!mCarpetTurboSwitch.isChecked()) {
@@ -715,8 +713,7 @@ public class SettingsFragment extends BaseFragment {
 	private void setHistoryMapEnable(boolean enable){
         LogUtils.i(TAG, "setHistoryMapEnable : " + enable);
         List list = NativeCallerImpl.getInstance().getListParams();
-        // "7" selects the history-map setting within 3027, and "6" selects carpet turbo. Both
-        // replies arrive as 3025.
+        // "7" selects the history-map setting within 3027, and "6" selects carpet turbo.
         list.add("7");
         if (enable) {
             list.add("1");

@@ -81,8 +81,9 @@ public class UserManualFragment extends BaseFragment {
 	}
 
 	private String getPDFName() {
-		// Language types 3–7 map to es, de, fr, pt and it, and any other type falls back to en.
-		// For example, type 5 with mType 2 gives "user_manual_fr.pdf".
+		// A language picked in UserManualsFragment wins; otherwise language types 3–7 map to es,
+		// de, fr, pt and it, and any other type falls back to en. For example, type 5 with mType 2
+		// gives "user_manual_fr.pdf".
 		int type = LanguageUtil.getLanguageType();
 
 		String lan = "en";
@@ -102,6 +103,9 @@ public class UserManualFragment extends BaseFragment {
 			case 7:
 				lan = "it";
 				break;
+		}
+		if (mLanguage != null) {
+			lan = mLanguage;
 		}
 
 		if (mType == 2) {

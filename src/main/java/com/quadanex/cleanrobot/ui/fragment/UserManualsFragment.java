@@ -97,8 +97,7 @@ public class UserManualsFragment extends BaseFragment {
 
 	private void startUserManualFragment(String name) {
 		UserManualFragment fragment = new UserManualFragment();
-		// setType is not called, so the opened fragment keeps mType 0 and shows the web page
-		// branch.
+		fragment.setType(HelpFragment.TYPE_USER_MANUALS);
 		fragment.setLanguage(name);
 		((ActivityMain)mActivity).startFragment(this, fragment);
 	}

@@ -39,7 +39,7 @@ public class ActivityVerification extends BaseActivity {
     private int pageType;
     private String account;
     private String psw;
-    private String code;
+    private String code = "";
     private int mCount = 60;
     private Timer mTimer;
     private TimerTask mTask;
