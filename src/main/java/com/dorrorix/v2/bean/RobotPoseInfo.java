@@ -5,27 +5,12 @@ import java.nio.ByteBuffer;
 /**
  * Robot pose in metres and radians: float x, y, phi and int32 update (0 breaks the cover track).
  */
-public class RobotPoseInfo {
-    private final float mPoseX, mPoseY, mPosePhi;
+public class RobotPoseInfo extends RobotChargeInfo {
     private final int mUpdate;
 
     public RobotPoseInfo(ByteBuffer buffer) {
-        mPoseX = buffer.getFloat();
-        mPoseY = buffer.getFloat();
-        mPosePhi = buffer.getFloat();
+        super(buffer);
         mUpdate = buffer.getInt();
-    }
-
-    public float getPoseX() {
-        return mPoseX;
-    }
-
-    public float getPoseY() {
-        return mPoseY;
-    }
-
-    public float getPosePhi() {
-        return mPosePhi;
     }
 
     public int getUpdate() {
@@ -34,6 +19,6 @@ public class RobotPoseInfo {
 
     @Override
     public String toString() {
-        return "RobotPoseInfo{" + mPoseX + ", " + mPoseY + ", " + mPosePhi + ", update " + mUpdate + "}";
+        return "RobotPoseInfo{" + getPoseX() + ", " + getPoseY() + ", " + getPosePhi() + ", update " + mUpdate + "}";
     }
 }
