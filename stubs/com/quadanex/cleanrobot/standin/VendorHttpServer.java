@@ -4,6 +4,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.quadanex.cleanrobot.utils.UrlInfo;
+import com.quadanex.cleanrobot.utils.VersionUtil;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -49,20 +50,6 @@ public class VendorHttpServer {
         return LOG_REPORTS;
     }
 
-    /** Compares the digits of two versions part by part ("V1.2.38" < "1.2.40"); missing parts count as 0. */
-    public static int compareVersion(String a, String b) {
-        String[] x = a.replaceAll("[^0-9.]", "").split("\\."), y = b.replaceAll("[^0-9.]", "").split("\\.");
-        for (int i = 0; i < Math.max(x.length, y.length); i++) {
-            int d = Integer.compare(part(x, i), part(y, i));
-            if (d != 0) return d;
-        }
-        return 0;
-    }
-
-    private static int part(String[] v, int i) {
-        return i < v.length && !v[i].isEmpty() ? Integer.parseInt(v[i]) : 0;
-    }
-
     /** Body {packageType, version (code), ...}: the newest package when the app is older. */
     private static void appUpgrade(HttpExchange ex) throws IOException {
         JsonObject req = JsonParser.parseString(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
@@ -95,7 +82,7 @@ public class VendorHttpServer {
             return;
         }
         JsonObject rsp = new JsonObject();
-        rsp.addProperty("packageVersion", compareVersion(version, firmwareVersion) < 0 ? firmwareVersion : "");
+        rsp.addProperty("packageVersion", VersionUtil.compare(version, firmwareVersion) < 0 ? firmwareVersion : "");
         answer(ex, 200, rsp.toString());
     }
 
