@@ -63,12 +63,17 @@ public final class AppDriver {
     /** Starts the app and logs in through the login screen; the caller awaits where it leads. */
     public static AppDriver login(String account, String password) throws java.io.IOException {
         AppDriver app = start();
-        app.await(ActivityLogin.class);
-        app.type(R.id.login_account_edit, account);
-        app.type(R.id.login_password_edit, password);
-        ((CheckBox) app.current().findViewById(R.id.cb_login_read_agreement)).setChecked(true);
-        app.click(R.id.login_login_btn);
+        app.logIn(account, password);
         return app;
+    }
+
+    /** Waits for the login screen, fills it in, accepts the agreement and presses log in. */
+    public void logIn(String account, String password) {
+        await(ActivityLogin.class);
+        type(R.id.login_account_edit, account);
+        type(R.id.login_password_edit, password);
+        ((CheckBox) current().findViewById(R.id.cb_login_read_agreement)).setChecked(true);
+        click(R.id.login_login_btn);
     }
 
     private void open(Intent intent) {

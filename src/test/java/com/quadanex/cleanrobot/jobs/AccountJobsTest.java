@@ -44,14 +44,6 @@ public class AccountJobsTest {
         return ((TextView) app.current().findViewById(id)).getText().toString();
     }
 
-    private static void logIn(AppDriver app, String account, String password) {
-        app.await(ActivityLogin.class);
-        app.type(R.id.login_account_edit, account);
-        app.type(R.id.login_password_edit, password);
-        ((CheckBox) app.current().findViewById(R.id.cb_login_read_agreement)).setChecked(true);
-        app.click(R.id.login_login_btn);
-    }
-
     private static String wrong(String code) {
         return code.substring(0, 5) + (char) ('0' + (code.charAt(5) - '0' + 1) % 10);
     }
@@ -65,16 +57,16 @@ public class AccountJobsTest {
     @Test
     public void logInShowsEachErrorThenReachesMain() throws Exception {
         AppDriver app = AppDriver.start();
-        logIn(app, "", PSW);
+        app.logIn("", PSW);
         assertFalse(app.current().findViewById(R.id.login_login_btn).isEnabled());
         app.current().findViewById(R.id.login_account_edit).requestFocus();
         app.current().findViewById(R.id.login_password_edit).requestFocus();
         app.awaitText(s(R.string.login_invalid_email));
-        logIn(app, DEMO, "wrong-one");
+        app.logIn(DEMO, "wrong-one");
         app.awaitText(s(R.string.login_error_psw));
-        logIn(app, "nobody@quadanex.example", PSW);
+        app.logIn("nobody@quadanex.example", PSW);
         app.awaitText(s(R.string.login_user_not_exists));
-        logIn(app, DEMO, PSW);
+        app.logIn(DEMO, PSW);
         app.await(ActivityMain.class);
     }
 
@@ -83,7 +75,7 @@ public class AccountJobsTest {
         AppDriver app = AppDriver.start();
         app.await(ActivityLogin.class);
         ((CheckBox) app.current().findViewById(R.id.login_user_agreement_check_box)).setChecked(true);
-        logIn(app, DEMO, PSW);
+        app.logIn(DEMO, PSW);
         app.await(ActivityMain.class);
         app.click(R.id.main_profile_layout);
         app.click(R.id.profile_logout_image);
@@ -118,7 +110,7 @@ public class AccountJobsTest {
         app.type(R.id.verification_code_edit, NativeCaller.lastCode(account));
         app.await(ActivityLogin.class);
         assertEquals(s(R.string.login_register_success), ShadowToast.getTextOfLatestToast());
-        logIn(app, account, NEW_PSW);
+        app.logIn(account, NEW_PSW);
         app.await(ActivityDeviceNone.class);
     }
 
@@ -126,10 +118,10 @@ public class AccountJobsTest {
     public void forgottenPasswordIsResetWithTheMailedCode() throws Exception {
         AppDriver app = AppDriver.start();
         for (int i = 0; i < 5; i++) {
-            logIn(app, DEMO, "wrong-" + i);
+            app.logIn(DEMO, "wrong-" + i);
             app.awaitText(s(R.string.login_error_psw));
         }
-        logIn(app, DEMO, PSW);
+        app.logIn(DEMO, PSW);
         app.awaitText(s(R.string.login_error_too_many_times));
         app.click(R.id.login_forget_psw);
         app.await(ActivityForgetPsw.class);
@@ -150,9 +142,9 @@ public class AccountJobsTest {
             }
         }
         app.await(ActivityLogin.class);
-        logIn(app, DEMO, PSW);
+        app.logIn(DEMO, PSW);
         app.awaitText(s(R.string.login_error_psw));
-        logIn(app, DEMO, NEW_PSW);
+        app.logIn(DEMO, NEW_PSW);
         app.await(ActivityMain.class);
     }
 
@@ -186,7 +178,7 @@ public class AccountJobsTest {
             }
         }
         app.await(ActivityLogin.class);
-        logIn(app, DEMO, NEW_PSW);
+        app.logIn(DEMO, NEW_PSW);
         app.await(ActivityMain.class);
     }
 
@@ -199,7 +191,7 @@ public class AccountJobsTest {
         app.await(ActivityLogin.class);
         app.awaitText(s(R.string.login_delete_account_success));
         app.click(s(R.string.ok));
-        logIn(app, DEMO, PSW);
+        app.logIn(DEMO, PSW);
         app.awaitText(s(R.string.login_user_not_exists));
     }
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertEquals;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.CheckBox;
 import android.widget.FrameLayout;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -17,7 +16,6 @@ import com.quadanex.cleanrobot.AppDriver;
 import com.quadanex.cleanrobot.R;
 import com.quadanex.cleanrobot.nativecaller.NativeCaller;
 import com.quadanex.cleanrobot.nativecaller.StubRobot;
-import com.quadanex.cleanrobot.ui.login.ActivityLogin;
 import com.quadanex.cleanrobot.utils.AppCache;
 
 import org.junit.Test;
@@ -33,11 +31,7 @@ public class ControlV1JobsTest {
     private AppDriver home() throws Exception {
         AppDriver app = AppDriver.start();
         NativeCaller.own(1003, AppDriver.DEMO_ACCOUNT);
-        app.await(ActivityLogin.class);
-        app.type(R.id.login_account_edit, AppDriver.DEMO_ACCOUNT);
-        app.type(R.id.login_password_edit, AppDriver.DEMO_PASSWORD);
-        ((CheckBox) app.current().findViewById(R.id.cb_login_read_agreement)).setChecked(true);
-        app.click(R.id.login_login_btn);
+        app.logIn(AppDriver.DEMO_ACCOUNT, AppDriver.DEMO_PASSWORD);
         app.await("home with a map", () -> app.describe().startsWith("ActivityMain / HomeFragment") && map(app).isMapInitialized());
         return app;
     }
