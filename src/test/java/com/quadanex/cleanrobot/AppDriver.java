@@ -114,11 +114,20 @@ public final class AppDriver {
         }
     }
 
-    /** Idles the main looper, follows started activities and drops finished ones. */
+    /** Idles the main looper, follows started activities in the order they were started and drops finished ones. */
     public void step() {
         shadowOf(Looper.getMainLooper()).idle();
+        List<Intent> started = new ArrayList<>();
         Intent next;
-        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+        while (true) {
+            int end = started.size();
+            while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+                started.add(end, next); // Robolectric hands out the newest first
+            }
+            if (started.isEmpty()) {
+                break;
+            }
+            next = started.remove(0);
             if (next.getComponent() != null) {
                 open(next);
             }
@@ -134,6 +143,11 @@ public final class AppDriver {
         if (dropped && !mStack.isEmpty()) {
             mStack.get(mStack.size() - 1).start().resume();
         }
+    }
+
+    /** How many of the followed activities are of the given class. */
+    public long count(Class<? extends Activity> cls) {
+        return mStack.stream().filter(c -> cls.isInstance(c.get())).count();
     }
 
     public Activity current() {

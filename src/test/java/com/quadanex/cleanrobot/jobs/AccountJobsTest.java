@@ -22,6 +22,7 @@ import com.quadanex.cleanrobot.ui.login.ActivityRegister;
 import com.quadanex.cleanrobot.ui.login.ActivityReset;
 import com.quadanex.cleanrobot.ui.login.ActivityVerification;
 import com.quadanex.cleanrobot.ui.main.ActivityMain;
+import com.quadanex.cleanrobot.utils.SharedPreferenceUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -77,6 +78,7 @@ public class AccountJobsTest {
         ((CheckBox) app.current().findViewById(R.id.login_user_agreement_check_box)).setChecked(true);
         app.logIn(DEMO, PSW);
         app.await(ActivityMain.class);
+        String user = SharedPreferenceUtil.getFromCache(app.current(), "user_info", "user");
         app.click(R.id.main_profile_layout);
         app.click(R.id.profile_logout_image);
         app.click(s(R.string.ok));
@@ -84,6 +86,11 @@ public class AccountJobsTest {
         assertEquals(DEMO, text(app, R.id.login_account_edit));
         assertEquals(PSW, text(app, R.id.login_password_edit));
         AppDriver.restart().await(ActivityLogin.class);
+        // A phone that kept the user finds its session ended in the cloud, and gets one login screen.
+        SharedPreferenceUtil.saveToCache(app.current(), "user_info", "user", user);
+        AppDriver other = AppDriver.restart();
+        other.await(ActivityLogin.class);
+        assertEquals(1, other.count(ActivityLogin.class));
     }
 
     @Test

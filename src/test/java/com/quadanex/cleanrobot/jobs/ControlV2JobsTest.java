@@ -2,6 +2,7 @@ package com.quadanex.cleanrobot.jobs;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.view.MotionEvent;
 import android.widget.GridView;
@@ -99,6 +100,9 @@ public class ControlV2JobsTest {
         mode(app, AREA);
         app.await("area read back", () -> api(app).getAreaNumber(false) == 1);
         assertArrayEquals(drawn, api(app).getAreaData().get(0), 1e-4f);
+        // Areas read back when the editor opens start no clean and leave the editor open.
+        assertEquals(35, workMode());
+        assertTrue(app.current().findViewById(R.id.home_add_area_layout).isShown());
     }
 
     @Test

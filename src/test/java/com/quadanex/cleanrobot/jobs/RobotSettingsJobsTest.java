@@ -219,11 +219,21 @@ public class RobotSettingsJobsTest {
     }
 
     @Test
-    public void deletingTheLastRobotLeadsToTheNoRobotScreen() throws Exception {
-        settings();
+    public void deletingTheRobotInUseMovesToTheOtherThenTheLastLeadsToTheNoRobotScreen() throws Exception {
+        login();
+        NativeCaller.own(1002, AppDriver.DEMO_ACCOUNT);
+        NativeCaller.own(DID, AppDriver.DEMO_ACCOUNT);
+        robots();
+        app.click(row(0, R.id.devices_item_layout));
+        app.awaitText("GMT");
+        confirm(R.id.setting_delete_layout);
+        app.await("1002 in use", () -> AppCache.did == 1002 && shadowOf(((ImageView) row(0, R.id.devices_select_image))
+                .getDrawable()).getCreatedFromResId() == R.drawable.ic_tick_radioactive);
+        assertEquals(0, robot("owner"));
+        app.click(row(0, R.id.devices_item_layout));
+        app.awaitText("GMT");
         confirm(R.id.setting_delete_layout);
         app.await(ActivityDeviceNone.class);
-        assertEquals(0, robot("owner"));
     }
 
     @Test

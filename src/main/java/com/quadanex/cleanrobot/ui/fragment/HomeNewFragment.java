@@ -410,6 +410,7 @@ public class HomeNewFragment extends BaseFragment implements NetChangeBroadcast.
                 } catch (Exception e) {
                     LogUtils.e(TAG, "doParseAreaInfo", e);
                 }
+                mIsAuto = false;
                 break;
             case 3501:
                 dismissLoadingDialog();
@@ -420,6 +421,7 @@ public class HomeNewFragment extends BaseFragment implements NetChangeBroadcast.
                 } catch (Exception e) {
                     LogUtils.e(TAG, "doParseWallData", e);
                 }
+                mIsAuto = false;
                 break;
 
             // These replies only end the loading dialog started before the request.
@@ -2607,8 +2609,8 @@ public class HomeNewFragment extends BaseFragment implements NetChangeBroadcast.
 
     private void saveAreaMap(boolean auto) {
         LogUtils.i(TAG, "saveAreaMap isAuto : " + auto);
-        // This flag is stored before any early return. The 3501/3502 reply handlers read it to
-        // decide whether to leave edit mode and start cleaning.
+        // This flag is stored before any early return. The next 3501/3502 reply handler reads it to
+        // decide whether to leave edit mode and start cleaning, then clears it.
         mIsAuto = auto;
 
         if (mRobotMapApi.getGlobalView() == null) {
@@ -2694,13 +2696,14 @@ public class HomeNewFragment extends BaseFragment implements NetChangeBroadcast.
     }
 
     private void setAreaInfoResult() {
+        final boolean auto = mIsAuto;
         mActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (mResponse.getResult() == 0) {
-                    LogUtils.i(TAG, "setAreaInfoResult mIsAuto : " + mIsAuto);
+                    LogUtils.i(TAG, "setAreaInfoResult mIsAuto : " + auto);
 
-                    if (!mIsAuto) {
+                    if (!auto) {
                         return;
                     }
 

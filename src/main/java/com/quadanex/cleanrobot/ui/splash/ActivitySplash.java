@@ -48,9 +48,10 @@ public class ActivitySplash extends BaseActivity {
         if (rs_cmd != 2012 || mResponse == null) {
             return;
         }
-        if (mResponse.getResult() == 0) {
+        int result = mResponse.getResult();
+        if (result == 0) {
             getDeviceList();
-        } else {
+        } else if (result != 10006 && result != 10007 && result != 10019) { // those open login through accountExpired()
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
