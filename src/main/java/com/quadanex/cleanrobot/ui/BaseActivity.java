@@ -250,8 +250,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
 
     // These three results log the user out. The command switch below still runs for the same
     // reply.
-    if (mResponse.getResult() == 10007 || mResponse.getResult() == 10019
-        || mResponse.getResult() == 10006) {
+    if (isSessionEnded(mResponse.getResult())) {
       accountExpired();
     }
 
@@ -438,6 +437,11 @@ public abstract class BaseActivity extends AppCompatActivity implements
         showUserKickoutDialog();
       }
     });
+  }
+
+  /** The results that end the session: the reply handler then calls accountExpired(). */
+  protected static boolean isSessionEnded(int result) {
+    return result == 10007 || result == 10019 || result == 10006;
   }
 
   /**

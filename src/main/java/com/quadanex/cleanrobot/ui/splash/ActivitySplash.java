@@ -48,10 +48,9 @@ public class ActivitySplash extends BaseActivity {
         if (rs_cmd != 2012 || mResponse == null) {
             return;
         }
-        int result = mResponse.getResult();
-        if (result == 0) {
+        if (mResponse.getResult() == 0) {
             getDeviceList();
-        } else if (result != 10006 && result != 10007 && result != 10019) { // those open login through accountExpired()
+        } else if (!isSessionEnded(mResponse.getResult())) { // accountExpired() opens login for those
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
