@@ -29,7 +29,7 @@ import java.util.Map;
 /** The demo robot 1001 has memory-map firmware, so the control tab is HomeNewFragment (map v2). */
 @RunWith(RobolectricTestRunner.class)
 public class ControlV2JobsTest {
-    private static final int AUTO = 0, AREA = 6, SPOT = 8;
+    private static final int AUTO = 0, AREA = 6, WALL = 7, SPOT = 8;
 
     /** Logs in, passes the first-clean tip and waits for the robot's map; the GL surface is taken as 1000 px square. */
     private static AppDriver home() throws Exception {
@@ -87,6 +87,14 @@ public class ControlV2JobsTest {
     @Test
     public void areaSavedIsReadBackAndCleanedThenStopReturnsToIdle() throws Exception {
         AppDriver app = home();
+        // Clean in the wall editor with no walls saves nothing and starts the clean; once it is
+        // stopped, the area editor below must still open and stay open.
+        mode(app, WALL);
+        app.await("wall editor", () -> app.current().findViewById(R.id.home_add_area_layout).isShown());
+        app.click("Clean");
+        app.awaitText("Cleaning");
+        app.click("Stop");
+        app.await("paused", () -> workMode() != 1);
         mode(app, AREA);
         app.await("area editor", () -> app.current().findViewById(R.id.home_add_area_layout).isShown());
         assertEquals(35, workMode());

@@ -2609,9 +2609,6 @@ public class HomeNewFragment extends BaseFragment implements NetChangeBroadcast.
 
     private void saveAreaMap(boolean auto) {
         LogUtils.i(TAG, "saveAreaMap isAuto : " + auto);
-        // This flag is stored before any early return. The next 3501/3502 reply handler reads it to
-        // decide whether to leave edit mode and start cleaning, then clears it.
-        mIsAuto = auto;
 
         if (mRobotMapApi.getGlobalView() == null) {
             return;
@@ -2668,6 +2665,9 @@ public class HomeNewFragment extends BaseFragment implements NetChangeBroadcast.
             LogUtils.i(TAG, "saveAreaMap -> Area type  =" + Arrays.toString(type));
             LogUtils.i(TAG, "saveAreaMap -> Area data  =" + Arrays.toString(floatArray));
 
+            // The flag is set only when a save is sent. Its 3501/3502 reply handler reads it to
+            // decide whether to leave edit mode and start cleaning, then clears it.
+            mIsAuto = auto;
             showLoadingDialog();
             mHandler.sendEmptyMessageDelayed(MSG_TIME_OUT, TIME_OUT);
 
