@@ -147,7 +147,7 @@ public class PlanListAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 // The new switch state reaches info and the listener only while connected.
-                // Otherwise only a toast is shown.
+                // Otherwise the switch is set back to the plan's state and a toast is shown.
                 if (NativeCaller.NetConnctStatus()){
                     Switch switchButton = (Switch)v;
                     int enable = 0;
@@ -159,6 +159,7 @@ public class PlanListAdapter extends BaseAdapter {
                         mListener.onItemChange(info);
                     }
                 }else {
+                    ((Switch) v).setChecked(info.getEnable() == 1);
                     RobotToast.getInsance().show(mContext.getString(R.string.please_check_net));
                 }
             }

@@ -1,9 +1,11 @@
 package com.quadanex.cleanrobot.jobs;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
@@ -12,15 +14,22 @@ import android.widget.Switch;
 
 import com.quadanex.cleanrobot.AppDriver;
 import com.quadanex.cleanrobot.R;
+import com.quadanex.cleanrobot.adapter.PlanListAdapter;
 import com.quadanex.cleanrobot.adapter.SelectListAdapter;
+import com.quadanex.cleanrobot.bean.PlanTimeInfo;
+import com.quadanex.cleanrobot.nativecaller.NativeCaller;
 import com.quadanex.cleanrobot.ui.main.ActivityMain;
 import com.quadanex.cleanrobot.utils.Utils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScheduleJobsTest {
@@ -70,6 +79,11 @@ public class ScheduleJobsTest {
         app = scheduleTab(AppDriver.restart());
         app.awaitText(Utils.getFormatTime(app.current(), 8, 30));
         assertFalse(((Switch) app.current().findViewById(R.id.plan_item_switch)).isChecked());
+        // A save or a fetch that the robot refuses (it is off) closes the loading dialog.
+        NativeCaller.setOnline(1001, false);
+        app.click(R.id.plan_item_switch_layout);
+        app.await("the refused save's dialog closed", () -> !ShadowDialog.getLatestDialog().isShowing());
+        NativeCaller.setOnline(1001, true);
 
         View row = ((ListView) app.current().findViewById(R.id.schedule_plans_list_view)).getChildAt(0);
         touch(row, MotionEvent.ACTION_DOWN, 200, 20);
@@ -80,5 +94,22 @@ public class ScheduleJobsTest {
         app.click(R.id.tv_delete);
         app.click(app.current().getString(R.string.ok));
         app.awaitText(none);
+        NativeCaller.setOnline(1001, false);
+        app.click(R.id.main_profile_layout);
+        app.click(R.id.main_schedule_layout);
+        app.await("the refused fetch's dialog closed", () -> !ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void planSwitchTappedOfflineKeepsThePlansState() {
+        PlanTimeInfo plan = new PlanTimeInfo();
+        plan.setEnable(1);
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        NativeCaller.SetNetStatus(0, "", ""); // the phone has no network
+        View row = new PlanListAdapter(activity, new ArrayList<>(Collections.singletonList(plan))).getView(0, null, null);
+        Switch enabled = row.findViewById(R.id.list_switch_button);
+        enabled.performClick();
+        assertEquals(1, plan.getEnable());
+        assertTrue(enabled.isChecked());
     }
 }

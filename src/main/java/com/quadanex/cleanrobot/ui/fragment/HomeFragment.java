@@ -2368,6 +2368,7 @@ public class HomeFragment extends BaseFragment implements NetChangeBroadcast.Net
     }
 
     private void setAreaInfoResult() {
+        final int result = mResponse.getResult();
         mActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -2375,7 +2376,7 @@ public class HomeFragment extends BaseFragment implements NetChangeBroadcast.Net
                 // The save succeeded. The stored regions or walls are read back so the map redraws
                 // them, then the matching run starts: 3009 for area, 3010 for auto with walls.
                 // Editing ends either way.
-                if (mResponse.getResult() == 0) {
+                if (result == 0) {
                     mRobotMapApi.setCurrentCleanMode(mCurrentMode, false);
                     if (mCurrentMode == CLEAN_MODE_AREA) {
                         NativeCaller.DeviceGetAreaCleanInfo();

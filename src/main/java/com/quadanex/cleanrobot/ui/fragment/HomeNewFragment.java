@@ -497,6 +497,7 @@ public class HomeNewFragment extends BaseFragment implements NetChangeBroadcast.
         int repeatClean = statusInfo.getRepeatClean();
         int faultType = statusInfo.getFaultType();
         int faultCode = statusInfo.getFaultCode();
+        mPreFaultCode = faultCode;
 
         refreshStatus(cleanTime, battery, cleanSize, chargeStatus, workingMode, cleanPreference, repeatClean);
         handleWarn(faultType, faultCode);
@@ -1128,6 +1129,7 @@ public class HomeNewFragment extends BaseFragment implements NetChangeBroadcast.
             mResponse.getInfo().get("map_head_id").getAsInt();
             final int type = mResponse.getInfo().get("type").getAsInt();
             final int faultCode = mResponse.getInfo().get("faultCode").getAsInt();
+            mPreFaultCode = faultCode;
             refreshStatus(cleanTime, battery, cleanSize, chargeStatus, workingMode, cleanPreference, repeatClean);
             handleWarn(type, faultCode);
         } catch (Exception e) {
@@ -2697,10 +2699,11 @@ public class HomeNewFragment extends BaseFragment implements NetChangeBroadcast.
 
     private void setAreaInfoResult() {
         final boolean auto = mIsAuto;
+        final int result = mResponse.getResult();
         mActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (mResponse.getResult() == 0) {
+                if (result == 0) {
                     LogUtils.i(TAG, "setAreaInfoResult mIsAuto : " + auto);
 
                     if (!auto) {

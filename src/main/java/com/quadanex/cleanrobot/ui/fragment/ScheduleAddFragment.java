@@ -375,7 +375,7 @@ public class ScheduleAddFragment extends BaseFragment {
         long value = System.currentTimeMillis();
         int inti = r.nextInt((int) Math.pow(2, 8));
         short shortDate = (short) value;
-        int id = (inti << 16) | shortDate;
+        int id = (inti << 16) | (shortDate & 0xFFFF);
 
         com.dorrorix.v1.utils.LogUtils.i(TAG, "getRandomId : " + Math.abs(id));
         return Math.abs(id);

@@ -30,7 +30,9 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
+import java.util.Queue;
 import java.util.Random;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * 时间设定 Fragment
@@ -47,6 +49,8 @@ public class ScheduleFragment extends BaseFragment implements PlanListAdapter.On
     private PlanListAdapter mPlanAdapter;
     private List<PlanTimeInfo> mPlanTimeList;
     private PlanTimeInfo mPlanTimeInfo;
+    /** Plans sent and not answered yet, in send order: each 3018 reply answers the oldest. */
+    private final Queue<PlanTimeInfo> mSentPlans = new ConcurrentLinkedQueue<PlanTimeInfo>();
 
     /**
      * Index of the row waiting to be deleted. It is read when the dialog is confirmed and again
@@ -141,8 +145,13 @@ public class ScheduleFragment extends BaseFragment implements PlanListAdapter.On
         }
         switch (eventId) {
             case 3018:
-                if (mResponse.getResult() != 0) {
-                    savePlan(mPlanTimeInfo);
+                // A rejected plan is sent once more; mPlanTimeInfo holds it until that retry is answered.
+                PlanTimeInfo sent = mSentPlans.poll();
+                if (mResponse.getResult() != 0 && sent != mPlanTimeInfo) {
+                    mPlanTimeInfo = sent;
+                    savePlan(sent);
+                } else if (sent == mPlanTimeInfo) {
+                    mPlanTimeInfo = null;
                 }
                 break;
             case 3020:
@@ -213,8 +222,8 @@ public class ScheduleFragment extends BaseFragment implements PlanListAdapter.On
             return;
         }
 
-        // Remembers the most recent plan so the 3018 handler can send it again.
-        mPlanTimeInfo = planTimeInfo;
+        // Queued so that the 3018 reply answering this save can send this plan again.
+        mSentPlans.add(planTimeInfo);
 
         int taskId = planTimeInfo.getOrderId();
         if (taskId == 0) { // 如果没有taskID，则生成一个taskID
@@ -284,9 +293,9 @@ public class ScheduleFragment extends BaseFragment implements PlanListAdapter.On
         Random random = new Random();
         long time = System.currentTimeMillis();
         int r = random.nextInt((int) Math.pow(2, 8));
-        // Example with bit 15 of the time clear: r = 3 and low bits 0x1234 give 0x31234 (201268).
+        // Example: r = 3 and low bits 0x1234 give 0x31234 (201268).
         // Math.abs keeps the returned id non-negative.
-        int id = r << 16 | (short)time;
+        int id = r << 16 | (int) (time & 0xFFFF);
         LogUtils.i(TAG, "getRandomId : " + Math.abs(id));
         return Math.abs(id);
     }
@@ -294,7 +303,6 @@ public class ScheduleFragment extends BaseFragment implements PlanListAdapter.On
     private void removeData() {
         LogUtils.i(TAG, "onItemDelete position = " + mDeletePosition);
         removePlanTimes();
-        SerializUtil.serializ(mPlanTimeList, mContext, "planTimeFile");
     }
 
     // 更新界面
@@ -333,6 +341,7 @@ public class ScheduleFragment extends BaseFragment implements PlanListAdapter.On
             @Override
             public void run() {
                 mPlanTimeList.remove(mDeletePosition);
+                SerializUtil.serializ(mPlanTimeList, mContext, "planTimeFile");
                 updateView();
             }
         });

@@ -129,6 +129,8 @@ public class ScheduleNewFragment extends BaseFragment implements PlanListNewAdap
                 // view shows the device's state. parseData closes the loading dialog afterwards.
                 if (mResponse.getResult() == 0) {
                     getPlans();
+                } else {
+                    dismissLoadingDialog();
                 }
                 break;
             case 3020:
@@ -142,6 +144,8 @@ public class ScheduleNewFragment extends BaseFragment implements PlanListNewAdap
             case 3022:
                 if (mResponse.getResult() == 0) {
                     parseData();
+                } else {
+                    dismissLoadingDialog();
                 }
                 break;
             case 3511:
@@ -206,11 +210,13 @@ public class ScheduleNewFragment extends BaseFragment implements PlanListNewAdap
         ArrayList<PlanTimeInfo> list = new ArrayList<PlanTimeInfo>();
         try {
             if (mResponse.getInfo() == null) {
+                dismissLoadingDialog();
                 return;
             }
             JsonArray array = mResponse.getInfo().get("devinfo").getAsJsonArray();
             int size = array.size();
             if (size <= 0) {
+                dismissLoadingDialog();
                 return;
             }
             for (JsonElement element : array) {
@@ -326,7 +332,7 @@ public class ScheduleNewFragment extends BaseFragment implements PlanListNewAdap
         Random random = new Random();
         long time = System.currentTimeMillis();
         int r = random.nextInt((int) Math.pow(2, 8));
-        int id = r << 16 | (short) time;
+        int id = r << 16 | (int) (time & 0xFFFF);
         LogUtils.i(TAG, "getRandomId : " + Math.abs(id));
         return Math.abs(id);
     }
@@ -334,7 +340,6 @@ public class ScheduleNewFragment extends BaseFragment implements PlanListNewAdap
     private void removeData() {
         LogUtils.i(TAG, "onItemDelete position = " + mDeletePosition);
         removePlanTimes();
-        SerializUtil.serializ(mPlanTimeList, mContext, "planTimeFile");
     }
 
     // 更新界面
@@ -370,6 +375,7 @@ public class ScheduleNewFragment extends BaseFragment implements PlanListNewAdap
             @Override
             public void run() {
                 mPlanTimeList.remove(mDeletePosition);
+                SerializUtil.serializ(mPlanTimeList, mContext, "planTimeFile");
                 updateView();
             }
         });
