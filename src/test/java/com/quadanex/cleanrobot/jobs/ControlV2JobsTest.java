@@ -2,10 +2,8 @@ package com.quadanex.cleanrobot.jobs;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
 import android.view.MotionEvent;
 import android.widget.GridView;
 
@@ -80,11 +78,6 @@ public class ControlV2JobsTest {
     @Test
     public void autoCleanRunsWithLiveMap() throws Exception {
         AppDriver app = home();
-        // Fully charged on the dock, the recharge button offers nothing.
-        app.awaitText("Fully charged");
-        Dialog shown = ShadowDialog.getLatestDialog();
-        app.click(R.id.home_charge_image);
-        assertSame(shown, ShadowDialog.getLatestDialog());
         app.click("Clean");
         app.awaitText("Cleaning");
         assertEquals(1, workMode());

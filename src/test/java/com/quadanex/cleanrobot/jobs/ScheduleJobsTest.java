@@ -25,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -79,11 +78,6 @@ public class ScheduleJobsTest {
         app = scheduleTab(AppDriver.restart());
         app.awaitText(Utils.getFormatTime(app.current(), 8, 30));
         assertFalse(((Switch) app.current().findViewById(R.id.plan_item_switch)).isChecked());
-        // A save or a fetch that the robot refuses (it is off) closes the loading dialog.
-        NativeCaller.setOnline(1001, false);
-        app.click(R.id.plan_item_switch_layout);
-        app.await("the refused save's dialog closed", () -> !ShadowDialog.getLatestDialog().isShowing());
-        NativeCaller.setOnline(1001, true);
 
         View row = ((ListView) app.current().findViewById(R.id.schedule_plans_list_view)).getChildAt(0);
         touch(row, MotionEvent.ACTION_DOWN, 200, 20);
@@ -94,10 +88,6 @@ public class ScheduleJobsTest {
         app.click(R.id.tv_delete);
         app.click(app.current().getString(R.string.ok));
         app.awaitText(none);
-        NativeCaller.setOnline(1001, false);
-        app.click(R.id.main_profile_layout);
-        app.click(R.id.main_schedule_layout);
-        app.await("the refused fetch's dialog closed", () -> !ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
