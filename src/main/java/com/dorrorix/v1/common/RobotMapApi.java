@@ -2,6 +2,7 @@ package com.dorrorix.v1.common;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.dorrorix.v1.glview.GlobalView;
@@ -63,6 +64,9 @@ public class RobotMapApi {
     public void initMapView(Context mContext, FrameLayout globalMapLayout) {
         if (mGlobalView == null) {
             mGlobalView = new GlobalView(mContext);
+        }
+        if (mGlobalView.getParent() != null) {
+            ((ViewGroup) mGlobalView.getParent()).removeView(mGlobalView);
         }
 
         if (globalMapLayout.getChildCount() != 0) {

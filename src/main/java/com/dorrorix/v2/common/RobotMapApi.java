@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.dorrorix.v2.bean.HistoryPoseInfo;
@@ -83,11 +84,14 @@ public class RobotMapApi {
     private volatile byte[] mCacheGlobal;
 
     /**
-     * The view is made once and becomes the layout's only child.
+     * The view is made once; it leaves its old layout and becomes the new layout's only child.
      */
     public void initMapView(Context context, FrameLayout globalMapLayout) {
         if (mGlobalView == null) {
             mGlobalView = new GlobalView(context);
+        }
+        if (mGlobalView.getParent() != null) {
+            ((ViewGroup) mGlobalView.getParent()).removeView(mGlobalView);
         }
         globalMapLayout.removeAllViews();
         globalMapLayout.addView(mGlobalView);

@@ -121,4 +121,11 @@ public class RobotMapApiTest {
         send(4001, map(2, 1, new byte[]{1, 1}));
         assertTrue(api.isMapInitialized());
     }
+
+    @Test
+    public void viewMovesToNewLayout() {
+        FrameLayout layout = new FrameLayout(RuntimeEnvironment.getApplication());
+        api.initMapView(RuntimeEnvironment.getApplication(), layout);
+        assertSame(layout, api.getGlobalView().getParent());
+    }
 }

@@ -123,4 +123,11 @@ public class RobotMapApiTest {
         assertNull(mApi.getCacheGlobal());
         assertNull(mRender.getRobotPose());
     }
+
+    @Test
+    public void viewMovesToNewLayout() {
+        FrameLayout layout = new FrameLayout(RuntimeEnvironment.getApplication());
+        mApi.initMapView(RuntimeEnvironment.getApplication(), layout);
+        assertSame(layout, mApi.getGlobalView().getParent());
+    }
 }
