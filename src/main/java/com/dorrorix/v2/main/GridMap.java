@@ -194,7 +194,7 @@ public class GridMap extends BaseMap {
             float centerX = (left + right) / 2;
             float centerY = (top + bottom) / 2;
             float width = right - left;
-            float height = top - bottom;
+            float height = bottom - top;
             return new float[]{centerX, centerY, width, height};
         }
         return null;

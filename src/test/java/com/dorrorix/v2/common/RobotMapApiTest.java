@@ -97,6 +97,7 @@ public class RobotMapApiTest {
         assertSame(data, mApi.getCacheGlobal());
         float s = GlobalView.mScreenResolution;
         assertArrayEquals(new float[]{-19 * s, -39 * s, -18 * s, -40 * s}, mRender.getValidAreaSide(), 1e-4f);
+        assertArrayEquals(new float[]{-18.5f * s, -39.5f * s, s, s}, mRender.getValidArea(), 1e-4f);
         assertArrayEquals(new float[]{0.5f, 0.25f, 1.5f}, mRender.getRobotPose(), 0);
         assertArrayEquals(new float[]{-0.5f, 0.1f, 0}, mRender.getChargeBasePose(), 0);
         assertArrayEquals(new float[]{0.3f, -0.2f}, Arrays.copyOf(mApi.userGetSettingNavigationPose(), 2), 0);
