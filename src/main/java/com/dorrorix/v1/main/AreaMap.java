@@ -500,8 +500,8 @@ public class AreaMap {
             // The delete button is tested last, so a corner within reach wins over it. A delete
             // hit also ends editing and sets FLAG_NONE as a side effect.
             if (i == 2) { // 删除圆形
-                cx = (mPose[0] + mPose[2]) / 2 - 30 * mSinAngle;
-                cy = (mPose[1] + mPose[3]) / 2 + 30 * mCosAngle;
+                cx = (mPose[0] + mPose[2]) / 2 - 24 * mSinAngle;
+                cy = (mPose[1] + mPose[3]) / 2 + 24 * mCosAngle;
                 d = Math.sqrt(Math.pow(cx - x, 2) + Math.pow(cy - y, 2));
                 if (d < r) {
                     mIsEdit = false;
@@ -531,7 +531,7 @@ public class AreaMap {
         for (int i = 0; i < 5; i++) {
             if (i == 4) { // 删除圆形
                 cx = (mPose[4] + mPose[0]) / 2;
-                cy = mPose[1] + GlobalView.mScreenResolution * 30;
+                cy = mPose[1] + GlobalView.mScreenResolution * 24;
                 d = Math.sqrt(Math.pow(cx - x, 2) + Math.pow(cy - y, 2));
                 if (d < r) {
                     mIsEdit = false;
@@ -648,12 +648,12 @@ public class AreaMap {
         if (mEditCornerId == CORNER_ID_TOP_LEFT) {
             x1 = mapPose[0];
             x1 += end[0] - start[0];
-            // The opposite corner stays fixed. A new x within MIN_SIZE of it snaps to exactly
-            // MIN_SIZE away. Example: right edge 1.0 and dragged left edge 0.9 give 0.8.
-            x1 = Math.abs(mapPose[4] - x1) > MIN_SIZE ? x1 : mapPose[4] - MIN_SIZE;
+            // The opposite corner stays fixed. A new x within MIN_SIZE of it, or past it, snaps to
+            // exactly MIN_SIZE away. Example: right edge 1.0 and dragged left edge 0.9 give 0.8.
+            x1 = mapPose[4] - x1 > MIN_SIZE ? x1 : mapPose[4] - MIN_SIZE;
             y1 = mapPose[1];
             y1 += end[1] - start[1];
-            y1 = Math.abs(mapPose[5] - y1) > MIN_SIZE ? y1 : mapPose[5] + MIN_SIZE;
+            y1 = y1 - mapPose[5] > MIN_SIZE ? y1 : mapPose[5] + MIN_SIZE;
             // Neighbouring corners share these coordinates and are updated together, which keeps
             // the shape an axis-aligned rectangle.
             mapPose[0] = x1;
@@ -663,10 +663,10 @@ public class AreaMap {
         } else if (mEditCornerId == CORNER_ID_BOTTOM_LEFT) {
             x1 = mapPose[2];
             x1 += end[0] - start[0];
-            x1 = Math.abs(mapPose[6] - x1) > MIN_SIZE ? x1 : mapPose[6] - MIN_SIZE;
+            x1 = mapPose[6] - x1 > MIN_SIZE ? x1 : mapPose[6] - MIN_SIZE;
             y2 = mapPose[3];
             y2 += end[1] - start[1];
-            y2 = Math.abs(mapPose[7] - y2) > MIN_SIZE ? y2 : mapPose[7] - MIN_SIZE;
+            y2 = mapPose[7] - y2 > MIN_SIZE ? y2 : mapPose[7] - MIN_SIZE;
             mapPose[2] = x1;
             mapPose[0] = x1;
             mapPose[3] = y2;
@@ -674,10 +674,10 @@ public class AreaMap {
         } else if (mEditCornerId == CORNER_ID_BOTTOM_RIGHT) {
             x2 = mapPose[4];
             x2 += end[0] - start[0];
-            x2 = Math.abs(x2 - mapPose[0]) > MIN_SIZE ? x2 : mapPose[0] + MIN_SIZE;
+            x2 = x2 - mapPose[0] > MIN_SIZE ? x2 : mapPose[0] + MIN_SIZE;
             y2 = mapPose[5];
             y2 += end[1] - start[1];
-            y2 = Math.abs(y2 - mapPose[1]) > MIN_SIZE ? y2 : mapPose[1] - MIN_SIZE;
+            y2 = mapPose[1] - y2 > MIN_SIZE ? y2 : mapPose[1] - MIN_SIZE;
             mapPose[5] = y2;
             mapPose[3] = y2;
             mapPose[4] = x2;
@@ -685,10 +685,10 @@ public class AreaMap {
         } else if (mEditCornerId == CORNER_ID_TOP_RIGHT) {
             x2 = mapPose[6];
             x2 += end[0] - start[0];
-            x2 = Math.abs(x2 - mapPose[2]) > MIN_SIZE ? x2 : mapPose[2] + MIN_SIZE;
+            x2 = x2 - mapPose[2] > MIN_SIZE ? x2 : mapPose[2] + MIN_SIZE;
             y1 = mapPose[7];
             y1 += end[1] - start[1];
-            y1 = Math.abs(mapPose[3] - y1) > MIN_SIZE ? y1 : mapPose[3] + MIN_SIZE;
+            y1 = y1 - mapPose[3] > MIN_SIZE ? y1 : mapPose[3] + MIN_SIZE;
             mapPose[6] = x2;
             mapPose[4] = x2;
             mapPose[7] = y1;

@@ -53,7 +53,7 @@ public class AreaMapTest {
         assertFalse(render.detectPressPoint(2, 2));
         assertEquals(-1, render.isInCircle(0.1f, 0.04f, 0.77f));
         assertTrue(render.detectPressPoint(0, 0.2f));
-        // delete button: centre of the top edge, 30 screen units above it
+        // delete button: centre of the top edge, 24 screen units above it (0.71)
         assertEquals(5, render.isInCircle(0.1f, 0.04f, 0.77f));
         assertEquals(0, render.getAreaNumber());
     }
@@ -77,5 +77,15 @@ public class AreaMapTest {
         assertEquals(2f, render.getAreaData().get(1)[2], 0);
         assertTrue(render.detectPressPoint(-0.055f, 0.08f));
         assertFalse(render.detectPressPoint(-0.3f, 0.08f));
+    }
+
+    @Test
+    public void cornerDraggedPastOppositeEdgesStopsShortOfThem() {
+        render.addVWallRect(0.07f, 1); // left -0.23, top 0.37, right 0.17, bottom -0.03
+        assertEquals(0, render.isInCircle(0.1f, -0.23f, 0.37f));
+        render.editAreaMap(new float[]{-0.23f, 0.37f}, new float[]{0.67f, -0.5f});
+        // left and top stop 0.2 (the smallest side) short of right and bottom
+        assertArrayEquals(new float[]{-0.06f, 0.34f, -0.06f, -0.06f, 0.34f, -0.06f, 0.34f, 0.34f}, pose(0), 1e-4f);
+        assertTrue(render.detectPressPoint(0.07f, 0.07f));
     }
 }
