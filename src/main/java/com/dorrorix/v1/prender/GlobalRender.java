@@ -79,6 +79,7 @@ public class GlobalRender implements GLSurfaceView.Renderer {
     public GlobalRender(Context context) {
         mMVPMatrix = new float[16];
         mContext = context;
+        mLock = new ReentrantLock();
 
         // Fills sMVPMatrix before the first frame, because onDrawFrame copies it without a null
         // check.
@@ -97,8 +98,6 @@ public class GlobalRender implements GLSurfaceView.Renderer {
             areaMap.setIndex(i);
             mAreaMapList.add(areaMap);
         }
-
-        mLock = new ReentrantLock();
     }
 
     private void createProgram() {
@@ -156,7 +155,7 @@ public class GlobalRender implements GLSurfaceView.Renderer {
     public static float v_rotate = 0;
 
     public void computeMVP() {
-
+        mLock.lock();
         if (sMVPMatrix == null)
             sMVPMatrix = new float[16];
 
@@ -170,7 +169,7 @@ public class GlobalRender implements GLSurfaceView.Renderer {
                 (float) (mTranslateX * Math.cos(v_rotate) + mTranslateY * Math.sin(v_rotate)) * GlobalView.mScreenResolution / mScale,
                 (float) (-mTranslateX * Math.sin(v_rotate) + mTranslateY * Math.cos(v_rotate)) * GlobalView.mScreenResolution / mScale,
                 0f);
-
+        mLock.unlock();
     }
 
 
@@ -482,12 +481,14 @@ public class GlobalRender implements GLSurfaceView.Renderer {
             LogUtils.i(TAG, "updateVWallData -> pose : " + buffer);
 
             // Each entry fills the first free slot. Entries beyond the 10 slots are dropped.
+            mLock.lock();
             for (AreaMap areaMap : mAreaMapList) {
                 if (areaMap.getFlag() == -1) {
                     areaMap.initFromServer(id, pose, mResolution, sRobotPose);
                     break;
                 }
             }
+            mLock.unlock();
         }
     }
 
@@ -565,15 +566,17 @@ public class GlobalRender implements GLSurfaceView.Renderer {
     }
 
     /**
-     * Server-loaded areas return to their backup pose. Areas added locally are freed.
+     * Server-loaded areas, deleted ones too, return to their backup pose. Areas added locally are
+     * freed.
      */
     public void restoreArea() {
         LogUtils.i(TAG, "restoreArea");
         for (AreaMap areaMap : mAreaMapList) {
-            if (areaMap.getFlag() == -1) continue;
+            if (areaMap.getFlag() == -1 && !areaMap.isFormServer()) continue;
             areaMap.setEdit(false);
             if (areaMap.isFormServer() && areaMap.getPoseBak() != null) {
-                areaMap.setPose(areaMap.getPoseBak());
+                areaMap.setFlag(AreaMap.FLAG_DEFAULT);
+                areaMap.setPose(areaMap.getPoseBak().clone());
             } else {
                 areaMap.setFlag(-1);
             }
