@@ -255,7 +255,8 @@ public class GlobalView extends GLSurfaceView implements SurfaceHolder.Callback 
     // 读取全局地图数据
     public void updateGlobalMap(byte[] mapData) {
         // An identical payload is skipped by hash. The hash is stored before decoding, so a
-        // payload that fails to decode still counts as seen until clearMd5 or resetMap runs.
+        // payload that fails to decode still counts as seen until clearMd5 or resetMap runs; one
+        // that runs out of memory while decoding does not, so a resend is tried again.
         String globalCurDataMd5 = MD5Util.getMD5String(mapData);
         if (TextUtils.equals(globalCurDataMd5, mGlobalDataMd5)) {
             LogUtils.i(TAG, "updateGlobalMap has the same data Md5");
@@ -271,6 +272,7 @@ public class GlobalView extends GLSurfaceView implements SurfaceHolder.Callback 
                 bytes = ViewDataCommon.uncompress(mapData);
             } catch (OutOfMemoryError e){
                 LogUtils.e(TAG, "updateGlobalMap mapData.length =  OutOfMemoryError");
+                mGlobalDataMd5 = "";
                 return;
             } finally {
                 if (bytes != null) {
@@ -359,6 +361,7 @@ public class GlobalView extends GLSurfaceView implements SurfaceHolder.Callback 
             bytes = ViewDataCommon.uncompress(histroycoverData);
         } catch (OutOfMemoryError e){
             LogUtils.e(TAG, "updateHisttoryCoverMap mapData.length =  OutOfMemoryError");
+            mHistoryDataMd5 = "";
             return;
         } finally {
             if (bytes != null) {
