@@ -50,8 +50,9 @@ public class VersionUtil {
     }
 
     /**
-     * Empty or unparsable input gives true. Otherwise the result is false only when the second
-     * part is below 2: "V1.1.5" gives false, "1.2.0" gives true, and "3" throws and gives true.
+     * Empty or unparsable input gives true. Otherwise the result is false only when the first and
+     * second parts are below 2: "V1.1.5" gives false, "1.2.0" and "2.0.1" give true, and "3" throws
+     * and gives true.
      */
     public static boolean isMemoryMapVersion(String versonName){
         if (TextUtils.isEmpty(versonName)){
@@ -70,7 +71,7 @@ public class VersionUtil {
 
         try {
             int versonIndex = Integer.parseInt(versons[1]);
-            if (versonIndex < 2){
+            if (versonIndex < 2 && Integer.parseInt(versons[0]) < 2){
                 result = false;
             }
 
@@ -238,9 +239,8 @@ public class VersionUtil {
     }
 
     /**
-     * The first part is ignored. The result is true only when the second part is ≥2 and the third
-     * is ≥38: "1.2.38" gives true, "1.3.0" and "2.1.50" give false. Empty or unparsable input
-     * gives true.
+     * True from 1.2.38 on: "1.2.38", "1.3.0" and "2.1.0" give true, "1.2.37" and "1.1.50" give
+     * false. Empty or unparsable input gives true.
      */
     public static boolean isSupportIdleMode (String versionName){
         if (TextUtils.isEmpty(versionName)) {
@@ -257,8 +257,10 @@ public class VersionUtil {
 
             String filterVersion = m.replaceAll("").trim();
             String[] versions = filterVersion.split("\\.");
+            int temp0 = Integer.parseInt(versions[0]);
             int temp1 = Integer.parseInt(versions[1]);
-            if (temp1>=2){
+            if (temp0 > 1 || temp0 == 1 && temp1 > 2) return true;
+            if (temp0 == 1 && temp1 == 2){
                 int temp2 = Integer.parseInt(versions[2]);
                 if (temp2>=38) return true;
             }
@@ -284,7 +286,8 @@ public class VersionUtil {
 
             String[] versions = filterVersion.split("\\.");
 
-            String simpleVersion = versionName.charAt(0) + versions[0] + "." + versions[1] + "." + versions[2];
+            String prefix = Character.isDigit(versionName.charAt(0)) ? "" : versionName.substring(0, 1);
+            String simpleVersion = prefix + versions[0] + "." + versions[1] + "." + versions[2];
             LogUtils.i(TAG, "simpleVersion : " + simpleVersion);
             return simpleVersion;
         } catch (Exception e) {

@@ -14,18 +14,21 @@ import org.robolectric.annotation.Config;
 public class VersionUtilTest {
 
     @Test
-    public void memoryMapNeedsMinorTwoOrUnknownVersion() {
+    public void memoryMapFrom1_2OnOrUnknownVersion() {
         assertFalse(VersionUtil.isMemoryMapVersion("V1.1.5"));
         assertTrue(VersionUtil.isMemoryMapVersion("V1.2.0"));
+        assertTrue(VersionUtil.isMemoryMapVersion("V2.0.1"));
         assertTrue(VersionUtil.isMemoryMapVersion(""));
         assertTrue(VersionUtil.isMemoryMapVersion("3"));
     }
 
     @Test
-    public void idleModeNeedsMinorTwoAndPatch38() {
+    public void idleModeFrom1_2_38On() {
         assertTrue(VersionUtil.isSupportIdleMode("V1.2.38"));
         assertFalse(VersionUtil.isSupportIdleMode("1.2.37"));
-        assertFalse(VersionUtil.isSupportIdleMode("1.3.0"));
+        assertTrue(VersionUtil.isSupportIdleMode("1.3.0"));
+        assertTrue(VersionUtil.isSupportIdleMode("V2.1.0"));
+        assertFalse(VersionUtil.isSupportIdleMode("V1.1.50"));
         assertTrue(VersionUtil.isSupportIdleMode(null));
     }
 
@@ -46,7 +49,8 @@ public class VersionUtilTest {
     }
 
     @Test
-    public void simpleVersionKeepsPrefixAndThreeParts() {
+    public void simpleVersionKeepsAnyPrefixAndThreeParts() {
         assertEquals("V1.2.26", VersionUtil.getSimpleVersion("V1.2.26.7"));
+        assertEquals("1.2.26", VersionUtil.getSimpleVersion("1.2.26.7"));
     }
 }
