@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -118,6 +119,9 @@ public class RobotSettingsJobsTest {
         assertEquals(0, NativeCaller.robot(1002).get("defaultID").getAsInt());
         assertEquals(DID, AppCache.did);
         app.await("tick", () -> shadowOf(((ImageView) row(0, R.id.devices_select_image)).getDrawable()).getCreatedFromResId() == R.drawable.ic_tick_radioactive);
+        ShadowLog.clear(); // the list came twice; still one status request every 10 s
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertEquals(3, ShadowLog.getLogsForTag("DevicesFragment").stream().filter(l -> l.msg.startsWith("requestDeviceStatus")).count());
 
         app.click(row(1, R.id.devices_item_layout));
         app.awaitText("3091B0000002");

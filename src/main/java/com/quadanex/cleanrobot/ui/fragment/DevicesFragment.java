@@ -170,6 +170,8 @@ public class DevicesFragment extends BaseFragment implements DevicesListAdapter.
                         mListAdapter.notifyDataSetChanged();
                         updateSelectText();
                         if (mHandler != null) {
+                            // One poll chain at a time: a pending one is replaced, not joined.
+                            mHandler.removeMessages(MSG_UPDATE_STATUS);
                             mHandler.sendEmptyMessage(MSG_UPDATE_STATUS);
                         }
                     }
@@ -227,7 +229,7 @@ public class DevicesFragment extends BaseFragment implements DevicesListAdapter.
                     LogUtils.i(TAG, "handleMessage MSG_UPDATE_STATUS");
                     requestDeviceStatus();
                     // Reschedules itself every 10 s. Only removeCallbacksAndMessages on hide or
-                    // destroy ends the chain.
+                    // destroy ends the chain; a 2012 response restarts it.
                     sendEmptyMessageDelayed(MSG_UPDATE_STATUS, 10 * 1000);
                     break;
             }
