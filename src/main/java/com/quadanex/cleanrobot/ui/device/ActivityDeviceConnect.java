@@ -220,15 +220,16 @@ public class ActivityDeviceConnect extends BaseActivity implements BridgeService
         switch (rs_cmd) {
             case 3007: // device ID by SN
                 if (mStep == 1 && mResponse.getResult() == 0) {
-                    mStep = 2;
                     JsonObject object = mResponse.getInfo();
                     LogUtils.i(TAG, "DeviceGetIDBySn : " + object.toString());
                     int deviceId = object.get("deviceID").getAsInt();
 
                     LogUtils.i(TAG, "config_  ... NetMessage deviceID = " + deviceId);
-                    // Only a positive ID sets mAddDeviceStatus, which switches the polling loop
-                    // from looking the device up by SN to sending SelectedDeviceId.
+                    // Only a positive ID moves to step 2 and sets mAddDeviceStatus, which switches
+                    // the polling loop from looking the device up by SN to sending
+                    // SelectedDeviceId; otherwise the next lookup's reply is still handled.
                     if (deviceId > 0) {
+                        mStep = 2;
                         AppCache.did = deviceId;
                         mAddDeviceStatus = true;
                         mTime2 = System.currentTimeMillis();
@@ -793,13 +794,13 @@ public class ActivityDeviceConnect extends BaseActivity implements BridgeService
     }
 
     private void showExitDialog() {
-        // ApModeExit is sent as soon as this dialog opens, whether or not the user confirms.
-        NativeCaller.ApModeExit();
+        // ApModeExit is sent only when the user confirms; cancel leaves the configuration running.
         new RobotDialog(this).builder().setTitle(getString(R.string.prompt))
                 .setMessage(getString(R.string.device_config_exit_connecting))
                 .setPositiveButton(getString(R.string.ok), new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
+                        NativeCaller.ApModeExit();
                         finish();
                     }
                 }).setNegativeButton(getString(R.string.cancel), null).show();
