@@ -11,7 +11,8 @@ import com.quadanex.cleanrobot.R;
 import java.util.List;
 
 /**
- * Lists the robot hotspots found; the positive button scans again, the negative one gives up.
+ * Lists the robot hotspots found; the positive button closes it and scans again (the caller shows
+ * it anew when the scan finds several), the negative one gives up.
  * It shows the list it was built with: notifyDataSetChanged redraws it after the caller refills it.
  */
 public class WifiListDialog extends RobotDialog {
@@ -33,7 +34,7 @@ public class WifiListDialog extends RobotDialog {
     }
 
     public WifiListDialog setPositiveButton(View.OnClickListener listener) {
-        addButton(mContext.getString(R.string.device_config_wifi_try), listener, false, 0);
+        addButton(mContext.getString(R.string.device_config_wifi_try), listener, true, 0);
         return this;
     }
 
