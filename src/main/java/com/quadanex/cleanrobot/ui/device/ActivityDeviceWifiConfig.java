@@ -50,8 +50,7 @@ public class ActivityDeviceWifiConfig extends BaseActivity implements NetChangeB
     private final static int REQUEST_CODE = 1;
     private static final int REQUEST_CODE_LOCATION = 2;
     /**
-     * Only PERMISSIONS[0] is tested before asking. When it is denied, all four are requested
-     * together.
+     * All four are tested before asking. When any is denied, all four are requested together.
      */
     private static final String[] PERMISSIONS = {
             "android.permission.WRITE_EXTERNAL_STORAGE",
@@ -119,9 +118,9 @@ public class ActivityDeviceWifiConfig extends BaseActivity implements NetChangeB
 
     private void requestLocationPermission() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            // When PERMISSIONS[0] is already granted, only the GPS state is checked. Below API 23
-            // nothing is checked.
-            if (ContextCompat.checkSelfPermission(this, PERMISSIONS[0]) == PackageManager.PERMISSION_DENIED) {
+            // When all of PERMISSIONS are already granted, only the GPS state is checked. Below
+            // API 23 nothing is checked.
+            if (lacksPermission(PERMISSIONS)) {
                 ActivityCompat.requestPermissions(this, PERMISSIONS, REQUEST_CODE);
             } else {
                 if (!isLocationEnable()) {
@@ -404,10 +403,9 @@ public class ActivityDeviceWifiConfig extends BaseActivity implements NetChangeB
         LogUtils.i(TAG, "onRequest -> requestCode : " + requestCode + ", permissions : "
                 + Arrays.toString(permissions) + ", grantResults : " + Arrays.toString(grantResults));
         if (requestCode == REQUEST_CODE) {
-            // Only the first permission's result is checked. A denial of PERMISSIONS[0] leads to
-            // the settings prompt.
+            // A denial of any of PERMISSIONS, storage or location, leads to the settings prompt.
             if (TextUtils.equals(permissions[0], PERMISSIONS[0])) {
-                if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
+                if (lacksPermission(PERMISSIONS)) {
                     showPermissionDialog();
                 }
             }
