@@ -1,11 +1,14 @@
 package com.quadanex.cleanrobot.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -15,10 +18,12 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.widget.ListView;
 
+import com.google.gson.JsonObject;
 import com.quadanex.cleanrobot.AppDriver;
 import com.quadanex.cleanrobot.BridgeService;
 import com.quadanex.cleanrobot.R;
 import com.quadanex.cleanrobot.database.RobotProvider;
+import com.quadanex.cleanrobot.nativecaller.NativeCaller;
 import com.quadanex.cleanrobot.standin.VendorHttpServer;
 import com.quadanex.cleanrobot.ui.device.ActivityConnectError;
 import com.quadanex.cleanrobot.ui.device.ActivityDeviceAdd;
@@ -26,13 +31,16 @@ import com.quadanex.cleanrobot.ui.device.ActivityDeviceConnect;
 import com.quadanex.cleanrobot.ui.device.ActivityDeviceWifiConfig;
 import com.quadanex.cleanrobot.ui.device.ActivityYouTobe;
 import com.quadanex.cleanrobot.ui.main.ActivityMain;
+import com.quadanex.cleanrobot.utils.AppCache;
 import com.quadanex.cleanrobot.utils.UrlInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -85,6 +93,7 @@ public class AddRobotJobsTest {
     /** Logged in with the demo account, from the robot list's add button to the Wi-Fi setup screen. */
     private static AppDriver wifiConfig(String... hotspots) throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         shadowOf((LocationManager) ctx().getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         wifi("HomeNet", hotspots);
@@ -116,6 +125,14 @@ public class AddRobotJobsTest {
         wifi(hotspot, hotspot); // Android joins the hotspot the app asked for
         app.step();
         new ArrayList<>(cm().getNetworkCallbacks()).get(0).onAvailable(ShadowNetwork.newInstance(7));
+        app.await("the setup sent", () -> ShadowLog.getLogsForTag("ActivityDeviceConnect").stream().anyMatch(l -> l.msg.startsWith("initSocket")));
+        app.current().onBackPressed(); // the user thinks of leaving, then stays
+        app.click(ctx().getString(R.string.cancel));
+        for (int i = 0; i < 500 && !"3091B0000002".equals(AppCache.devsn); i++) Thread.sleep(10); // the robot reports its SN
+        assertEquals("3091B0000002", AppCache.devsn);
+        JsonObject unregistered = new JsonObject();
+        unregistered.addProperty("deviceID", 0);
+        NativeCaller.reply(3007, 0, unregistered); // the first lookup finds it not yet registered
         app.await("the robot added", () -> hurry() || app.current() instanceof ActivityMain);
         wifi("HomeNet"); // and goes back home once the hotspot is released
         app.click(R.id.main_profile_layout);
@@ -123,6 +140,35 @@ public class AddRobotJobsTest {
         app.await("two robots", () -> ((ListView) app.current().findViewById(R.id.devices_list_view)).getCount() == 2);
         assertEquals("3091B0000002", BridgeService.sDevices.get(1).getDevsn());
         assertEquals(1, BridgeService.sDevices.get(1).getDefaultID());
+    }
+
+    @Test
+    public void aRescanThatFindsOneHotspotLeavesNoStaleListAndJoinsIt() throws Exception {
+        String gone = UrlInfo.WIFI_SSID_SUFFIX + "0001", left = UrlInfo.WIFI_SSID_SUFFIX + "0002";
+        AppDriver app = wifiConfig(gone, left);
+        app.click(R.id.device_add_next_step);
+        app.await("the hotspot list", () -> hurry() || app.findText(gone) != null);
+        wifi("HomeNet", left); // one robot is switched off
+        app.click(ctx().getString(R.string.device_config_wifi_try));
+        app.await("the hotspot request", () -> hurry() || !cm().getNetworkCallbacks().isEmpty());
+        assertNull(app.findText(gone));
+    }
+
+    @Test
+    public void aRefusedLocationIsAskedForAgainAndLeadsToTheSettingsPrompt() throws Exception {
+        AppDriver app = wifiConfig();
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION); // revoked later, storage kept
+        app.current().onBackPressed();
+        app.await(ActivityDeviceAdd.class);
+        app.click(R.id.device_add_start_button);
+        ActivityDeviceWifiConfig config = app.await(ActivityDeviceWifiConfig.class);
+        ShadowActivity.PermissionsRequest asked = shadowOf(config).getLastRequestedPermission();
+        assertNotNull(asked);
+        config.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{
+                PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED,
+                PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        app.awaitText(ctx().getString(R.string.device_location_permission));
     }
 
     @Test
