@@ -248,10 +248,11 @@ public class DevicesFragment extends BaseFragment implements DevicesListAdapter.
     }
 
     /**
-     * Parses on an io thread and merges into sDevices on the main thread, where the adapter reads
-     * it.
+     * Parses this reply's info on an io thread and merges into sDevices on the main thread, where
+     * the adapter reads it.
      */
     private void syncDeviceStatus() {
+        final JsonObject info = mResponse.getInfo();
         Observable
                 .create(new ObservableOnSubscribe<ArrayList<Device>>() {
                     @Override
@@ -259,7 +260,7 @@ public class DevicesFragment extends BaseFragment implements DevicesListAdapter.
                         LogUtils.i(TAG, "syncDeviceStatus");
                         ArrayList<Device> listDevice = new ArrayList<>();
                         try {
-                            JsonArray array = mResponse.getInfo().getAsJsonArray("devStatus");
+                            JsonArray array = info.getAsJsonArray("devStatus");
                             if (null != array) {
                                 for (JsonElement element : array) {
                                     JsonObject jiot = element.getAsJsonObject();

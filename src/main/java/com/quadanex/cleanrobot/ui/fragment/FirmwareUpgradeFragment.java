@@ -156,10 +156,12 @@ public class FirmwareUpgradeFragment extends BaseFragment {
     @Override
     public void NetMessage(int type, int operateCode, String msg, byte[] data, int length) {
         super.NetMessage(type, operateCode, msg, data, length);
-        // If no response was parsed for this message, nothing is handled.
+        // If no response was parsed for this message, nothing is handled. The runnables below
+        // read this message's result, taken before they are posted.
         if(mResponse == null){
             return;
         }
+        final int result = mResponse.getResult();
 
         switch (type) {
             case 3023:
@@ -174,7 +176,7 @@ public class FirmwareUpgradeFragment extends BaseFragment {
                         // Result 0 only means the request was accepted. The loading dialog and
                         // timeout stay until 3015 or the timeout ends them. The 30 s reselect is
                         // posted on NativeCallerImpl's handler, so onDestroy does not cancel it.
-                        if (mResponse.getResult() == 0) {
+                        if (result == 0) {
                             //30s后重新选择设备
                             NativeCallerImpl.getInstance().getHandler().postDelayed(new Runnable() {
                                 @Override
@@ -241,7 +243,7 @@ public class FirmwareUpgradeFragment extends BaseFragment {
                     public void run() {
                         // The switch flips only after the device confirms, and the cache stores
                         // the new state. For example, checked true becomes off and caches 0.
-                        if (mResponse.getResult() == 0) {
+                        if (result == 0) {
                             boolean checked = mAutoInstallSwitch.isChecked();
                             mAutoInstallSwitch.setChecked(!checked);
                             SharedPreferenceUtil.saveToCache(mContext, "cleanRobot", "autoInstall", checked ? 0 : 1);

@@ -288,11 +288,12 @@ public class SettingsFragment extends BaseFragment {
     {
 			super.NetMessage(i, cmd, did, data, length);
 
-			// Messages arriving with no parsed response are ignored. The runnables below read
-			// mResponse when they run, not when they are posted.
+			// Messages arriving with no parsed response are ignored. The runnables below read this
+			// message's result, taken before they are posted.
 			if(mResponse==null){
 				return;
 			}
+			final int result = mResponse.getResult();
 
 			switch (i)
 			{
@@ -305,7 +306,7 @@ public class SettingsFragment extends BaseFragment {
 						@Override
 						public void run() {
 
-							if (mResponse.getResult() == 0) {
+							if (result == 0) {
 								int setValue = 0;
 								if(mSettingType == TYPE_MEMORY_MAP){
 									if (mMemoryMapSwitch.isChecked()) {
@@ -346,7 +347,7 @@ public class SettingsFragment extends BaseFragment {
 					mActivity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							if (mResponse.getResult() == 0) {//删除id为当前id
+							if (result == 0) {//删除id为当前id
 								deleteDevice();//判断删除设备后应该跳转的界面，若还存在设备就跳到上一个界面，否则就是跳到ActivityDeviceNone
 							} else {
 								RobotToast.getInsance().show(mContext.getString(R.string.setting_delete_dev_failed));
@@ -364,7 +365,7 @@ public class SettingsFragment extends BaseFragment {
 
 						@Override
 						public void run() {
-							if (mResponse.getResult() != 0) {
+							if (result != 0) {
 								RobotToast.getInsance().show(mContext.getString(R.string.set_failed));
 							}else{
 								RobotToast.getInsance().show(mContext.getString(R.string.set_success));
@@ -406,7 +407,7 @@ public class SettingsFragment extends BaseFragment {
                     mActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            if (mResponse.getResult() == 0) {
+                            if (result == 0) {
                                 // Success asks for the device time again, which arrives as 3030
                                 // and refreshes the shown time zone.
                                 NativeCaller.UserGetDeviceTime();
