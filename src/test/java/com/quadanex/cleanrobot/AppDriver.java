@@ -18,6 +18,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.quadanex.cleanrobot.nativecaller.NativeCaller;
+import com.quadanex.cleanrobot.standin.DeviceKeyStore;
 import com.quadanex.cleanrobot.standin.VendorHttpServer;
 import com.quadanex.cleanrobot.ui.login.ActivityLogin;
 
@@ -53,6 +54,7 @@ public final class AppDriver {
     /** Starts the app from its launcher again, keeping what the stand-ins and the app saved. */
     public static AppDriver restart() throws java.io.IOException {
         VendorHttpServer.start();
+        DeviceKeyStore.install();
         AppDriver driver = new AppDriver();
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());

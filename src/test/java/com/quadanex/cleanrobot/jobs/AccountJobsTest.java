@@ -79,13 +79,15 @@ public class AccountJobsTest {
         app.logIn(DEMO, PSW);
         app.await(ActivityMain.class);
         String user = SharedPreferenceUtil.getFromCache(app.current(), "user_info", "user");
+        assertFalse(app.current().getSharedPreferences("appConfigue", 0).getAll().toString().contains(PSW));
         app.click(R.id.main_profile_layout);
         app.click(R.id.profile_logout_image);
         app.click(s(R.string.ok));
         app.await(ActivityLogin.class);
         assertEquals(DEMO, text(app, R.id.login_account_edit));
         assertEquals(PSW, text(app, R.id.login_password_edit));
-        AppDriver.restart().await(ActivityLogin.class);
+        ActivityLogin started = AppDriver.restart().await(ActivityLogin.class);
+        assertEquals(PSW, ((TextView) started.findViewById(R.id.login_password_edit)).getText().toString());
         // A phone that kept the user finds its session ended in the cloud, and gets one login screen.
         SharedPreferenceUtil.saveToCache(app.current(), "user_info", "user", user);
         AppDriver other = AppDriver.restart();

@@ -2,6 +2,9 @@ package com.quadanex.cleanrobot.ui.login;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Build;
+import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
 import android.text.Editable;
 import android.text.Spannable;
 import android.text.SpannableString;
@@ -12,6 +15,7 @@ import android.text.method.HideReturnsTransformationMethod;
 import android.text.method.LinkMovementMethod;
 import android.text.method.PasswordTransformationMethod;
 import android.text.style.ClickableSpan;
+import android.util.Base64;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -43,7 +47,14 @@ import com.quadanex.cleanrobot.utils.SharedPreferenceUtil;
 import com.quadanex.cleanrobot.utils.TimeCountUtil;
 import com.quadanex.cleanrobot.utils.UrlInfo;
 
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.util.ArrayList;
+
+import javax.crypto.Cipher;
+import javax.crypto.KeyGenerator;
+import javax.crypto.SecretKey;
+import javax.crypto.spec.GCMParameterSpec;
 
 /**
  * Login page
@@ -53,6 +64,7 @@ public class ActivityLogin extends BaseActivity {
     private static final String TAG = "ActivityLogin";
     private static final String CONFIG = "appConfigue";
     private static final String USER_TABLE = "user_info";
+    private static final String PASSWORD_KEY = "user_password";
     private RelativeLayout mPswEdtLayout;
     private ImageView mHelpImage;
     private TextView mRegisterText;
@@ -100,7 +112,7 @@ public class ActivityLogin extends BaseActivity {
         clickOnPrivate();
 
         boolean remberPwd = SharedPreferenceUtil.getFromCache(this, CONFIG, "user_rember_password", false);
-        String psw = SharedPreferenceUtil.getFromCache(this, CONFIG, "user_password");
+        String psw = decryptPassword(SharedPreferenceUtil.getFromCache(this, CONFIG, "user_password"));
         Log.i(TAG, "onCreate: account: " + account + " , " + remberPwd);
         if (remberPwd) {
             mEnableCheckBox.setChecked(true);
@@ -313,7 +325,7 @@ public class ActivityLogin extends BaseActivity {
                     SharedPreferenceUtil.saveToCache(ActivityLogin.this, CONFIG, "user_rember_password", mEnableCheckBox.isChecked());
                     boolean savePsw = SharedPreferenceUtil.getFromCache(ActivityLogin.this, CONFIG, "user_rember_password", false);
                     if (savePsw) {
-                        SharedPreferenceUtil.saveToCache(ActivityLogin.this, CONFIG, "user_password", mPasswordEditText.getText().toString().trim());
+                        SharedPreferenceUtil.saveToCache(ActivityLogin.this, CONFIG, "user_password", encryptPassword(mPasswordEditText.getText().toString().trim()));
                     } else {
                         SharedPreferenceUtil.saveToCache(ActivityLogin.this, CONFIG, "user_password", "");
                     }
@@ -400,6 +412,59 @@ public class ActivityLogin extends BaseActivity {
             SharedPreferenceUtil.saveToCache(this, USER_TABLE, "user", subObject.toString());
         } catch (Exception e) {
             LogUtils.e(TAG, "saveUser Exception " , e);
+        }
+    }
+
+    /**
+     * The remembered password is kept as Base64 of a 12-byte IV and its AES-GCM ciphertext, under a
+     * key that stays in the Android Keystore (API 23 and up; below that nothing is kept). A value
+     * that cannot be decrypted, e.g. restored from a backup, which holds no key, reads as "".
+     */
+    private static SecretKey getPasswordKey() throws Exception {
+        KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+        keyStore.load(null);
+        if (keyStore.containsAlias(PASSWORD_KEY)) {
+            return (SecretKey) keyStore.getKey(PASSWORD_KEY, null);
+        }
+        KeyGenerator generator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore");
+        generator.init(new KeyGenParameterSpec.Builder(PASSWORD_KEY, KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
+                .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
+                .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
+                .build());
+        return generator.generateKey();
+    }
+
+    private static String encryptPassword(String password) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+            return "";
+        }
+        try {
+            Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+            cipher.init(Cipher.ENCRYPT_MODE, getPasswordKey());
+            byte[] iv = cipher.getIV();
+            byte[] data = cipher.doFinal(password.getBytes(StandardCharsets.UTF_8));
+            byte[] saved = new byte[iv.length + data.length];
+            System.arraycopy(iv, 0, saved, 0, iv.length);
+            System.arraycopy(data, 0, saved, iv.length, data.length);
+            return Base64.encodeToString(saved, Base64.NO_WRAP);
+        } catch (Exception e) {
+            LogUtils.e(TAG, "encryptPassword Exception ", e);
+            return "";
+        }
+    }
+
+    private static String decryptPassword(String saved) {
+        if (TextUtils.isEmpty(saved) || Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+            return "";
+        }
+        try {
+            byte[] bytes = Base64.decode(saved, Base64.NO_WRAP);
+            Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+            cipher.init(Cipher.DECRYPT_MODE, getPasswordKey(), new GCMParameterSpec(128, bytes, 0, 12));
+            return new String(cipher.doFinal(bytes, 12, bytes.length - 12), StandardCharsets.UTF_8);
+        } catch (Exception e) {
+            LogUtils.e(TAG, "decryptPassword Exception ", e);
+            return "";
         }
     }
 
