@@ -823,10 +823,11 @@ public abstract class BaseActivity extends AppCompatActivity implements
   }
 
   /**
-   * Parses devlist from the current mResponse on an io thread, then saves the list. An empty or
-   * unparsable list is also saved and leads to ActivityDeviceNone.
+   * Parses devlist from the current mResponse, taken now, on an io thread, then saves the list. An
+   * empty or unparsable list is also saved and leads to ActivityDeviceNone.
    */
   protected void getDeviceList() {
+    final Response response = mResponse;
     Observable.create(new ObservableOnSubscribe<ArrayList>() {
 
       @Override
@@ -834,7 +835,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
         LogUtils.i(TAG, "getDeviceList");
         ArrayList deviceList = new ArrayList<>();
         try {
-          JsonArray deviceArray = mResponse.getInfo().getAsJsonArray("devlist");
+          JsonArray deviceArray = response.getInfo().getAsJsonArray("devlist");
           if (deviceArray != null) {
             for (JsonElement element : deviceArray) {
               JsonObject subscriber = element.getAsJsonObject();

@@ -12,6 +12,7 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.quadanex.cleanrobot.AppDriver;
+import com.quadanex.cleanrobot.BridgeService;
 import com.quadanex.cleanrobot.R;
 import com.quadanex.cleanrobot.nativecaller.NativeCaller;
 import com.quadanex.cleanrobot.ui.device.ActivityDeviceNone;
@@ -32,6 +33,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
+import java.util.concurrent.ConcurrentLinkedQueue;
+
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.Schedulers;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
@@ -69,6 +74,23 @@ public class AccountJobsTest {
         app.awaitText(s(R.string.login_user_not_exists));
         app.logIn(DEMO, PSW);
         app.await(ActivityMain.class);
+    }
+
+    @Test
+    public void aStatusPushBeforeTheDeviceListIsParsedStillReachesMain() throws Exception {
+        ConcurrentLinkedQueue<Runnable> held = new ConcurrentLinkedQueue<>();
+        RxJavaPlugins.setIoSchedulerHandler(scheduler -> Schedulers.from(held::add));
+        AppDriver app;
+        try {
+            app = AppDriver.login(DEMO, PSW);
+            app.await("the device list parse", () -> !held.isEmpty());
+        } finally {
+            RxJavaPlugins.setIoSchedulerHandler(null);
+        }
+        BridgeService.onMessage(3002, 0, "{\"result\":0,\"info\":{},\"errstr\":\"\"}", null, 0);
+        for (Runnable task; (task = held.poll()) != null; ) task.run();
+        app.step();
+        assertTrue(app.describe(), app.current() instanceof ActivityMain);
     }
 
     @Test
