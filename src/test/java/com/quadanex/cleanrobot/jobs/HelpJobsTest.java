@@ -8,16 +8,22 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
 import com.github.barteksc.pdfviewer.PDFView;
 import com.quadanex.cleanrobot.AppDriver;
 import com.quadanex.cleanrobot.R;
+import com.quadanex.cleanrobot.ui.fragment.BaseFragment;
+import com.quadanex.cleanrobot.ui.fragment.UserManualsFragment;
 import com.quadanex.cleanrobot.ui.login.ActivityHelp;
 import com.quadanex.cleanrobot.ui.login.ActivityLogin;
 import com.quadanex.cleanrobot.ui.main.ActivityMain;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
@@ -69,6 +75,28 @@ public class HelpJobsTest {
         app.await("the manual", () -> pdf.getPageCount() > 0);
         assertEquals(1, pdf.getPageCount());
         assertTrue(new File(app.current().getCacheDir(), "user_manual_fr.pdf-pdfview.pdf").exists());
+    }
+
+    @Test
+    public void manualsListOpensThePdfOfTheChosenLanguage() throws Exception {
+        AppDriver app = profile();
+        ActivityMain main = (ActivityMain) app.current();
+        for (Fragment shown : main.getSupportFragmentManager().getFragments()) {
+            if (shown.isVisible()) main.startFragment((BaseFragment) shown, new UserManualsFragment());
+        }
+        app.step();
+        clickRow(app, R.string.help_user_manuals_de);
+        PDFView pdf = app.current().findViewById(R.id.user_manual_pdf_view);
+        app.await("the manual", () -> pdf.getPageCount() > 0);
+        assertTrue(new File(app.current().getCacheDir(), "user_manual_de.pdf-pdfview.pdf").exists());
+    }
+
+    @Test
+    public void helpKeepsOneListWhenRecreated() throws Exception {
+        AppDriver.start().await(ActivityLogin.class);
+        ActivityController<ActivityHelp> help = Robolectric.buildActivity(ActivityHelp.class).setup();
+        help.recreate();
+        assertEquals(1, help.get().getSupportFragmentManager().getFragments().size());
     }
 
     @Test

@@ -24,6 +24,10 @@ public class ActivityHelp extends BaseActivity{
     protected void initViews() {
         setContentView(R.layout.activity_help);
         mFragmentManager = getSupportFragmentManager();
+        // After a recreation the fragment manager has restored the shown fragments already.
+        if (mFragmentManager.findFragmentById(R.id.id_content) != null) {
+            return;
+        }
         FragmentTransaction fragmentTransaction = mFragmentManager.beginTransaction();
         mHelpFragment = new HelpFragment();
         mHelpFragment.setType(1);
