@@ -2,7 +2,9 @@ package com.quadanex.cleanrobot;
 
 import com.quadanex.cleanrobot.ui.login.ActivityLogin;
 import com.quadanex.cleanrobot.ui.main.ActivityMain;
+import com.quadanex.cleanrobot.utils.UrlInfo;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -11,6 +13,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -36,5 +40,23 @@ public class StartTest {
             app.settle();
             assertTrue(app.describe(), app.describe().startsWith("ActivityMain / " + fragments[i]));
         }
+    }
+
+    @Test
+    public void mainStartsWhenTheUpgradeServerAnswersWithAnErrorPage() throws Exception {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            AppDriver app = AppDriver.start();
+            app.await(ActivityLogin.class);
+            UrlInfo.HTTP_URL_APP_UPGRADE = UrlInfo.HTTP_URL_APP_UPGRADE.replace("/service-publish/", "/moved/"); // 404 page
+            app.logIn(AppDriver.DEMO_ACCOUNT, AppDriver.DEMO_PASSWORD);
+            app.await(ActivityMain.class);
+            for (int i = 0; i < 30 && crashes.isEmpty(); i++) Thread.sleep(100);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous);
+        }
+        assertEquals(List.of(), crashes);
     }
 }

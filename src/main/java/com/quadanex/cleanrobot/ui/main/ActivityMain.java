@@ -14,6 +14,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.dorrorix.v1.utils.LogUtils;
 import com.google.gson.Gson;
+import com.quadanex.cleanrobot.BridgeService;
 import com.quadanex.cleanrobot.R;
 import com.quadanex.cleanrobot.bean.UpgradeInfoReq;
 import com.quadanex.cleanrobot.bean.UpgradeInfoRsp;
@@ -264,9 +265,10 @@ public class ActivityMain extends BaseActivity {
 
 	private void startHomeFragment(FragmentTransaction transaction){
 		// Drops the other home variant from mFragmentList so hideFragments stops hiding it, and
-		// nulls it so switching back builds a new instance.
+		// nulls it so switching back builds a new instance. Replies go to this activity until the
+		// new fragment registers.
 		if(mHomeNewFragment!=null){
-			onResume();
+			BridgeService.setMessageCallbackInterface(this);
 			mHomeNewFragment.onDestroy();
 			mFragmentList.remove(mHomeNewFragment);
 			mHomeNewFragment = null;
@@ -437,7 +439,7 @@ public class ActivityMain extends BaseActivity {
 							mHandler.sendMessage(mHandler.obtainMessage(3,packageList.get(0)));
 						}
 					}
-				} catch (IOException e) {
+				} catch (IOException | RuntimeException e) {
 					e.printStackTrace();
 				}
 			}
