@@ -56,7 +56,8 @@ public class RobotHandler extends Handler {
     private static final boolean FROM_LOCAL = true;
 
     /**
-     * Reports built before uploadMessage sets a serial carry this literal text.
+     * The serial of the report being built, taken from the message that uploadMessage sent with it;
+     * this literal text until the first one is handled.
      */
     private String mSn = "null";
 
@@ -94,6 +95,7 @@ public class RobotHandler extends Handler {
             case MSG_UPLOAD_CURRENT:
                 // A message without a payload is dropped.
                 if (msg.obj != null) {
+                    mSn = msg.getData().getString(RobotProvider.SN);
                     ContentValues values = getValues((String) msg.obj);
                     try {
                         upload(values, FROM_CURRENT);
@@ -118,7 +120,6 @@ public class RobotHandler extends Handler {
      */
     public void uploadMessage(String sn, long millisecond, long roadTime, long barrierTime, long chargeTime, long finishTime) {
         LogUtils.i(TAG, "uploadMessage : " + millisecond + ", " + roadTime + ", " + barrierTime + ", " + chargeTime + ", " + finishTime);
-        mSn = sn;
         int work = 0, road = 0, barrier = 0, charge = 0;
         // Phases chain: a timestamp counts only if every earlier one is positive. The last phase
         // present runs to finishTime, and missing phases stay 0. Example: start 0, road 5000,
@@ -148,6 +149,7 @@ public class RobotHandler extends Handler {
         String str = String.format("%03d", work) + String.format("%03d", road) +
                 String.format("%03d", barrier) + String.format("%03d", charge);
         Message message = obtainMessage(MSG_UPLOAD_CURRENT, str);
+        message.getData().putString(RobotProvider.SN, sn);
         sendMessage(message);
     }
 

@@ -135,7 +135,8 @@ public class RobotProvider extends ContentProvider {
     public int bulkInsert(Uri uri, ContentValues[] values) {
         int numOfRows = 0;
         // A single transaction covers all rows. insert() runs inside it, so an exception rolls
-        // back every row inserted so far. Null entries are skipped and not counted.
+        // back every row inserted so far and 0 is returned. Null entries are skipped and not
+        // counted.
         getDb().beginTransaction();
         try {
 
@@ -152,6 +153,7 @@ public class RobotProvider extends ContentProvider {
 
             getDb().setTransactionSuccessful();
         } catch (Exception e) {
+            numOfRows = 0;
             e.printStackTrace();
         } finally {
 

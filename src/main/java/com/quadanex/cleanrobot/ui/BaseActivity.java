@@ -261,13 +261,14 @@ public abstract class BaseActivity extends AppCompatActivity implements
       // stays armed until 3001 succeeds, the device is reselected after 45 s, and the stored
       // newVersion flag is reset to 0.
       case 3023:
+        final int upgradeResult = mResponse.getResult();
         runOnUiThread(new Runnable() {
           @Override
           public void run() {
             if (!mIsUpdating) {
               return;
             }
-            if (mResponse.getResult() != 0) {
+            if (upgradeResult != 0) {
               mHandler.removeMessages(MSG_TIME_OUT);
               dismissUpdateLoadingDialog();
               mIsUpdating = false;
@@ -1087,7 +1088,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
     runOnUiThread(new Runnable() {
       @Override
       public void run() {
-        if (isFinishing()) {
+        if (isDestroyed()) {
           return;
         }
         if (mLoadingDialog != null && mLoadingDialog.isShowing()) {

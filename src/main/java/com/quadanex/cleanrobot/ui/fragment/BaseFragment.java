@@ -304,7 +304,9 @@ public abstract class BaseFragment extends Fragment implements BridgeService.Mes
         mActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (mActivity.isFinishing()) return;
+                // A finishing activity still has its window, so the dialog is closed before it
+                // leaks; after destroy the window is gone and nothing is left to close.
+                if (mActivity.isDestroyed()) return;
                 if (mLoadingDialog != null && mLoadingDialog.isShowing()) {
                     mLoadingDialog.dismiss();
                     mLoadingDialog = null;

@@ -201,14 +201,15 @@ public class ActivityForgetPsw extends BaseActivity {
     }
 
     private void showErrorMessage() {
-        // The views are changed inside a Runnable posted to the UI thread. mResponse is read when
-        // the Runnable runs, not when it is posted.
+        // The views are changed inside a Runnable posted to the UI thread. The result is taken
+        // when it is posted, so a later reply cannot change it.
+        final int result = mResponse.getResult();
         this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // Of the non-zero results, only 10017 is shown: it marks the code field and shows
                 // the send-code-one-minute tip.
-                if (mResponse.getResult() == 10017) {
+                if (result == 10017) {
                     setCodeEditStatus(true);
                     updateErrorTipView(getString(R.string.login_send_code_one_minute));
                 }

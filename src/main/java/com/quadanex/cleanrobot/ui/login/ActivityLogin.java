@@ -502,10 +502,11 @@ public class ActivityLogin extends BaseActivity {
      * Display error message
      */
     private void showErrorMessage() {
+        final int result = mResponse.getResult();
         NativeCallerImpl.getInstance().getHandler().post(new Runnable() {
             @Override
             public void run() {
-                switch (mResponse.getResult()) {
+                switch (result) {
                     case 10002:
                     case 10003:
                         setPasswordEditStatus(true);

@@ -253,11 +253,12 @@ public class ActivityReset extends BaseActivity {
         if (null == mResponse) return;
         if (mResponse.getResult() != 0) {
             LogUtils.i(TAG, "result != 0 mResponse.getErrstr() = " + mResponse.getErrstr());
+            final int replyResult = mResponse.getResult();
             NativeCallerImpl.getInstance().getHandler().post(new Runnable() {
                 @Override
                 public void run() {
-                    // mResponse is read when the posted runnable runs, not when it was posted.
-                    switch (mResponse.getResult()) {
+                    // The result is the one of this reply, taken when the runnable was posted.
+                    switch (replyResult) {
                         case 10008:
                             updateErrorTipView(getResources().getString(R.string.login_user_not_exists));
                             break;

@@ -227,13 +227,14 @@ public class ActivityVerification extends BaseActivity {
     }
 
     private void showErrorMessage() {
+        final int result = mResponse.getResult();
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // Any error reply puts all boxes in the disabled state. Codes not listed below
                 // leave the tip empty, as the last edit cleared it.
                 setCodeEditStatus(false, code.length());
-                switch (mResponse.getResult()) {
+                switch (result) {
                     case 10004:
                         updateErrorTipView(getString(R.string.login_user_already_exists));
                         break;
