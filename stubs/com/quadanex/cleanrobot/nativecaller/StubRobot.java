@@ -588,7 +588,7 @@ public class StubRobot {
         return a;
     }
 
-    // ---- map frames (layouts of home.md 2.1 / 2.3) ----
+    // ---- map frames ----
 
     private static byte[] room() {
         byte[] g = new byte[W * H];
