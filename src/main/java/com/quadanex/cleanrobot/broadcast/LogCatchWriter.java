@@ -7,12 +7,12 @@ import io.reactivex.ObservableOnSubscribe;
 
 import java.io.File;
 
-class LogCatchBroadcast$2 implements ObservableOnSubscribe<String> {
+class LogCatchWriter implements ObservableOnSubscribe<String> {
     final LogCatchBroadcast broadcast;
     final String name;
     final LogFile logFile;
 
-    LogCatchBroadcast$2(LogCatchBroadcast logcatchbroadcast, LogFile logfile, String s) {
+    LogCatchWriter(LogCatchBroadcast logcatchbroadcast, LogFile logfile, String s) {
         this.broadcast = logcatchbroadcast;
         logFile = logfile;
         name = s;

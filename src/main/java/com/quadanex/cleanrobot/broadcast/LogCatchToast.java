@@ -4,14 +4,14 @@ import com.quadanex.cleanrobot.utils.RobotToast;
 
 import io.reactivex.functions.Consumer;
 
-class LogCatchBroadcast$1 implements Consumer<String> {
+class LogCatchToast implements Consumer<String> {
     final LogCatchBroadcast broadcast;
     final String name;
 
     /**
      * name is the path that the toast reports.
      */
-    LogCatchBroadcast$1(LogCatchBroadcast logcatchbroadcast, String s) {
+    LogCatchToast(LogCatchBroadcast logcatchbroadcast, String s) {
         this.broadcast = logcatchbroadcast;
         name = s;
     }
