@@ -11,18 +11,17 @@ class LogCatchToast implements Consumer<String> {
     /**
      * name is the path that the toast reports.
      */
-    LogCatchToast(LogCatchBroadcast logcatchbroadcast, String s) {
-        this.broadcast = logcatchbroadcast;
-        name = s;
+    LogCatchToast(LogCatchBroadcast broadcast, String name) {
+        this.broadcast = broadcast;
+        this.name = name;
     }
 
     @Override
     public void accept(String s) throws Exception {
-        RobotToast robottoast = RobotToast.getInsance();
-        StringBuilder stringbuilder = new StringBuilder();
-        stringbuilder.append("Catch log success! \n");
-        stringbuilder.append(" path : ");
-        stringbuilder.append(name);
-        robottoast.show(stringbuilder.toString());
+        StringBuilder builder = new StringBuilder();
+        builder.append("Catch log success! \n");
+        builder.append(" path : ");
+        builder.append(name);
+        RobotToast.getInsance().show(builder.toString());
     }
 }

@@ -12,20 +12,20 @@ class LogCatchWriter implements ObservableOnSubscribe<String> {
     final String name;
     final LogFile logFile;
 
-    LogCatchWriter(LogCatchBroadcast logcatchbroadcast, LogFile logfile, String s) {
-        this.broadcast = logcatchbroadcast;
-        logFile = logfile;
-        name = s;
+    LogCatchWriter(LogCatchBroadcast broadcast, LogFile logFile, String name) {
+        this.broadcast = broadcast;
+        this.logFile = logFile;
+        this.name = name;
     }
 
     @Override
-    public void subscribe(ObservableEmitter<String> observableemitter) throws Exception {
+    public void subscribe(ObservableEmitter<String> emitter) throws Exception {
         // mkdirs also makes missing parents; its result is not checked before the log is written.
         File file = new File("sdcard/Robot");
         if(!file.exists())
             file.mkdirs();
         logFile.writeLogWithFileName(name);
         // One empty string signals that the write returned; the value carries no data.
-        observableemitter.onNext("");
+        emitter.onNext("");
     }
 }
