@@ -99,12 +99,12 @@ public class RobotProvider extends ContentProvider {
         // SQLiteDatabase.insert returns -1 on failure; no change is then notified and null is
         // returned.
         if (rowId > 0) {
-            Uri uri1 = ContentUris.withAppendedId(uri, rowId);
+            Uri rowUri = ContentUris.withAppendedId(uri, rowId);
             Context context = getContext();
             if (context != null) {
-                context.getContentResolver().notifyChange(uri1, null);
+                context.getContentResolver().notifyChange(rowUri, null);
             }
-            return uri1;
+            return rowUri;
         }
         return null;
     }
