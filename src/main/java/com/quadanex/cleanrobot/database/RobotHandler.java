@@ -146,9 +146,9 @@ public class RobotHandler extends Handler {
 
         // %03d pads but never truncates, so 1000 or more seconds, or a negative value, widens a
         // field and shifts the fields after it.
-        String str = String.format("%03d", work) + String.format("%03d", road) +
+        String errorMessage = String.format("%03d", work) + String.format("%03d", road) +
                 String.format("%03d", barrier) + String.format("%03d", charge);
-        Message message = obtainMessage(MSG_UPLOAD_CURRENT, str);
+        Message message = obtainMessage(MSG_UPLOAD_CURRENT, errorMessage);
         message.getData().putString(RobotProvider.SN, sn);
         sendMessage(message);
     }
@@ -240,7 +240,7 @@ public class RobotHandler extends Handler {
      * A new client with 20-second timeouts is built per report. The callback runs on OkHttp's
      * thread, not this handler's.
      */
-    private void upload(final ContentValues values, final boolean formType) {
+    private void upload(final ContentValues values, final boolean fromLocal) {
         LogUtils.i(TAG, "upload -> values : " + values);
 
         OkHttpClient okHttpClient = new OkHttpClient();
@@ -267,7 +267,7 @@ public class RobotHandler extends Handler {
                 LogUtils.i(TAG, "onFailure -> values : " + values + "\n IOException : " + e);
                 // Only fresh reports are stored. A stored report that fails stays in the table for
                 // the next local upload.
-                if (!formType) {
+                if (!fromLocal) {
                     insertToDb(URI, values);
                 }
             }
@@ -275,13 +275,13 @@ public class RobotHandler extends Handler {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 int code = response.code();
-                String string = response.body().string();
-                LogUtils.i(TAG, "onResponse -> code : " + code + ", " + string + ", values : " + values);
+                String body = response.body().string();
+                LogUtils.i(TAG, "onResponse -> code : " + code + ", " + body + ", values : " + values);
                 if (code != HttpURLConnection.HTTP_OK) {
-                    if (!formType) {
+                    if (!fromLocal) {
                         insertToDb(URI, values);
                     }
-                } else if (formType) {
+                } else if (fromLocal) {
                     deleteValues(URI, values);
                 }
             }
