@@ -10,6 +10,7 @@ import android.os.Looper;
 import com.google.gson.Gson;
 import com.quadanex.cleanrobot.BridgeService;
 import com.quadanex.cleanrobot.bean.Response;
+import com.quadanex.cleanrobot.ui.BaseActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -66,7 +67,7 @@ public class NativeCallerImplTest {
         assertEquals(1, new Gson().fromJson((String) timeout[1], Response.class).getResult());
 
         send(2001, "demo@quadanex.example", "demo1234", "true", "1003");
-        NativeCallerImpl.getInstance().getHandler().sendEmptyMessage(13);
+        NativeCallerImpl.getInstance().getHandler().sendEmptyMessage(BaseActivity.CMD_NOT_TIMEOUT);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
         assertNull(replies.poll(200, TimeUnit.MILLISECONDS));
     }
