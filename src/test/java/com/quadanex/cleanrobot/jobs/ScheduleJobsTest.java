@@ -54,7 +54,7 @@ public class ScheduleJobsTest {
     @Test
     public void addedScheduleIsListedThenDisabledAndDeletedOnTheRobot() throws Exception {
         AppDriver app = scheduleTab(AppDriver.login(AppDriver.DEMO_ACCOUNT, AppDriver.DEMO_PASSWORD));
-        String none = app.current().getString(R.string.lb_no_plans);
+        String none = app.current().getString(R.string.schedule_none);
         app.awaitText(none);
         while (Calendar.getInstance().get(Calendar.SECOND) > 57) Thread.sleep(200);
         app.click(R.id.schedule_add_image);
