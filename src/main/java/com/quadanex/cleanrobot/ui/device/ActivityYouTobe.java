@@ -47,7 +47,7 @@ public class ActivityYouTobe extends YouTubeBaseActivity implements YouTubePlaye
         }
         LogUtils.i(TAG, "mVideoId : " + mVideoId);
 
-        ImageView mClose = (ImageView) findViewById(R.id.youtube_exit_image);
+        ImageView mClose = findViewById(R.id.youtube_exit_image);
         mClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -55,7 +55,7 @@ public class ActivityYouTobe extends YouTubeBaseActivity implements YouTubePlaye
             }
         });
 
-        mYouTubeView = (YouTubePlayerView) findViewById(R.id.youtube_view);
+        mYouTubeView = findViewById(R.id.youtube_view);
         // The result comes back through onInitializationFailure or onInitializationSuccess on this
         // activity.
         mYouTubeView.initialize(DEVELOPER_KEY, this);

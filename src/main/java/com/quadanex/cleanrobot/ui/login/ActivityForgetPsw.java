@@ -42,13 +42,13 @@ public class ActivityForgetPsw extends BaseActivity {
         setContentView(R.layout.activity_forget_psw);
         setTitleName(getString(R.string.login_recover_password));
 
-        mAccountEditText = (EditText) findView(R.id.forget_password_account_edit);
-        mCodeEditText = (EditText) findView(R.id.forget_password_code_edit);
-        mAccountImage = (ImageView) findView(R.id.forget_password_account_image);
-        mCodeImage = (ImageView) findView(R.id.forget_password_code_image);
-        mGetCodeTextView = (TextView) findView(R.id.forget_password_get_code);
-        mNextButton = (Button) findView(R.id.forget_psw_button);
-        mErrorTipTextView = (TextView) findView(R.id.forget_psw_error_tip);
+        mAccountEditText = findView(R.id.forget_password_account_edit);
+        mCodeEditText = findView(R.id.forget_password_code_edit);
+        mAccountImage = findView(R.id.forget_password_account_image);
+        mCodeImage = findView(R.id.forget_password_code_image);
+        mGetCodeTextView = findView(R.id.forget_password_get_code);
+        mNextButton = findView(R.id.forget_psw_button);
+        mErrorTipTextView = findView(R.id.forget_psw_error_tip);
 
         if (mTimeCount == null) {
             // 1000 * 60 * 5 = 300000 ms (five minutes) in 1000 ms steps. The counter is created

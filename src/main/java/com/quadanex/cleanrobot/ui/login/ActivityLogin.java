@@ -86,22 +86,21 @@ public class ActivityLogin extends BaseActivity {
     @Override
     protected void initViews() {
         setContentView(R.layout.activity_login);
-        mLogoImage = (ImageView) findView(R.id.login_iv_logo);
-        mHelpImage = (ImageView) findView(R.id.login_help_image);
-        mHelpImage = (ImageView) findView(R.id.login_help_image);
-        mAccountEditText = (EditText) findView(R.id.login_account_edit);
-        mPasswordEditText = (EditText) findView(R.id.login_password_edit);
-        mAccountImage = (ImageView) findView(R.id.login_account_image);
-        mPasswordImage = (ImageView) findView(R.id.login_password_image);
-        mPswEdtLayout = (RelativeLayout) findView(R.id.login_password_layout);
-        mRegisterText = (TextView) findView(R.id.login_tv_register);
-        mForgetPswText = (TextView) findView(R.id.login_forget_psw);
-        mReadProtocolText = (TextView) findView(R.id.login_read_protocol);
-        mErrorTipText = (TextView) findView(R.id.login_error_tip);
-        mPasswordEyeImage = (ImageView) findView(R.id.login_password_image_eye);
-        mEnableCheckBox = (CheckBox) findView(R.id.login_user_agreement_check_box);
-        mLoginButton = (Button) findView(R.id.login_login_btn);
-        mAgreeCheckBox = (CheckBox) findView(R.id.cb_login_read_agreement);
+        mLogoImage = findView(R.id.login_iv_logo);
+        mHelpImage = findView(R.id.login_help_image);
+        mAccountEditText = findView(R.id.login_account_edit);
+        mPasswordEditText = findView(R.id.login_password_edit);
+        mAccountImage = findView(R.id.login_account_image);
+        mPasswordImage = findView(R.id.login_password_image);
+        mPswEdtLayout = findView(R.id.login_password_layout);
+        mRegisterText = findView(R.id.login_tv_register);
+        mForgetPswText = findView(R.id.login_forget_psw);
+        mReadProtocolText = findView(R.id.login_read_protocol);
+        mErrorTipText = findView(R.id.login_error_tip);
+        mPasswordEyeImage = findView(R.id.login_password_image_eye);
+        mEnableCheckBox = findView(R.id.login_user_agreement_check_box);
+        mLoginButton = findView(R.id.login_login_btn);
+        mAgreeCheckBox = findView(R.id.cb_login_read_agreement);
 
         String account = SharedPreferenceUtil.getFromCache(this, CONFIG, "mobile");
         if (!TextUtils.isEmpty(account)) {
