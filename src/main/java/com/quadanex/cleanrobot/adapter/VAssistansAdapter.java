@@ -47,8 +47,8 @@ public class VAssistansAdapter extends BaseAdapter {
         if (convertView == null) {
             holder = new ViewHolder();
             convertView = mInflater.inflate(R.layout.item_assistants_list, null);
-            holder.ask = (TextView) convertView.findViewById(R.id.assistants_tv_ask);
-            holder.response = (TextView) convertView.findViewById(R.id.assistants_tv_response);
+            holder.ask = convertView.findViewById(R.id.assistants_tv_ask);
+            holder.response = convertView.findViewById(R.id.assistants_tv_response);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

@@ -48,15 +48,15 @@ public class AssistantsConfigureFragment extends BaseFragment {
     }
 
     private void initView(View view) {
-        mBackImage = (ImageView) view.findViewById(R.id.title_back);
-        mTitleText = (TextView) view.findViewById(R.id.title_name);
-        mConfigureImage = (ImageView) view.findViewById(R.id.assistants_configure_image);
-        ImageView mIconTwo = (ImageView) view.findViewById(R.id.assistants_configure_iv_2);
-        TextView mTextOne = (TextView) view.findViewById(R.id.assistants_configure_tv_1);
-        TextView mTextTwo = (TextView) view.findViewById(R.id.assistants_configure_tv_2);
-        TextView mTextThree = (TextView) view.findViewById(R.id.assistants_configure_tv_3);
-        TextView mTextFour = (TextView) view.findViewById(R.id.assistants_configure_tv_4);
-        TextView mUpdateText = (TextView) view.findViewById(R.id.assistants_configure_tv_update);
+        mBackImage = view.findViewById(R.id.title_back);
+        mTitleText = view.findViewById(R.id.title_name);
+        mConfigureImage = view.findViewById(R.id.assistants_configure_image);
+        ImageView mIconTwo = view.findViewById(R.id.assistants_configure_iv_2);
+        TextView mTextOne = view.findViewById(R.id.assistants_configure_tv_1);
+        TextView mTextTwo = view.findViewById(R.id.assistants_configure_tv_2);
+        TextView mTextThree = view.findViewById(R.id.assistants_configure_tv_3);
+        TextView mTextFour = view.findViewById(R.id.assistants_configure_tv_4);
+        TextView mUpdateText = view.findViewById(R.id.assistants_configure_tv_update);
 
         // Alexa hides the second icon and the fourth step. Google Home sets both visible
         // explicitly. Any other type leaves the layout's own texts and visibility.

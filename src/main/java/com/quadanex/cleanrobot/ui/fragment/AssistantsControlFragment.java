@@ -55,11 +55,11 @@ public class AssistantsControlFragment extends BaseFragment {
     }
 
     private void initView(View view) {
-        mBackImage = (ImageView) view.findViewById(R.id.title_back);
-        mTitleText = (TextView) view.findViewById(R.id.title_name);
-        mActionsText = (TextView) view.findViewById(R.id.assistants_tv_actions);
-        mControlLayout = (RelativeLayout) view.findViewById(R.id.assistants_rl_control);
-        mListView = (ListView) view.findViewById(R.id.assistants_tv_listview);
+        mBackImage = view.findViewById(R.id.title_back);
+        mTitleText = view.findViewById(R.id.title_name);
+        mActionsText = view.findViewById(R.id.assistants_tv_actions);
+        mControlLayout = view.findViewById(R.id.assistants_rl_control);
+        mListView = view.findViewById(R.id.assistants_tv_listview);
 
         // Stays null for a type other than the two constants, which leaves the list without an
         // adapter.

@@ -53,10 +53,10 @@ public class AssistantsFragment extends BaseFragment {
     }
 
     private void initView(View view) {
-        mBackImage = (ImageView) view.findViewById(R.id.title_back);
-        mTitleText = (TextView) view.findViewById(R.id.title_name);
-        mGoogleHomeLayout = (RelativeLayout) view.findViewById(R.id.assistants_rl_google_home);
-        mAlexaLayout = (RelativeLayout) view.findViewById(R.id.assistants_rl_alexa);
+        mBackImage = view.findViewById(R.id.title_back);
+        mTitleText = view.findViewById(R.id.title_name);
+        mGoogleHomeLayout = view.findViewById(R.id.assistants_rl_google_home);
+        mAlexaLayout = view.findViewById(R.id.assistants_rl_alexa);
 
         mTitleText.setText(mContext.getString(R.string.profile_assistants));
     }

@@ -280,7 +280,7 @@ public abstract class BaseFragment extends Fragment implements BridgeService.Mes
                         R.style.CustomProgressDialog);
                 View view = LayoutInflater.from(mActivity).inflate(
                         R.layout.loading, null);
-                ImageView loadingImage = (ImageView) view.findViewById(R.id.loading_image);
+                ImageView loadingImage = view.findViewById(R.id.loading_image);
                 Animation loadingAnim = AnimationUtils.loadAnimation(mContext, R.anim.loading_anim);
                 loadingImage.startAnimation(loadingAnim);
                 mLoadingDialog.setContentView(view, new LinearLayout.LayoutParams(

@@ -111,17 +111,17 @@ public class ModifyPasswordFragment extends BaseFragment {
      * 初始化界面
      */
     private void initView(View view) {
-        mBackImage = (ImageView) view.findViewById(R.id.title_back);
-        mTitleText = (TextView) view.findViewById(R.id.title_name);
-        mSaveText = (TextView) view.findViewById(R.id.modify_password_save_text);
-        mPasswordImage = (ImageView) view.findViewById(R.id.modify_password_image_current);
-        mNewPasswordImage = (ImageView) view.findViewById(R.id.modify_password_image_new);
-        mNewConfirmPasswordImage = (ImageView) view.findViewById(R.id.modify_password_image_new_confirm);
-        mPasswordEditText = (EditText) view.findViewById(R.id.modify_password_edit_current);
-        mNewPasswordEditText = (EditText) view.findViewById(R.id.modify_password_edit_new);
-        mNewConfirmPasswordEditText = (EditText) view.findViewById(R.id.modify_password_edit_new_confirm);
-        mErrorTipText = (TextView) view.findViewById(R.id.modify_password_error_tip);
-        mForgetPasswordText = (TextView) view.findViewById(R.id.modify_password_forget);
+        mBackImage = view.findViewById(R.id.title_back);
+        mTitleText = view.findViewById(R.id.title_name);
+        mSaveText = view.findViewById(R.id.modify_password_save_text);
+        mPasswordImage = view.findViewById(R.id.modify_password_image_current);
+        mNewPasswordImage = view.findViewById(R.id.modify_password_image_new);
+        mNewConfirmPasswordImage = view.findViewById(R.id.modify_password_image_new_confirm);
+        mPasswordEditText = view.findViewById(R.id.modify_password_edit_current);
+        mNewPasswordEditText = view.findViewById(R.id.modify_password_edit_new);
+        mNewConfirmPasswordEditText = view.findViewById(R.id.modify_password_edit_new_confirm);
+        mErrorTipText = view.findViewById(R.id.modify_password_error_tip);
+        mForgetPasswordText = view.findViewById(R.id.modify_password_forget);
 
         mTitleText.setText(mContext.getString(R.string.login_modify_psw));
         // All three fields mask their input.

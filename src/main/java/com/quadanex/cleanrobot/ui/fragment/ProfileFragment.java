@@ -58,14 +58,14 @@ public class ProfileFragment extends BaseFragment {
      * 初始化界面
      */
     private void initView(View view) {
-        mLogoutImage = (ImageView) view.findViewById(R.id.profile_logout_image);
-        mAccountText = (TextView) view.findViewById(R.id.profile_account_text);
-        mUserInfoLayout = (RelativeLayout) view.findViewById(R.id.profile_user_information_layout);
-        mRobotsLayout = (RelativeLayout) view.findViewById(R.id.profile_robots_layout);
-        mSupportLayout = (RelativeLayout) view.findViewById(R.id.profile_technical_support_layout);
-        mSoftwareLayout = (RelativeLayout) view.findViewById(R.id.profile_about_software_layout);
-        mHelpLayout = (RelativeLayout) view.findViewById(R.id.profile_help_layout);
-        mAssistantLayout = (RelativeLayout) view.findViewById(R.id.profile_assistant_layout);
+        mLogoutImage = view.findViewById(R.id.profile_logout_image);
+        mAccountText = view.findViewById(R.id.profile_account_text);
+        mUserInfoLayout = view.findViewById(R.id.profile_user_information_layout);
+        mRobotsLayout = view.findViewById(R.id.profile_robots_layout);
+        mSupportLayout = view.findViewById(R.id.profile_technical_support_layout);
+        mSoftwareLayout = view.findViewById(R.id.profile_about_software_layout);
+        mHelpLayout = view.findViewById(R.id.profile_help_layout);
+        mAssistantLayout = view.findViewById(R.id.profile_assistant_layout);
 
         // This reads the same appConfigue/mobile cache entry that the forget-password flow uses to
         // prefill the phone number.

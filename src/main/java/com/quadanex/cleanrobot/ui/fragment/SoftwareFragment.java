@@ -50,11 +50,11 @@ public class SoftwareFragment extends BaseFragment {
 	}
 	
 	private void initView(View view) {
-		mBackImage = (ImageView) view.findViewById(R.id.title_back);
-		mTitleText = (TextView) view.findViewById(R.id.title_name);
-		mProtocolLayout = (RelativeLayout) view.findViewById(R.id.software_rl_protocol);
-		mWebstiteLayout = (RelativeLayout) view.findViewById(R.id.software_rl_webstite);
-		mVersion = (TextView) view.findViewById(R.id.support_version);
+		mBackImage = view.findViewById(R.id.title_back);
+		mTitleText = view.findViewById(R.id.title_name);
+		mProtocolLayout = view.findViewById(R.id.software_rl_protocol);
+		mWebstiteLayout = view.findViewById(R.id.software_rl_webstite);
+		mVersion = view.findViewById(R.id.support_version);
 		
 		mTitleText.setText(mContext.getString(R.string.profile_about_software));
 		// Shows an empty string when the package lookup fails.

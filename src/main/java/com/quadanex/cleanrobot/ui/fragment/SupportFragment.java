@@ -58,10 +58,10 @@ public class SupportFragment extends BaseFragment {
 	}
 	
 	private void initView(View view) {
-		mBackImage = (ImageView) view.findViewById(R.id.title_back);
-		mTitleText = (TextView) view.findViewById(R.id.title_name);
-		mSupportPhone = (TextView) view.findViewById(R.id.support_tv_phone);
-		mSupportEmail = (RelativeLayout) view.findViewById(R.id.support_rl_email);
+		mBackImage = view.findViewById(R.id.title_back);
+		mTitleText = view.findViewById(R.id.title_name);
+		mSupportPhone = view.findViewById(R.id.support_tv_phone);
+		mSupportEmail = view.findViewById(R.id.support_rl_email);
 
 		mTitleText.setText(mContext.getString(R.string.profile_technical_support));
 	}

@@ -52,11 +52,11 @@ public class UserInfoFragment extends BaseFragment {
 	}
 	
 	private void initView(View view) {
-		mBackImage = (ImageView) view.findViewById(R.id.title_back);
-		mTitleText = (TextView) view.findViewById(R.id.title_name);
-		mAccountText = (TextView) view.findViewById(R.id.user_info_account_text);
-		mChangePassword = (RelativeLayout) view.findViewById(R.id.user_info_rl_change_password);
-		mDeleteAccountLayout = (RelativeLayout) view.findViewById(R.id.user_info_delete_account_layout);
+		mBackImage = view.findViewById(R.id.title_back);
+		mTitleText = view.findViewById(R.id.title_name);
+		mAccountText = view.findViewById(R.id.user_info_account_text);
+		mChangePassword = view.findViewById(R.id.user_info_rl_change_password);
+		mDeleteAccountLayout = view.findViewById(R.id.user_info_delete_account_layout);
 
 		mTitleText.setText(mContext.getString(R.string.profile_user_information));
 		// Shows the "mobile" value from the "appConfigue" cache as the account name.

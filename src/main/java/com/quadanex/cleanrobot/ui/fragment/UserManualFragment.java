@@ -47,10 +47,10 @@ public class UserManualFragment extends BaseFragment {
 	}
 	
 	private void initView(View view) {
-		mBackImage = (ImageView) view.findViewById(R.id.title_back);
-		mTitleText = (TextView) view.findViewById(R.id.title_name);
-		mPDFView = (PDFView) view.findViewById(R.id.user_manual_pdf_view);
-		help_web_view = (WebView) view.findViewById(R.id.help_web_view);
+		mBackImage = view.findViewById(R.id.title_back);
+		mTitleText = view.findViewById(R.id.title_name);
+		mPDFView = view.findViewById(R.id.user_manual_pdf_view);
+		help_web_view = view.findViewById(R.id.help_web_view);
 		// A plain WebViewClient keeps link navigation inside this WebView instead of handing it to
 		// a browser.
 		help_web_view.setWebViewClient(new WebViewClient());

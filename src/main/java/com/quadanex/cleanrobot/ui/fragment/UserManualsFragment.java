@@ -45,9 +45,9 @@ public class UserManualsFragment extends BaseFragment {
 	}
 	
 	private void initView(View view) {
-		mBackImage = (ImageView) view.findViewById(R.id.title_back);
-		mTitleText = (TextView) view.findViewById(R.id.title_name);
-		mListView = (ListView) view.findViewById(R.id.help_list_view);
+		mBackImage = view.findViewById(R.id.title_back);
+		mTitleText = view.findViewById(R.id.title_name);
+		mListView = view.findViewById(R.id.help_list_view);
 
 		mTitleText.setText(mContext.getString(R.string.help_problem_title_5));
 	}
