@@ -1117,17 +1117,17 @@ public abstract class BaseActivity extends AppCompatActivity implements
    * 查找控件，省去强制类型转换
    */
   public <E extends View> E findView(int id) {
-    // The cast is unchecked. A view of another type fails with ClassCastException where the result
+    // The type is unchecked. A view of another type fails with ClassCastException where the result
     // is assigned, and a missing id gives null.
-    return (E) findViewById(this, id);
+    return findViewById(this, id);
   }
 
   public <E extends View> E findViewById(Activity activity, int id) {
-    return (E) activity.findViewById(id);
+    return activity.findViewById(id);
   }
 
   public <E extends View> E findViewById(View view, int id) {
-    return (E) view.findViewById(id);
+    return view.findViewById(id);
   }
 
   @Override
