@@ -961,7 +961,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
     }
     try {
       Intent intent = new Intent(mContext, ActivityYouTobe.class);
-      intent.putExtra("video_id", link);
+      intent.putExtra(ActivityYouTobe.VIDEO_ID, link);
       startActivity(intent);
     } catch (ActivityNotFoundException e) {
       LogUtils.e(TAG, "startAppStoreActivity ActivityNotFoundException" + e);
@@ -1003,9 +1003,9 @@ public abstract class BaseActivity extends AppCompatActivity implements
   private void restartMainActivity() {
     if (this instanceof ActivityMain) {
       ActivityMain activityMain = (ActivityMain) this;
-      if (activityMain.getTabIndex() == 0) {
+      if (activityMain.getTabIndex() == ActivityMain.CONTROL_ID) {
         activityMain.resetTabIndex();
-        activityMain.setTabSelection(0);
+        activityMain.setTabSelection(ActivityMain.CONTROL_ID);
       }
     } else {
       startMainActivity();

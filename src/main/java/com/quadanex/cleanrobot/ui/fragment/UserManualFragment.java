@@ -60,7 +60,7 @@ public class UserManualFragment extends BaseFragment {
 
 		// Type 2 shows the bundled PDF from assets. Any other type, including the default 0, loads
 		// the online help page in the WebView.
-		if (mType == 2) {
+		if (mType == HelpFragment.TYPE_USER_MANUALS) {
 			mTitleText.setText(mContext.getString(R.string.help_problem_title_5));
 
 			help_web_view.setVisibility(View.GONE);
@@ -108,7 +108,7 @@ public class UserManualFragment extends BaseFragment {
 			lan = mLanguage;
 		}
 
-		if (mType == 2) {
+		if (mType == HelpFragment.TYPE_USER_MANUALS) {
 			return "user_manual_" + lan + ".pdf";
 		} else {
 			return "faq_" + lan + ".pdf";

@@ -30,7 +30,7 @@ public class ActivityHelp extends BaseActivity{
         }
         FragmentTransaction fragmentTransaction = mFragmentManager.beginTransaction();
         mHelpFragment = new HelpFragment();
-        mHelpFragment.setType(1);
+        mHelpFragment.setType(HelpFragment.TYPE_HELP_PDF);
         fragmentTransaction.add(R.id.id_content,mHelpFragment);
         // commit can throw, for example IllegalStateException after the state is saved. The
         // activity is recreated instead of crashing.

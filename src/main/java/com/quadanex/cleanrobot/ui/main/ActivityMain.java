@@ -57,7 +57,7 @@ public class ActivityMain extends BaseActivity {
 	public static final int ACTIVITY_ID = 2;
 	public static final int PROFILE_ID = 3;
 	//tab index
-	private int mTabIndex = -1;
+	private int mTabIndex = DEFAULT_ID;
 
 	private LinearLayout mControlLayout;
 	private LinearLayout mScheduleLayout;
@@ -432,11 +432,11 @@ public class ActivityMain extends BaseActivity {
 					UpgradeInfoRsp infoRsp = new Gson().fromJson(responseStr, UpgradeInfoRsp.class);
 					Log.d(TAG, "queryAppUpgradeInfo  response--->>> " + responseStr);
 					// Only code 0 is acted on. Only the first package is handed to mHandler as
-					// message 3, and an empty or null list sends nothing.
+					// MSG_APP_UPGRADE, and an empty or null list sends nothing.
 					if(infoRsp.getCode() == 0){
 						ArrayList<UpgradeInfoRsp.Package> packageList = infoRsp.getResult().getPackageList();
 						if(packageList != null && packageList.size() > 0){
-							mHandler.sendMessage(mHandler.obtainMessage(3,packageList.get(0)));
+							mHandler.sendMessage(mHandler.obtainMessage(MSG_APP_UPGRADE,packageList.get(0)));
 						}
 					}
 				} catch (IOException | RuntimeException e) {
