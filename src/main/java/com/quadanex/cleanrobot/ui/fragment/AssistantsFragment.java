@@ -100,7 +100,7 @@ public class AssistantsFragment extends BaseFragment {
     }
 
     @Override
-    public void NetMessage(int did, int cmd, String mac, byte[] data, int length) {
-        super.NetMessage(did, cmd, mac, data, length);
+    public void NetMessage(int rs_cmd, int type, String json, byte[] data, int length) {
+        super.NetMessage(rs_cmd, type, json, data, length);
     }
 }

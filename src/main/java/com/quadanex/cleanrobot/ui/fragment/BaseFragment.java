@@ -87,16 +87,16 @@ public abstract class BaseFragment extends Fragment implements BridgeService.Mes
     }
 
     @Override
-    public void NetMessage(int handle, int type, String message, byte[] data, int len) {
+    public void NetMessage(int rs_cmd, int type, String json, byte[] data, int length) {
         // Type 0 carries JSON and type 1 carries binary data. Any other type is forwarded nowhere,
-        // but the handle switch below still runs.
+        // but the command switch below still runs.
         switch (type) {
             case 0:
-                NetJsonMessage(handle, message);
+                NetJsonMessage(rs_cmd, json);
                 break;
 
             case 1:
-                NetBinayMessage(handle, data, len);
+                NetBinayMessage(rs_cmd, data, length);
                 break;
         }
         // This is read only after the activity has handled the message. Subclasses call super
@@ -106,7 +106,7 @@ public abstract class BaseFragment extends Fragment implements BridgeService.Mes
             return;
         }
 
-        switch (handle) {
+        switch (rs_cmd) {
             /*
              * 退出登录响应
              * */
@@ -117,12 +117,12 @@ public abstract class BaseFragment extends Fragment implements BridgeService.Mes
 
     }
 
-    public void NetJsonMessage(int handle, String message) {
-        mActivity.NetJsonMessage(handle, message);
+    public void NetJsonMessage(int rs_cmd, String json) {
+        mActivity.NetJsonMessage(rs_cmd, json);
     }
 
-    public void NetBinayMessage(int handle, byte[] data, int len) {
-        mActivity.NetBinayMessage(handle, data, len);
+    public void NetBinayMessage(int rs_cmd, byte[] data, int length) {
+        mActivity.NetBinayMessage(rs_cmd, data, length);
     }
 
     @Override

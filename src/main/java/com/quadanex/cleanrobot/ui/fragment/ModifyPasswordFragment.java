@@ -72,14 +72,14 @@ public class ModifyPasswordFragment extends BaseFragment {
     }
 
     @Override
-    public void NetMessage(final int userN, final int caseN, final String body, byte[] sourceBytes, int len) {
-        super.NetMessage(userN, caseN, body, sourceBytes, len);
+    public void NetMessage(final int rs_cmd, final int type, final String json, byte[] data, int length) {
+        super.NetMessage(rs_cmd, type, json, data, length);
         // Both result branches below read mResponse, so nothing is done when it is null.
         if (mResponse == null) {
             return;
         }
 
-        switch (userN) {
+        switch (rs_cmd) {
             case 2005:
                 // View and toast updates are posted to the UI thread, because Android views may
                 // only be touched there.

@@ -96,8 +96,8 @@ public class SupportFragment extends BaseFragment {
 	}
 
 	@Override
-	public void NetMessage(int type, int error, String strValue, byte[] buffer, int len) {
-		super.NetMessage(type, error, strValue, buffer, len);
+	public void NetMessage(int rs_cmd, int type, String json, byte[] data, int length) {
+		super.NetMessage(rs_cmd, type, json, data, length);
 
 		if (mResponse == null) return;
 

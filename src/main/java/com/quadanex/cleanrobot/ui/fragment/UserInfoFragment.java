@@ -87,15 +87,15 @@ public class UserInfoFragment extends BaseFragment {
 	}
 
 	@Override
-	public void NetMessage(int type, int error, String strValue, byte[] buffer, int len) {
-		super.NetMessage(type, error, strValue, buffer, len);
+	public void NetMessage(int rs_cmd, int type, String json, byte[] data, int length) {
+		super.NetMessage(rs_cmd, type, json, data, length);
 
 		// Returns when there is no parsed response.
 		if (mResponse == null) return;
 
 		// Result of the delete-account request
-		if (type == 2040) {
-			// The loading dialog from the confirm button is closed on any reply to type 2040.
+		if (rs_cmd == 2040) {
+			// The loading dialog from the confirm button is closed on any reply to command 2040.
 			dismissLoadingDialog();
 			// Result 0 leaves for the login screen; any other result only shows a network toast,
 			// posted to the UI thread.

@@ -190,8 +190,8 @@ public class ActivityForgetPsw extends BaseActivity {
     }
 
     @Override
-    public void NetJsonMessage(int commandId, String response) {
-        super.NetJsonMessage(commandId, response);
+    public void NetJsonMessage(int rs_cmd, String json) {
+        super.NetJsonMessage(rs_cmd, json);
         if (mResponse == null) return;
 
         // Only non-zero results lead to any UI change.

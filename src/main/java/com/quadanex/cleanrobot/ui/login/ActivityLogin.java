@@ -304,13 +304,13 @@ public class ActivityLogin extends BaseActivity {
     }
 
     @Override
-    public void NetMessage(int msgCode, int wParam, String lParam, byte[] lpParam, int lpParamLen) {
-        super.NetMessage(msgCode, wParam, lParam, lpParam, lpParamLen);
+    public void NetMessage(int rs_cmd, int type, String json, byte[] data, int length) {
+        super.NetMessage(rs_cmd, type, json, data, length);
         if (mResponse == null) {
             LogUtils.e(TAG, "mResponse is null!");
             return;
         }
-        switch (msgCode) {
+        switch (rs_cmd) {
             case 2001:
             case 2002:
                 if (mResponse.getResult() != 0) {

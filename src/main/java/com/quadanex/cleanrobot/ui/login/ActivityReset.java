@@ -246,8 +246,8 @@ public class ActivityReset extends BaseActivity {
     }
 
     @Override
-    public void NetMessage(int type, int result, String path, byte[] content, int len) {
-        super.NetMessage(type, result, path, content, len);
+    public void NetMessage(int rs_cmd, int type, String json, byte[] data, int length) {
+        super.NetMessage(rs_cmd, type, json, data, length);
         // The check relies on super.NetMessage having set mResponse. When it is null, the message
         // is ignored.
         if (null == mResponse) return;
@@ -281,8 +281,8 @@ public class ActivityReset extends BaseActivity {
             });
             return;
         }
-        // Successful replies of any other type are ignored.
-        if (type == 2006) {
+        // Successful replies to any other command are ignored.
+        if (rs_cmd == 2006) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

@@ -163,15 +163,15 @@ public class ActivityVerification extends BaseActivity {
     }
 
     @Override
-    public void NetJsonMessage(int type, String path) {
-        super.NetJsonMessage(type, path);
+    public void NetJsonMessage(int rs_cmd, String json) {
+        super.NetJsonMessage(rs_cmd, json);
         if (null == mResponse) return;
         if (mResponse.getResult() != 0) {
             showErrorMessage();
             return;
         }
         // A successful 2003 reply only posts an empty runnable.
-        switch (type) {
+        switch (rs_cmd) {
             case 2003:
                 runOnUiThread(new Runnable() {
                     @Override
