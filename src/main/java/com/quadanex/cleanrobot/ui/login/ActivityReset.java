@@ -61,12 +61,12 @@ public class ActivityReset extends BaseActivity {
         mResetButton.setOnClickListener(this);
         mPasswordEditText.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
 
             }
 
@@ -81,12 +81,12 @@ public class ActivityReset extends BaseActivity {
         });
         mPasswordConfirmationEditText.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
 
             }
 
@@ -99,10 +99,10 @@ public class ActivityReset extends BaseActivity {
         });
         mPasswordEditText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
+            public void onFocusChange(View view, boolean hasFocus) {
                 // Gaining focus clears the error state; the length rule is applied only when focus
                 // leaves.
-                if (b) {
+                if (hasFocus) {
                     setPasswordEditStatus(false);
                 } else {
                     // Length is counted after trimming, so " 12345 " counts as 5 and is flagged.
@@ -118,8 +118,8 @@ public class ActivityReset extends BaseActivity {
         });
         mPasswordConfirmationEditText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if (b) {
+            public void onFocusChange(View view, boolean hasFocus) {
+                if (hasFocus) {
                     setPasswordConfirmationEditStatus(false);
                 } else {
                     boolean status = mPasswordConfirmationEditText.getText().toString().trim().length() < 6;

@@ -86,13 +86,13 @@ public class ActivityVerification extends BaseActivity {
         mGetText.setOnClickListener(this);
         mCodeEditText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
+            public void onFocusChange(View view, boolean hasFocus) {
                 code = mCodeEditText.getText().toString();
                 // While focused, the box at index code.length() is marked as the next one to fill.
                 // For example, with "123" typed, index 3 (the fourth box) is marked. On focus
                 // loss, -1 marks none.
-                setCodeEditStatus(true, b?code.length():-1);
-                if (b) {
+                setCodeEditStatus(true, hasFocus?code.length():-1);
+                if (hasFocus) {
                     mCodeEditText.setSelection(code.length());
                 }
             }
