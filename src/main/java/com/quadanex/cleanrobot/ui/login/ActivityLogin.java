@@ -285,12 +285,12 @@ public class ActivityLogin extends BaseActivity {
                 startActivity(intent);
                 break;
             case R.id.login_forget_psw:
-                Intent intent1 = new Intent(this, ActivityForgetPsw.class);
+                Intent forgetPswIntent = new Intent(this, ActivityForgetPsw.class);
                 String account = mAccountEditText.getText().toString().trim();
                 if (!TextUtils.isEmpty(account)) {
-                    intent1.putExtra("mobile", account);
+                    forgetPswIntent.putExtra("mobile", account);
                 }
-                startActivity(intent1);
+                startActivity(forgetPswIntent);
                 break;
             case R.id.login_login_btn:
                 login();
@@ -660,7 +660,7 @@ public class ActivityLogin extends BaseActivity {
 
     private void clickOnPrivate() {
         SpannableString spannableString = new SpannableString(getString(R.string.login_read_agreement) + " " + getString(R.string.login_protocol));
-        ClickableSpan span1 = new ClickableSpan() {
+        ClickableSpan protocolSpan = new ClickableSpan() {
             @Override
             public void onClick(View widget) {
                 Intent intent = new Intent(ActivityLogin.this, ActivityProtocol.class);
@@ -675,7 +675,7 @@ public class ActivityLogin extends BaseActivity {
             }
         };
 
-        spannableString.setSpan(span1,
+        spannableString.setSpan(protocolSpan,
                 spannableString.length() - getString(R.string.login_protocol).length(),
                 spannableString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         mReadProtocolText.setHighlightColor(0);
