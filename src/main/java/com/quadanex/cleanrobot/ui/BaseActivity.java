@@ -839,8 +839,8 @@ public abstract class BaseActivity extends AppCompatActivity implements
           JsonArray deviceArray = response.getInfo().getAsJsonArray("devlist");
           if (deviceArray != null) {
             for (JsonElement element : deviceArray) {
-              JsonObject subscriber = element.getAsJsonObject();
-              deviceList.add(new Gson().fromJson(subscriber, Device.class));
+              JsonObject deviceObject = element.getAsJsonObject();
+              deviceList.add(new Gson().fromJson(deviceObject, Device.class));
             }
           }
         } catch (Exception e) {

@@ -196,8 +196,8 @@ public abstract class BaseFragment extends Fragment implements BridgeService.Mes
             JsonArray array = mResponse.getInfo().getAsJsonArray("devlist");
             if (null != array) {
                 for (JsonElement element : array) {
-                    JsonObject jiot = element.getAsJsonObject();
-                    Device device = new Gson().fromJson(jiot, Device.class);
+                    JsonObject deviceObject = element.getAsJsonObject();
+                    Device device = new Gson().fromJson(deviceObject, Device.class);
                     listDevice.add(device);
                 }
             }
