@@ -71,16 +71,16 @@ public class AssistantsFragment extends BaseFragment {
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.assistants_rl_google_home:
-                AssistantsControlFragment mAssistantsControlFragment = new AssistantsControlFragment();
+                AssistantsControlFragment googleHomeFragment = new AssistantsControlFragment();
                 // The Google Home row is always shown. The Alexa row can only be tapped when the
                 // language check above made it visible.
-                mAssistantsControlFragment.setSelectType(AssistantsControlFragment.TYPE_GOOGLE_HOME);
-                startFragment(mAssistantsControlFragment);
+                googleHomeFragment.setSelectType(AssistantsControlFragment.TYPE_GOOGLE_HOME);
+                startFragment(googleHomeFragment);
                 break;
             case R.id.assistants_rl_alexa:
-                AssistantsControlFragment mAssistantsControlFragment1 = new AssistantsControlFragment();
-                mAssistantsControlFragment1.setSelectType(AssistantsControlFragment.TYPE_ALEXA);
-                startFragment(mAssistantsControlFragment1);
+                AssistantsControlFragment alexaFragment = new AssistantsControlFragment();
+                alexaFragment.setSelectType(AssistantsControlFragment.TYPE_ALEXA);
+                startFragment(alexaFragment);
                 break;
             case R.id.title_back:
                 // Pops the enclosing manager's back stack, not the child manager kept in
