@@ -80,7 +80,7 @@ public class SoftwareFragment extends BaseFragment {
 			startActivity(intent);
 			break;
 		case R.id.software_rl_webstite:
-			loginWebstite();
+			openWebsite();
 			break;
 
 		default:
@@ -102,7 +102,7 @@ public class SoftwareFragment extends BaseFragment {
 	/**
 	 * 启动网址
 	 */
-	private void loginWebstite() {
+	private void openWebsite() {
 		Intent intent= new Intent();
 		// ACTION_VIEW with the website string resource, so the user's browser opens it.
 		intent.setAction("android.intent.action.VIEW");

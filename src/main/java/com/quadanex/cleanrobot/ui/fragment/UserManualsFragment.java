@@ -95,10 +95,10 @@ public class UserManualsFragment extends BaseFragment {
 		mLanguageList.add("es");
 	}
 
-	private void startUserManualFragment(String name) {
+	private void startUserManualFragment(String language) {
 		UserManualFragment fragment = new UserManualFragment();
 		fragment.setType(HelpFragment.TYPE_USER_MANUALS);
-		fragment.setLanguage(name);
+		fragment.setLanguage(language);
 		((ActivityMain)mActivity).startFragment(this, fragment);
 	}
 
