@@ -538,9 +538,9 @@ public abstract class BaseActivity extends AppCompatActivity implements
 
         // 历史地图开关，字段缺失时只记录异常
         try {
-          int mHistoryMapEnable = devInfoObj.get("historymap_enable").getAsInt();
+          int historyMapEnable = devInfoObj.get("historymap_enable").getAsInt();
           SharedPreferenceUtil
-                  .saveToCache(mContext, "cleanRobot", "historyMapEnable", mHistoryMapEnable);
+                  .saveToCache(mContext, "cleanRobot", "historyMapEnable", historyMapEnable);
         } catch (Exception e) {
           LogUtils.e(TAG, "getGlobalInfo Exception", e);
         }
@@ -623,11 +623,11 @@ public abstract class BaseActivity extends AppCompatActivity implements
         .readTimeout(20, TimeUnit.SECONDS)
         .build();
 
-    String mURL = UrlInfo.HTTP_URL_DEVICE_UPDATE + "product=CECOTECCRL20A-Release" +
+    String requestUrl = UrlInfo.HTTP_URL_DEVICE_UPDATE + "product=CECOTECCRL20A-Release" +
         "&version=" + VersionUtil.getSimpleVersion(AppCache.version) + "&sn="
         + AppCache.devsn + "&pkg_name=ramdisk_sys";
 
-    Request request = new Request.Builder().url(mURL).get().build();
+    Request request = new Request.Builder().url(requestUrl).get().build();
     okHttpClient.newCall(request).enqueue(new okhttp3.Callback() {
       @Override
       public void onFailure(Call call, IOException e) {
@@ -1070,9 +1070,9 @@ public abstract class BaseActivity extends AppCompatActivity implements
         }
         mLoadingDialog = new Dialog(BaseActivity.this, R.style.CustomProgressDialog);
         View view = LayoutInflater.from(BaseActivity.this).inflate(R.layout.loading, null);
-        ImageView mImageView = view.findViewById(R.id.loading_image);
+        ImageView loadingImage = view.findViewById(R.id.loading_image);
         Animation animation = AnimationUtils.loadAnimation(BaseActivity.this, R.anim.loading_anim);
-        mImageView.startAnimation(animation);
+        loadingImage.startAnimation(animation);
         mLoadingDialog.setContentView(view, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
             LinearLayout.LayoutParams.MATCH_PARENT));
         mLoadingDialog.setCancelable(false);

@@ -41,14 +41,14 @@ public class ActivityYouTobe extends YouTubeBaseActivity implements YouTubePlaye
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_youtobe);
 
-        Intent mIntent = getIntent();
-        if(null != mIntent){
-            mVideoId = mIntent.getStringExtra(VIDEO_ID);
+        Intent intent = getIntent();
+        if(null != intent){
+            mVideoId = intent.getStringExtra(VIDEO_ID);
         }
         LogUtils.i(TAG, "mVideoId : " + mVideoId);
 
-        ImageView mClose = findViewById(R.id.youtube_exit_image);
-        mClose.setOnClickListener(new View.OnClickListener() {
+        ImageView closeImage = findViewById(R.id.youtube_exit_image);
+        closeImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
@@ -68,8 +68,8 @@ public class ActivityYouTobe extends YouTubeBaseActivity implements YouTubePlaye
         if (result.isUserRecoverableError()) {
             result.getErrorDialog(this, RECOVERY_DIALOG_REQUEST).show();
         } else {
-            String mErrorMessage = String.format(getString(R.string.please_check_net));
-            Toast.makeText(this, mErrorMessage, Toast.LENGTH_LONG).show();
+            String errorMessage = String.format(getString(R.string.please_check_net));
+            Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -85,10 +85,10 @@ public class ActivityYouTobe extends YouTubeBaseActivity implements YouTubePlaye
 
     protected void setStatusBarColor(int color) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            Window mWindow = getWindow();
-            mWindow.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-            mWindow.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-            mWindow.setStatusBarColor(color);
+            Window window = getWindow();
+            window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+            window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+            window.setStatusBarColor(color);
         }
     }
 

@@ -574,16 +574,16 @@ public class ActivityLogin extends BaseActivity {
             String[] items = {"EU (Europe)", "CN (China)", "US (United States)", "AU (Australia)", "Test server","AWS"};
             String url = SharedPreferenceUtil.getFromCache(mContext, CONFIG, "serverUrl");
             com.dorrorix.v2.utils.LogUtils.i(TAG, "showSelectServerDialog : " + url);
-            final int mServerIndex = getServerIndex(url);
+            final int serverIndex = getServerIndex(url);
             AlertDialog.Builder listDialog = new AlertDialog.Builder(this);
             listDialog.setTitle("Please select server");
-            listDialog.setSingleChoiceItems(items, mServerIndex, new DialogInterface.OnClickListener() {
+            listDialog.setSingleChoiceItems(items, serverIndex, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     com.dorrorix.v2.utils.LogUtils.i(TAG, "ServerIndex : " + which);
                     dismissSelectServerDialog();
                     if (which >= 0 && which < UrlInfo.HOSTS.length) {
-                        if (which == mServerIndex) {
+                        if (which == serverIndex) {
                             return;
                         }
                         final String serverUrl = UrlInfo.HOSTS[which];
