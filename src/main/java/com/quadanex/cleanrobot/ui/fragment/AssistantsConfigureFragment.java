@@ -51,34 +51,34 @@ public class AssistantsConfigureFragment extends BaseFragment {
         mBackImage = view.findViewById(R.id.title_back);
         mTitleText = view.findViewById(R.id.title_name);
         mConfigureImage = view.findViewById(R.id.assistants_configure_image);
-        ImageView mIconTwo = view.findViewById(R.id.assistants_configure_iv_2);
-        TextView mTextOne = view.findViewById(R.id.assistants_configure_tv_1);
-        TextView mTextTwo = view.findViewById(R.id.assistants_configure_tv_2);
-        TextView mTextThree = view.findViewById(R.id.assistants_configure_tv_3);
-        TextView mTextFour = view.findViewById(R.id.assistants_configure_tv_4);
-        TextView mUpdateText = view.findViewById(R.id.assistants_configure_tv_update);
+        ImageView iconTwo = view.findViewById(R.id.assistants_configure_iv_2);
+        TextView textOne = view.findViewById(R.id.assistants_configure_tv_1);
+        TextView textTwo = view.findViewById(R.id.assistants_configure_tv_2);
+        TextView textThree = view.findViewById(R.id.assistants_configure_tv_3);
+        TextView textFour = view.findViewById(R.id.assistants_configure_tv_4);
+        TextView updateText = view.findViewById(R.id.assistants_configure_tv_update);
 
         // Alexa hides the second icon and the fourth step. Google Home sets both visible
         // explicitly. Any other type leaves the layout's own texts and visibility.
         if(mSelectType == TYPE_ALEXA){
             mTitleText.setText(mContext.getString(R.string.setting_va_configuration_alexa));
             mConfigureImage.setImageResource(R.drawable.ic_va_alexa);
-            mIconTwo.setVisibility(View.GONE);
-            mTextFour.setVisibility(View.GONE);
-            mTextOne.setText(R.string.setting_va_configuration_alexa_1);
-            mTextTwo.setText(R.string.setting_va_configuration_alexa_2);
-            mTextThree.setText(R.string.setting_va_configuration_alexa_3);
-            mUpdateText.setText(R.string.setting_va_configuration_alexa_update_tip);
+            iconTwo.setVisibility(View.GONE);
+            textFour.setVisibility(View.GONE);
+            textOne.setText(R.string.setting_va_configuration_alexa_1);
+            textTwo.setText(R.string.setting_va_configuration_alexa_2);
+            textThree.setText(R.string.setting_va_configuration_alexa_3);
+            updateText.setText(R.string.setting_va_configuration_alexa_update_tip);
         }else if(mSelectType == TYPE_GOOGLE_HOME){
             mTitleText.setText(mContext.getString(R.string.setting_va_configuration_google_home));
             mConfigureImage.setImageResource(R.drawable.ic_va_google_home);
-            mTextFour.setVisibility(View.VISIBLE);
-            mIconTwo.setVisibility(View.VISIBLE);
-            mTextOne.setText(R.string.setting_va_configuration_google_home_1);
-            mTextTwo.setText(R.string.setting_va_configuration_google_home_2);
-            mTextThree.setText(R.string.setting_va_configuration_google_home_3);
-            mTextFour.setText(R.string.setting_va_configuration_google_home_4);
-            mUpdateText.setText(R.string.setting_va_configuration_google_home_update_tip);
+            textFour.setVisibility(View.VISIBLE);
+            iconTwo.setVisibility(View.VISIBLE);
+            textOne.setText(R.string.setting_va_configuration_google_home_1);
+            textTwo.setText(R.string.setting_va_configuration_google_home_2);
+            textThree.setText(R.string.setting_va_configuration_google_home_3);
+            textFour.setText(R.string.setting_va_configuration_google_home_4);
+            updateText.setText(R.string.setting_va_configuration_google_home_update_tip);
         }
     }
 

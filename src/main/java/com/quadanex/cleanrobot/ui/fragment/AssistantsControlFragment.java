@@ -63,35 +63,35 @@ public class AssistantsControlFragment extends BaseFragment {
 
         // Stays null for a type other than the two constants, which leaves the list without an
         // adapter.
-        String[] mCommandArray = null;
+        String[] commandArray = null;
         if(mSelectType == TYPE_ALEXA){
             mTitleText.setText(mContext.getString(R.string.setting_alexa));
             mActionsText.setText(mContext.getString(R.string.setting_va_skills));
-            mCommandArray = mContext.getResources().getStringArray(R.array.setting_alexa_command);
+            commandArray = mContext.getResources().getStringArray(R.array.setting_alexa_command);
         }else if(mSelectType == TYPE_GOOGLE_HOME){
             mTitleText.setText(mContext.getString(R.string.setting_google_home));
             mActionsText.setText(mContext.getString(R.string.setting_va_actions));
-            mCommandArray = mContext.getResources().getStringArray(R.array.setting_google_home_command);
+            commandArray = mContext.getResources().getStringArray(R.array.setting_google_home_command);
         }
 
         // A fresh list on each view creation keeps rows from doubling when the view is rebuilt.
         mList = new ArrayList<>();
-        if(null == mCommandArray){
+        if(null == commandArray){
             return;
         }
 
         // the array holds ask/response pairs
-        VAssistansInfo mVAssistansInfo;
+        VAssistansInfo info;
         // The array length must be even. With an odd length, i+1 on the last entry is out of
         // bounds. For example, 6 strings give 3 rows.
-        for(int i = 0;i < mCommandArray.length;i +=2){
-            mVAssistansInfo = new VAssistansInfo();
-            mVAssistansInfo.setAsk(mCommandArray[i]);
-            mVAssistansInfo.setResponse(mCommandArray[i+1]);
-            mList.add(mVAssistansInfo);
+        for(int i = 0;i < commandArray.length;i +=2){
+            info = new VAssistansInfo();
+            info.setAsk(commandArray[i]);
+            info.setResponse(commandArray[i+1]);
+            mList.add(info);
         }
-        VAssistansAdapter mVAssistansAdapter = new VAssistansAdapter(mActivity,mList);
-        mListView.setAdapter(mVAssistansAdapter);
+        VAssistansAdapter commandAdapter = new VAssistansAdapter(mActivity,mList);
+        mListView.setAdapter(commandAdapter);
     }
 
     private void setListeners() {
@@ -106,10 +106,10 @@ public class AssistantsControlFragment extends BaseFragment {
                 getFragmentManager().popBackStack();
                 break;
             case R.id.assistants_rl_control:
-                AssistantsConfigureFragment mAssistantsConfigureFragment = new AssistantsConfigureFragment();
+                AssistantsConfigureFragment configureFragment = new AssistantsConfigureFragment();
                 // Passes the same type on so the configuration screen matches this list.
-                mAssistantsConfigureFragment.setSelectType(mSelectType);
-                startFragment(mAssistantsConfigureFragment);
+                configureFragment.setSelectType(mSelectType);
+                startFragment(configureFragment);
                 break;
             default:
                 break;

@@ -41,9 +41,9 @@ public class AssistantsFragment extends BaseFragment {
         setListeners();
 
         // Alexa entry is shown only for language types 2 and 3
-        int mLanuageType = LanguageUtil.getLanguageType();
-        if(mLanuageType == 2 ||
-            mLanuageType == 3){
+        int languageType = LanguageUtil.getLanguageType();
+        if(languageType == 2 ||
+            languageType == 3){
             mAlexaLayout.setVisibility(View.VISIBLE);
         }else{
             mAlexaLayout.setVisibility(View.GONE);
