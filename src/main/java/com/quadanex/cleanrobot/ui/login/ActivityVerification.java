@@ -304,16 +304,16 @@ public class ActivityVerification extends BaseActivity {
 
     /**
      * With correct false, all six boxes are disabled and their selection is left unchanged. With
-     * correct true, they are enabled and only the box at index code is selected. Values outside
+     * correct true, they are enabled and only the box at selectedIndex is selected. Values outside
      * 0..5, such as -1 or 6, select none.
      */
-    private void setCodeEditStatus(boolean correct, int code) {
+    private void setCodeEditStatus(boolean correct, int selectedIndex) {
         for (int i = 0; i < 6; i++) {
             mCode[i].setEnabled(correct);
         }
         if (correct) {
             for (int i = 0; i < 6; i++) {
-                mCode[i].setSelected(i == code);
+                mCode[i].setSelected(i == selectedIndex);
             }
         }
     }
