@@ -215,8 +215,7 @@ public class ActivityReset extends BaseActivity {
         ArrayList<String> listParams = NativeCallerImpl.getInstance().getListParams();
         listParams.add(mNumber);
         listParams.add(mCode);
-        String psw = mPasswordEditText.getText().toString().trim();
-        listParams.add(psw);
+        listParams.add(password);
         listParams.add(UrlInfo.factoryID);
         // Only the account number is logged; the code and password stay out of the log.
         LogUtils.i(TAG, "resetPassword mNumber : " + mNumber);
