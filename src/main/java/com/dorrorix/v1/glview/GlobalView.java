@@ -150,9 +150,9 @@ public class GlobalView extends GLSurfaceView implements SurfaceHolder.Callback 
                     // the following moves pan the view instead.
                     if (mCleanMode == 7 || mCleanMode == 6) {
 
-                        int inInCircle = mRender.isInCircle(0.1f, point[0], point[1]);
-                        LogUtils.i(TAG, "inInCircle : " + inInCircle);
-                        if (inInCircle > -1) {
+                        int inCircle = mRender.isInCircle(0.1f, point[0], point[1]);
+                        LogUtils.i(TAG, "inInCircle : " + inCircle);
+                        if (inCircle > -1) {
                             mRender.setAreaEdit(true);
                         } else {
                             boolean isInPress = detectPressPoint(point[0], point[1]);
@@ -227,8 +227,7 @@ public class GlobalView extends GLSurfaceView implements SurfaceHolder.Callback 
                         float curDistance = getPointDistance(mCurOnePoint, mCurTwoPoint);
                         // This is the ratio of finger spread since the last move, not since the
                         // pinch began. For example, 100 px to 144 px gives 1.44.
-                        float distance = curDistance / preDistance;
-                        scaleView(distance);
+                        scaleView(curDistance / preDistance);
                         mPreOnePoint.set(mCurOnePoint.x, mCurOnePoint.y);
                         mPreTwoPoint.set(mCurTwoPoint.x, mCurTwoPoint.y);
                         mNewTouchEvent = true;
@@ -248,8 +247,7 @@ public class GlobalView extends GLSurfaceView implements SurfaceHolder.Callback 
     }
 
     private boolean detectPressPoint(float x, float y) {
-        boolean result = mRender.detectPressPoint(x, y);
-        return result;
+        return mRender.detectPressPoint(x, y);
     }
 
     // 读取全局地图数据
@@ -560,8 +558,7 @@ public class GlobalView extends GLSurfaceView implements SurfaceHolder.Callback 
 
     // 判断是否需要更改数据
     public boolean isChangeWall(){
-        boolean isChangeArea = mRender.isChangeArea();
-        return isChangeArea;
+        return mRender.isChangeArea();
     }
 
     public void restoreWall(){
@@ -633,9 +630,8 @@ public class GlobalView extends GLSurfaceView implements SurfaceHolder.Callback 
     }
 
     protected float getPointDistance(PointF p1, PointF p2) {
-        float result = (float)Math.sqrt(Math.pow(p1.x - p2.x, 2.0D) +
+        return (float)Math.sqrt(Math.pow(p1.x - p2.x, 2.0D) +
                 Math.pow(p1.y - p2.y, 2.0D));
-        return result;
     }
 
     public void resetLocation() {
@@ -683,7 +679,7 @@ public class GlobalView extends GLSurfaceView implements SurfaceHolder.Callback 
         if (scale == 1.0f) {
             return;
         }
-        Animation anim2 = new Animation() {
+        Animation anim = new Animation() {
             @Override
             protected void applyTransformation(float interpolatedTime, Transformation t) {
                 // Scale eases back to 1.0 over 250 ms. For example, 2.0 at t = 0.5 gives 1.5.
@@ -692,11 +688,11 @@ public class GlobalView extends GLSurfaceView implements SurfaceHolder.Callback 
                 requestRender();
             }
         };
-        anim2.setInterpolator(new AccelerateDecelerateInterpolator());
-        anim2.setDuration(250);
-        anim2.setRepeatCount(0);
-        anim2.setFillAfter(true);
-        startAnimation(anim2);
+        anim.setInterpolator(new AccelerateDecelerateInterpolator());
+        anim.setDuration(250);
+        anim.setRepeatCount(0);
+        anim.setFillAfter(true);
+        startAnimation(anim);
     }
 
     protected void scaleView(float scaleFactor) {
