@@ -148,7 +148,7 @@ public class GlobalView extends GLSurfaceView implements SurfaceHolder.Callback 
                     // In modes 6 and 7 while editing, a press inside a handle (radius 0.1 in map
                     // units) or on an area turns area editing on. Any other press turns it off, so
                     // the following moves pan the view instead.
-                    if (mCleanMode == 7 || mCleanMode == 6) {
+                    if (mCleanMode == GlobalRender.CLEAN_MODE_WALL || mCleanMode == GlobalRender.CLEAN_MODE_AREA) {
 
                         int inCircle = mRender.isInCircle(0.1f, point[0], point[1]);
                         LogUtils.i(TAG, "inInCircle : " + inCircle);
@@ -174,7 +174,7 @@ public class GlobalView extends GLSurfaceView implements SurfaceHolder.Callback 
             break;
             case MotionEvent.ACTION_UP: {
                 mSecondPressTimer = event.getEventTime();
-                if (mCleanMode == 8 && mIsEdit) {
+                if (mCleanMode == GlobalRender.CLEAN_MODE_SPOT && mIsEdit) {
                     // Only a press-to-release under 300 ms places a point. A pinch resets
                     // mFirstPressTimer to 0, so its release is never treated as a tap.
                     if (mSecondPressTimer - mFirstPressTimer < 300) {
@@ -183,7 +183,7 @@ public class GlobalView extends GLSurfaceView implements SurfaceHolder.Callback 
                             drawPoint(event.getX(), event.getY());
                         }
                     }
-                } else if (mCleanMode == 7 && mIsEdit && mRender.getIsAreaEdit()) {
+                } else if (mCleanMode == GlobalRender.CLEAN_MODE_WALL && mIsEdit && mRender.getIsAreaEdit()) {
                     // The rectangle is checked against the robot pose on release. The listener
                     // fires only when the update succeeds.
                     boolean isUpdateSuccess = mRender.updateRectPose(GlobalRender.sRobotPose);
@@ -204,7 +204,7 @@ public class GlobalView extends GLSurfaceView implements SurfaceHolder.Callback 
                     if (event.getPointerCount() == 1) {
                         mCurPoint.set(event.getX(), event.getY());
 
-                        if ((mCleanMode == 7 || mCleanMode == 6)
+                        if ((mCleanMode == GlobalRender.CLEAN_MODE_WALL || mCleanMode == GlobalRender.CLEAN_MODE_AREA)
                                 && mIsEdit && mRender.getIsAreaEdit()) {
                             // 转换点
                             float []startPoint = mRender.convertPoint(mPrePoint.x, mPrePoint.y);

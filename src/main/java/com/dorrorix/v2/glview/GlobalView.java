@@ -17,6 +17,7 @@ import com.dorrorix.v2.bean.HistoryPoseInfo;
 import com.dorrorix.v2.bean.RobotChargeInfo;
 import com.dorrorix.v2.bean.RobotPoseInfo;
 import com.dorrorix.v2.bean.SpotInfo;
+import com.dorrorix.v2.main.AreaMap;
 import com.dorrorix.v2.prender.GlobalRender;
 import com.dorrorix.v2.utils.LogUtils;
 
@@ -36,7 +37,7 @@ public class GlobalView extends GLSurfaceView implements SurfaceHolder.Callback 
     private static final String TAG = "GlobalView";
 
     // eventMode是用于判断NONE=0: 无任何事件,DRAG=1: 拖动事件,按下,ZOOM=2: 放大事件;
-    public int mEventMode = 0;
+    public int mEventMode = EVENT_NONE;
     public static final int EVENT_NONE = 0;
     public static final int EVENT_DRAG = 1;
     public static final int EVENT_ZOOM = 2;
@@ -200,11 +201,11 @@ public class GlobalView extends GLSurfaceView implements SurfaceHolder.Callback 
                 if (mIsEdit && 1 == event.getPointerCount()) {
                     float[] pose = mRender.convertPoint(event.getX(), event.getY());
                     // 判断这个点是否在矩形内部
-                    if (mCleanMode == 7 || mCleanMode == 6) {
+                    if (mCleanMode == GlobalRender.CLEAN_MODE_WALL || mCleanMode == GlobalRender.CLEAN_MODE_AREA) {
                         int inCircle = mRender.isInCircle(pose[0], pose[1]);
                         LogUtils.i(TAG, "inInCircle : " + inCircle);
                         // 如果按了删除按钮
-                        if (inCircle == 4 && mCleanMode == 7) {
+                        if (inCircle == AreaMap.CORNER_DELETE && mCleanMode == GlobalRender.CLEAN_MODE_WALL) {
                             if (mDeleteVWallRectListener != null) {
                                 mDeleteVWallRectListener.deleteVWallRect();
                             }
@@ -227,7 +228,7 @@ public class GlobalView extends GLSurfaceView implements SurfaceHolder.Callback 
             case MotionEvent.ACTION_UP:
                 // 记录抬起时间
                 mSecondPressTimer = event.getEventTime();
-                if (mCleanMode == 8 && mIsEdit) {
+                if (mCleanMode == GlobalRender.CLEAN_MODE_SPOT && mIsEdit) {
                     // A tap is a press released within 300 ms of its ACTION_DOWN. A pinch zeroes
                     // mFirstPressTimer, so the difference becomes the full event time, far above
                     // 300, and a pinch never ends as a tap.
@@ -239,7 +240,7 @@ public class GlobalView extends GLSurfaceView implements SurfaceHolder.Callback 
                             }
                         }
                     }
-                } else if (mCleanMode == 7 && mIsEdit) {
+                } else if (mCleanMode == GlobalRender.CLEAN_MODE_WALL && mIsEdit) {
                     // 如果已经处于编辑状态
                     if (mRender.getIsAreaEdit()) {
                         // 判断机器人是否处于编辑区域内
@@ -284,7 +285,7 @@ public class GlobalView extends GLSurfaceView implements SurfaceHolder.Callback 
                     if (event.getPointerCount() == 1) {
                         mCurPoint.set(event.getX(), event.getY());
                         // 非编辑区域,与正常移动地图功能分离
-                        if ((mCleanMode == 7 || mCleanMode == 6) && mIsEdit && mRender.getIsAreaEdit()) {
+                        if ((mCleanMode == GlobalRender.CLEAN_MODE_WALL || mCleanMode == GlobalRender.CLEAN_MODE_AREA) && mIsEdit && mRender.getIsAreaEdit()) {
                             float[] startPoint = mRender.convertPoint(mPrePoint.x, mPrePoint.y);
                             float[] endPoint = mRender.convertPoint(mCurPoint.x, mCurPoint.y);
                             mRender.editAreaMap(startPoint, endPoint);
