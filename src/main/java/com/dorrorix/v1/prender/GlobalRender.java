@@ -140,7 +140,6 @@ public class GlobalRender implements GLSurfaceView.Renderer {
      */
     public void defaultTransform() {
         mScale = 1.0f;
-        mScale = 1.0f;
         mTranslateX = 0;
         mTranslateY = 0;
         v_rotate = 0;
@@ -255,7 +254,7 @@ public class GlobalRender implements GLSurfaceView.Renderer {
             // A flag of -1 marks a free slot, which is never drawn. All fills go first and all
             // outlines in a second pass, so no fill hides another area's outline.
             for (AreaMap areaMap : mAreaMapList) {
-                if (areaMap.getFlag() == -1) continue;
+                if (areaMap.getFlag() == AreaMap.FLAG_NONE) continue;
                 if (mCleanMode == CLEAN_MODE_AREA) {
                     areaMap.drawArea(mPositionHandle, mCoordinateHandle);
                 } else {
@@ -263,13 +262,13 @@ public class GlobalRender implements GLSurfaceView.Renderer {
                 }
             }
             for (AreaMap areaMap : mAreaMapList) {
-                if (areaMap.getFlag() == -1) continue;
+                if (areaMap.getFlag() == AreaMap.FLAG_NONE) continue;
                 areaMap.drawWallLine(mPositionHandle, mColorHandle, mSizeHandle, mScale);
             }
             if (mIsAreaEdit) {
                 // Only the first slot in edit mode gets the edit overlay and its handles.
                 for (AreaMap areaMap : mAreaMapList) {
-                    if (areaMap.getFlag() == -1
+                    if (areaMap.getFlag() == AreaMap.FLAG_NONE
                             || !areaMap.isEdit()) continue;
                     if (mCleanMode == CLEAN_MODE_AREA) {
                         areaMap.drawEditArea(mPositionHandle, mCoordinateHandle);
@@ -438,12 +437,12 @@ public class GlobalRender implements GLSurfaceView.Renderer {
         }
         // Deselects existing areas so that only the new one is in edit mode.
         for (AreaMap areaMap : mAreaMapList) {
-            if (areaMap.getFlag() != -1) {
+            if (areaMap.getFlag() != AreaMap.FLAG_NONE) {
                 areaMap.setEdit(false);
             }
         }
         for (AreaMap areaMap : mAreaMapList) {
-            if (areaMap.getFlag() == -1) {
+            if (areaMap.getFlag() == AreaMap.FLAG_NONE) {
                 areaMap.init(number, mOffSet, mResolution, sRobotPose);
                 areaMap.setEdit(true);
                 areaMap.setChange(true);
@@ -483,7 +482,7 @@ public class GlobalRender implements GLSurfaceView.Renderer {
             // Each entry fills the first free slot. Entries beyond the 10 slots are dropped.
             mLock.lock();
             for (AreaMap areaMap : mAreaMapList) {
-                if (areaMap.getFlag() == -1) {
+                if (areaMap.getFlag() == AreaMap.FLAG_NONE) {
                     areaMap.initFromServer(id, pose, mResolution, sRobotPose);
                     break;
                 }
@@ -517,14 +516,14 @@ public class GlobalRender implements GLSurfaceView.Renderer {
     public Vector<float[]> getAreaData() {
         Vector<float[]> areaData = new Vector<>();
         for (AreaMap areaMap : mAreaMapList) {
-            if (areaMap.getFlag() != -1
+            if (areaMap.getFlag() != AreaMap.FLAG_NONE
                     || areaMap.isFormServer()) {
 
                 int type;
-                if (areaMap.getFlag() == -1
+                if (areaMap.getFlag() == AreaMap.FLAG_NONE
                         && areaMap.isFormServer()) {
                     type = 0;
-                } else if (areaMap.getType() == 2) {
+                } else if (areaMap.getType() == AreaMap.TYPE_LINE) {
                     type = 2;
                 } else {
                     type = 4;
@@ -549,7 +548,7 @@ public class GlobalRender implements GLSurfaceView.Renderer {
     public int getAreaNumber() {
         int number = 0;
         for (AreaMap areaMap : mAreaMapList) {
-            if (areaMap.getFlag() != -1) {
+            if (areaMap.getFlag() != AreaMap.FLAG_NONE) {
                 number++;
             }
         }
@@ -558,7 +557,7 @@ public class GlobalRender implements GLSurfaceView.Renderer {
 
     public boolean isChangeArea() {
         for (AreaMap areaMap : mAreaMapList) {
-            if (areaMap.getFlag() == -1
+            if (areaMap.getFlag() == AreaMap.FLAG_NONE
                     || !areaMap.isChange()) continue;
             return true;
         }
@@ -572,25 +571,25 @@ public class GlobalRender implements GLSurfaceView.Renderer {
     public void restoreArea() {
         LogUtils.i(TAG, "restoreArea");
         for (AreaMap areaMap : mAreaMapList) {
-            if (areaMap.getFlag() == -1 && !areaMap.isFormServer()) continue;
+            if (areaMap.getFlag() == AreaMap.FLAG_NONE && !areaMap.isFormServer()) continue;
             areaMap.setEdit(false);
             if (areaMap.isFormServer() && areaMap.getPoseBak() != null) {
                 areaMap.setFlag(AreaMap.FLAG_DEFAULT);
                 areaMap.setPose(areaMap.getPoseBak().clone());
             } else {
-                areaMap.setFlag(-1);
+                areaMap.setFlag(AreaMap.FLAG_NONE);
             }
         }
     }
 
     public void setDeleteAreaMap() {
         if (mEditAreaMap == null) return;
-        mEditAreaMap.setFlag(-1);
+        mEditAreaMap.setFlag(AreaMap.FLAG_NONE);
     }
 
     public void clearAreaMapEdit() {
         for (AreaMap areaMap : mAreaMapList) {
-            if (areaMap.getFlag() == -1) continue;
+            if (areaMap.getFlag() == AreaMap.FLAG_NONE) continue;
             areaMap.setEdit(false);
         }
     }
@@ -608,8 +607,8 @@ public class GlobalRender implements GLSurfaceView.Renderer {
     public void clearAreaMap() {
         mLock.lock();
         for (AreaMap areaMap : mAreaMapList) {
-            areaMap.setFlag(-1);
-            areaMap.setId(-1);
+            areaMap.setFlag(AreaMap.FLAG_NONE);
+            areaMap.setId(AreaMap.ID_DEFAULT);
             areaMap.setFormServer(false);
             areaMap.setPoseBak(null);
         }
@@ -622,7 +621,7 @@ public class GlobalRender implements GLSurfaceView.Renderer {
      */
     public void clearAreaMap(int index) {
         mLock.lock();
-        mAreaMapList.get(index).setFlag(-1);
+        mAreaMapList.get(index).setFlag(AreaMap.FLAG_NONE);
         // Only matches the step from addVWallRect when distance was 0.1.
         mOffSet -= 0.1f;
         mLock.unlock();
@@ -647,7 +646,7 @@ public class GlobalRender implements GLSurfaceView.Renderer {
      */
     public int isInCircle(float centerX, float centerY, float radius) {
         for (AreaMap areaMap : mAreaMapList) {
-            if (areaMap.getFlag() == -1) continue;
+            if (areaMap.getFlag() == AreaMap.FLAG_NONE) continue;
             int isId = areaMap.isInCircle(centerX, centerY, radius);
             if (isId >= 0) {
                 mEditAreaMap = areaMap;
@@ -655,7 +654,7 @@ public class GlobalRender implements GLSurfaceView.Renderer {
                 return isId;
             }
         }
-        return -1;
+        return AreaMap.CORNER_ID_DEFAULT;
     }
 
     /**
@@ -666,9 +665,9 @@ public class GlobalRender implements GLSurfaceView.Renderer {
     public boolean detectPressPoint(float x, float y) {
         boolean isPressPoint = false;
         for (AreaMap areaMap : mAreaMapList) {
-            if (areaMap.getFlag() == -1 || !areaMap.isEdit()) continue;
+            if (areaMap.getFlag() == AreaMap.FLAG_NONE || !areaMap.isEdit()) continue;
             if (areaMap.detectPressPoint(x, y)) {
-                areaMap.setEditCornerId(-1);
+                areaMap.setEditCornerId(AreaMap.CORNER_ID_DEFAULT);
                 mEditAreaMap = areaMap;
                 isPressPoint = true;
                 break;
@@ -676,8 +675,8 @@ public class GlobalRender implements GLSurfaceView.Renderer {
         }
         if (!isPressPoint) {
             for (AreaMap areaMap : mAreaMapList) {
-                if (areaMap.getFlag() == -1) continue;
-                areaMap.setEditCornerId(-1);
+                if (areaMap.getFlag() == AreaMap.FLAG_NONE) continue;
+                areaMap.setEditCornerId(AreaMap.CORNER_ID_DEFAULT);
                 areaMap.setEdit(false);
                 // Areas after the first hit are still deselected above but are no longer tested.
                 if (!isPressPoint) {
@@ -712,10 +711,10 @@ public class GlobalRender implements GLSurfaceView.Renderer {
 
     public boolean updateRectPose(float[] pose) {
         for (AreaMap areaMap : mAreaMapList) {
-            if (areaMap.getFlag() == -1
+            if (areaMap.getFlag() == AreaMap.FLAG_NONE
                     || !areaMap.isEdit()) continue;
             // Only a type-1 area in edit mode takes the rectangle pose.
-            if (areaMap.getType() == 1) {
+            if (areaMap.getType() == AreaMap.TYPE_RECT) {
                 return areaMap.updateRectPose(pose);
             }
         }
