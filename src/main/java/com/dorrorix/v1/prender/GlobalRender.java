@@ -292,12 +292,12 @@ public class GlobalRender implements GLSurfaceView.Renderer {
      * The new resolution is given to every layer and kept here, so conversions between meters and
      * screen units stay consistent.
      */
-    public void updateGlobalMap(int width, int height, float offSetX, float offSetY,
-                                float originX, float originY,
+    public void updateGlobalMap(int width, int height, float maxX, float maxY,
+                                float minX, float minY,
                                 float resolution, byte[] data) {
         mLock.lock();
-        mGridMap.updateGlobalMap(width, height, offSetX, offSetY,
-                originX, originY, resolution, data);
+        mGridMap.updateGlobalMap(width, height, maxX, maxY,
+                minX, minY, resolution, data);
         mPathMap.setResolution(resolution);
         mRobot.setResolution(resolution);
         mChargeBase.setResolution(resolution);
@@ -315,9 +315,9 @@ public class GlobalRender implements GLSurfaceView.Renderer {
         mLock.unlock();
     }
 
-    public void updateCoverMap(float[] pose, float[] poseValue) {
+    public void updateCoverMap(float[] pose0, float[] pose1) {
         mLock.lock();
-        mGridMap.updateCoverMapExt(pose, poseValue);
+        mGridMap.updateCoverMapExt(pose0, pose1);
         mLock.unlock();
     }
 
@@ -333,9 +333,9 @@ public class GlobalRender implements GLSurfaceView.Renderer {
         mLock.unlock();
     }
 
-    public void updateHistoryCoverMap(int width, int height, float offSetX, float offSetY, float originX, float originY, float resolution, byte[] data) {
+    public void updateHistoryCoverMap(int width, int height, float maxX, float maxY, float minX, float minY, float resolution, byte[] data) {
         mLock.lock();
-        mGridMap.updateCoverHistoryMap(width, height, offSetX, offSetY, originX, originY, resolution, data);
+        mGridMap.updateCoverHistoryMap(width, height, maxX, maxY, minX, minY, resolution, data);
         mLock.unlock();
     }
 
@@ -345,9 +345,9 @@ public class GlobalRender implements GLSurfaceView.Renderer {
         mLock.unlock();
     }
 
-    public void updateCoverMapExt(float[] arrX, float[] arrY) {
+    public void updateCoverMapExt(float[] pose0, float[] pose1) {
         mLock.lock();
-        mGridMap.updateCoverMapExt(arrX, arrY);
+        mGridMap.updateCoverMapExt(pose0, pose1);
         mLock.unlock();
     }
 
@@ -467,9 +467,9 @@ public class GlobalRender implements GLSurfaceView.Renderer {
         if (area_size <= 0 || v_area_id == null || smartpose_v == null || v_area_id.size() != smartpose_v.size()) {
             return;
         }
-        for (int qw = 0; qw < v_area_id.size(); qw++) {
-            int id = v_area_id.get(qw);
-            float[] pose = smartpose_v.get(qw);
+        for (int i = 0; i < v_area_id.size(); i++) {
+            int id = v_area_id.get(i);
+            float[] pose = smartpose_v.get(i);
             StringBuffer buffer = new StringBuffer();
             buffer.append("[");
             for (float item : pose) {
@@ -519,27 +519,27 @@ public class GlobalRender implements GLSurfaceView.Renderer {
             if (areaMap.getFlag() != AreaMap.FLAG_NONE
                     || areaMap.isFormServer()) {
 
-                int type;
+                int pointCount;
                 if (areaMap.getFlag() == AreaMap.FLAG_NONE
                         && areaMap.isFormServer()) {
-                    type = 0;
+                    pointCount = 0;
                 } else if (areaMap.getType() == AreaMap.TYPE_LINE) {
-                    type = 2;
+                    pointCount = 2;
                 } else {
-                    type = 4;
+                    pointCount = 4;
                 }
 
-                float[] tempF = new float[3 + type * 2];
+                float[] record = new float[3 + pointCount * 2];
                 float[] pose = areaMap.getPose();
-                tempF[0] = areaMap.getId();
-                tempF[1] = areaMap.getType();
-                tempF[2] = type;
+                record[0] = areaMap.getId();
+                record[1] = areaMap.getType();
+                record[2] = pointCount;
                 int index = 3;
-                for (int i = 0; i < type * 2; i++, index++) {
-                    tempF[index] = pose[i] * mResolution / GlobalView.mScreenResolution;
+                for (int i = 0; i < pointCount * 2; i++, index++) {
+                    record[index] = pose[i] * mResolution / GlobalView.mScreenResolution;
                 }
-                LogUtils.i(TAG, "tempF : " + Arrays.toString(tempF));
-                areaData.add(tempF);
+                LogUtils.i(TAG, "tempF : " + Arrays.toString(record));
+                areaData.add(record);
             }
         }
         return areaData;
@@ -644,14 +644,14 @@ public class GlobalRender implements GLSurfaceView.Renderer {
      * The first area hit becomes the edit target and is marked changed. Returns -1 when nothing is
      * hit.
      */
-    public int isInCircle(float centerX, float centerY, float radius) {
+    public int isInCircle(float r, float x, float y) {
         for (AreaMap areaMap : mAreaMapList) {
             if (areaMap.getFlag() == AreaMap.FLAG_NONE) continue;
-            int isId = areaMap.isInCircle(centerX, centerY, radius);
-            if (isId >= 0) {
+            int cornerId = areaMap.isInCircle(r, x, y);
+            if (cornerId >= 0) {
                 mEditAreaMap = areaMap;
                 mEditAreaMap.setChange(true);
-                return isId;
+                return cornerId;
             }
         }
         return AreaMap.CORNER_ID_DEFAULT;
