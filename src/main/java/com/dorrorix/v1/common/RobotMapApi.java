@@ -144,15 +144,15 @@ public class RobotMapApi {
         }
     }
 
-    public void createRectMap(float radian, int id) {
+    public void createRectMap(float distance, int type) {
         if (mGlobalView != null) {
-            mGlobalView.addVWallRect(radian, id);
+            mGlobalView.addVWallRect(distance, type);
         }
     }
 
-    public void updateVWallData(int id, Vector<Integer> delList, Vector<float[]> wallLists) {
+    public void updateVWallData(int count, Vector<Integer> ids, Vector<float[]> poses) {
         if (mGlobalView != null) {
-            mGlobalView.updateVWallData(id, delList, wallLists);
+            mGlobalView.updateVWallData(count, ids, poses);
         }
     }
 
@@ -200,15 +200,15 @@ public class RobotMapApi {
     }
 
     /**
-     * Same limit and return rule as addCleanArea, with the caller's id instead of 1.
+     * Same limit and return rule as addCleanArea, with the caller's type instead of 1.
      */
-    public int addWallArea(int id) {
+    public int addWallArea(int type) {
         if (mGlobalView == null) {
             return 0;
         }
         int num = mGlobalView.getSettingVWallNum();
         if (num < MAX_AREA_NUM) {
-            createRectMap(0.07f, id);
+            createRectMap(0.07f, type);
             setEdit(true);
         }
         return num;

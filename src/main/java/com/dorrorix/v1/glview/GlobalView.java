@@ -619,13 +619,13 @@ public class GlobalView extends GLSurfaceView implements SurfaceHolder.Callback 
         requestRender();
     }
 
-    public void addVWallRect(float pressX, int id) {
-        mRender.addVWallRect(pressX, id);
+    public void addVWallRect(float distance, int type) {
+        mRender.addVWallRect(distance, type);
         requestRender();
     }
 
-    public void updateVWallData(int index, Vector<Integer> vIndex, Vector<float[]> vRect) {
-        mRender.updateVWallData(index, vIndex, vRect);
+    public void updateVWallData(int count, Vector<Integer> ids, Vector<float[]> poses) {
+        mRender.updateVWallData(count, ids, poses);
         requestRender();
     }
 

@@ -178,7 +178,7 @@ public class AreaMap {
      * @param type       边界形状(矩形、直线)
      * @param resolution 分辨率
      */
-    public void init(int type, float touchX, float resolution, float[] poses) {
+    public void init(int type, float offset, float resolution, float[] poses) {
         // Only a shape that is new and not from the server gets a fresh random id. An id that was
         // already set is kept.
         if (!mIsFormServer && mId == ID_DEFAULT) {
@@ -199,19 +199,19 @@ public class AreaMap {
         mMovePointTopR.setResolution(resolution);
         mDeleteRect.setResolution(resolution);
 
-        // Start endpoints are placed relative to the touch value. The rectangle path may then be
+        // Start endpoints are placed relative to the offset. The rectangle path may then be
         // pushed away from the robot by initPose.
         if (mType == TYPE_LINE) { // 线型边界
-            float left = touchX + 0;
-            float top = 0.3f - touchX;
-            float right = touchX - 0.25f;
-            float bottom = 0 - touchX;
+            float left = offset + 0;
+            float top = 0.3f - offset;
+            float right = offset - 0.25f;
+            float bottom = 0 - offset;
             initLinePose(left, top, right, bottom);
         } else { // 矩形边界
-            float left = touchX - 0.3f;
-            float top = 0.3f + touchX;
-            float right = touchX + 0.1f;
-            float bottom = touchX - 0.1f;
+            float left = offset - 0.3f;
+            float top = 0.3f + offset;
+            float right = offset + 0.1f;
+            float bottom = offset - 0.1f;
             initPose(left, top, right, bottom);
         }
     }

@@ -425,7 +425,7 @@ public class GlobalRender implements GLSurfaceView.Renderer {
         mLock.unlock();
     }
 
-    public void addVWallRect(float distance, int number) {
+    public void addVWallRect(float distance, int type) {
         LogUtils.i(TAG, "addVWallRect -> mResolution : " + mResolution
                 + ", sRobotPose : " + Arrays.toString(sRobotPose));
         mLock.lock();
@@ -443,7 +443,7 @@ public class GlobalRender implements GLSurfaceView.Renderer {
         }
         for (AreaMap areaMap : mAreaMapList) {
             if (areaMap.getFlag() == AreaMap.FLAG_NONE) {
-                areaMap.init(number, mOffSet, mResolution, sRobotPose);
+                areaMap.init(type, mOffSet, mResolution, sRobotPose);
                 areaMap.setEdit(true);
                 areaMap.setChange(true);
                 break;
@@ -455,8 +455,8 @@ public class GlobalRender implements GLSurfaceView.Renderer {
     public void setVWallResult(boolean isTrue) {
     }
 
-    public void updateVWallData(int area_size, Vector<Integer> v_area_id,
-                                Vector<float[]> smartpose_v) {
+    public void updateVWallData(int count, Vector<Integer> ids,
+                                Vector<float[]> poses) {
         // Server data is ignored while editing so it cannot overwrite an edit in progress.
         if (getIsAreaEdit()) {
             return;
@@ -464,12 +464,12 @@ public class GlobalRender implements GLSurfaceView.Renderer {
         // All slots are cleared before validation, so empty or mismatched input leaves no areas at
         // all.
         clearAreaMap();
-        if (area_size <= 0 || v_area_id == null || smartpose_v == null || v_area_id.size() != smartpose_v.size()) {
+        if (count <= 0 || ids == null || poses == null || ids.size() != poses.size()) {
             return;
         }
-        for (int i = 0; i < v_area_id.size(); i++) {
-            int id = v_area_id.get(i);
-            float[] pose = smartpose_v.get(i);
+        for (int i = 0; i < ids.size(); i++) {
+            int id = ids.get(i);
+            float[] pose = poses.get(i);
             StringBuffer buffer = new StringBuffer();
             buffer.append("[");
             for (float item : pose) {
