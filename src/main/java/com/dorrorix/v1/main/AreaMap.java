@@ -122,8 +122,8 @@ public class AreaMap {
         return mIsChange;
     }
 
-    public void setChange(boolean isEditted) {
-        mIsChange = isEditted;
+    public void setChange(boolean change) {
+        mIsChange = change;
     }
 
     public boolean isFormServer() {
@@ -423,14 +423,14 @@ public class AreaMap {
         mDeleteRect.processPose(points);
     }
 
-    public void drawWallLine(int mPositionHandle, int mTextureCoordinateHandle,
-                             int textureId, float normalScale) {
-        mWallLine.drawNormalMap(mPositionHandle, mTextureCoordinateHandle, textureId, normalScale);
+    public void drawWallLine(int positionHandle, int colorHandle,
+                             int sizeHandle, float scale) {
+        mWallLine.drawNormalMap(positionHandle, colorHandle, sizeHandle, scale);
     }
 
-    public void drawEditWallLine(int mPositionHandle, int mTextureCoordinateHandle,
-                                 int textureId, float normalScale) {
-        mWallLine.drawEditMap(mPositionHandle, mTextureCoordinateHandle, textureId, normalScale);
+    public void drawEditWallLine(int positionHandle, int colorHandle,
+                                 int sizeHandle, float scale) {
+        mWallLine.drawEditMap(positionHandle, colorHandle, sizeHandle, scale);
     }
 
     public void drawWall(int mPositionHandle, int mTextureCoordinateHandle) {
@@ -470,7 +470,7 @@ public class AreaMap {
         // The short cast keeps the low 16 bits of the clock, sign-extended. Example: low bits
         // 0x1234 with random high 5 gives 0x51234 = 332340. When the short is negative, bits 16 to
         // 31 are already set, so the OR has no effect and the result of abs is at most 32768.
-        int id = (int) (short) millis | high;
+        int id = (short) millis | high;
         LogUtils.i(TAG, "getRandomId : " + Math.abs(id));
         // Never negative, since the largest possible magnitude is 32768, not Integer.MIN_VALUE.
         return Math.abs(id);
@@ -562,11 +562,10 @@ public class AreaMap {
         float esp = 0.0001f;
         // Assumes an axis-aligned pose with left < right and top > bottom. The small epsilon lets
         // touches exactly on an edge count.
-        boolean result = x >= mPose[0] - esp
+        return x >= mPose[0] - esp
                 && y <= mPose[1] + esp
                 && x <= mPose[4] + esp
                 && y >= mPose[5] - esp;
-        return result;
     }
 
     private boolean detectLinePressPoint(float x, float y) {
@@ -746,24 +745,24 @@ public class AreaMap {
     /**
      * 机器位置改变后，边界位置的实时更新
      */
-    public boolean updateRectPose(float[] mRobotPose) {
+    public boolean updateRectPose(float[] robotPose) {
         float[] mapPose = getPose();
         float width = mapPose[4] - mapPose[0];
 
-        this.mRobotPose = mRobotPose;
+        this.mRobotPose = robotPose;
         int code = detectRobotPose(mapPose);
         // Left corners push the rectangle to the right of the robot, right corners to its left.
         // Only x changes; the height and vertical position stay as they were.
         if (code == 1 || code == 2) {
-            mapPose[0] = mRobotPose[0] + GlobalView.mScreenResolution * 9;
-            mapPose[2] = mRobotPose[0] + GlobalView.mScreenResolution * 9;
-            mapPose[4] = mRobotPose[0] + GlobalView.mScreenResolution * 9 + width;
-            mapPose[6] = mRobotPose[0] + GlobalView.mScreenResolution * 9 + width;
+            mapPose[0] = robotPose[0] + GlobalView.mScreenResolution * 9;
+            mapPose[2] = robotPose[0] + GlobalView.mScreenResolution * 9;
+            mapPose[4] = robotPose[0] + GlobalView.mScreenResolution * 9 + width;
+            mapPose[6] = robotPose[0] + GlobalView.mScreenResolution * 9 + width;
         } else if (code == 3 || code == 4) {
-            mapPose[0] = mRobotPose[0] - GlobalView.mScreenResolution * 9 - width;
-            mapPose[2] = mRobotPose[0] - GlobalView.mScreenResolution * 9 - width;
-            mapPose[4] = mRobotPose[0] - GlobalView.mScreenResolution * 9;
-            mapPose[6] = mRobotPose[0] - GlobalView.mScreenResolution * 9;
+            mapPose[0] = robotPose[0] - GlobalView.mScreenResolution * 9 - width;
+            mapPose[2] = robotPose[0] - GlobalView.mScreenResolution * 9 - width;
+            mapPose[4] = robotPose[0] - GlobalView.mScreenResolution * 9;
+            mapPose[6] = robotPose[0] - GlobalView.mScreenResolution * 9;
         } else {
             // The robot is clear of the margin, so nothing is moved and the caller gets false.
             return false;
