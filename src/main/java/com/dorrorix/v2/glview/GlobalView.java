@@ -533,8 +533,8 @@ public class GlobalView extends GLSurfaceView implements SurfaceHolder.Callback 
         return setNavigationPose;
     }
 
-    public void addAreaRect(boolean isVWall, int id) {
-        mRender.addAreaRect(isVWall, id);
+    public void addAreaRect(boolean isVWall, int type) {
+        mRender.addAreaRect(isVWall, type);
         requestRender();
     }
 
@@ -667,8 +667,8 @@ public class GlobalView extends GLSurfaceView implements SurfaceHolder.Callback 
 
         Log.i(TAG, "translateView: 手指  xt " + xt + " ,yt" + yt + " , " + old_tran_x + " , " + old_tran_y);
 
-        int float_width_diff = mRender.mWidth;
-        int float_height_diff = mRender.mHeight;
+        int viewWidth = mRender.mWidth;
+        int viewHeight = mRender.mHeight;
         float dif_x = 0f, dif_y = 0f;
         // A finger move is divided by 3 before it becomes translation, so a 30 px drag shifts by
         // 10. Y is negated because screen y grows downward.
@@ -688,7 +688,7 @@ public class GlobalView extends GLSurfaceView implements SurfaceHolder.Callback 
         }
         if ((xt / 3) > 0) {
             // 右移 左上X 与float屏幕 差距
-            if (Math.abs(xt / 3) > ((float_width_diff - point01[0]) - (point03[0] - point01[0]) * 0.05)) {
+            if (Math.abs(xt / 3) > ((viewWidth - point01[0]) - (point03[0] - point01[0]) * 0.05)) {
                 return;
             }
 
@@ -701,7 +701,7 @@ public class GlobalView extends GLSurfaceView implements SurfaceHolder.Callback 
         }
         if ((yt / 3) > 0) {
             // 下移
-            if (Math.abs(-yt / 3) > ((float_height_diff - point01[1]) - (point03[1] - point01[1]) * 0.05)) {
+            if (Math.abs(-yt / 3) > ((viewHeight - point01[1]) - (point03[1] - point01[1]) * 0.05)) {
                 return;
             }
         }
@@ -732,8 +732,8 @@ public class GlobalView extends GLSurfaceView implements SurfaceHolder.Callback 
 
         Log.i(TAG, "translateView: 手指  xt " + xt + " ,yt" + yt + " , " + old_tran_x + " , " + old_tran_y);
 
-        int float_width_diff = mRender.mWidth;
-        int float_height_diff = mRender.mHeight;
+        int viewWidth = mRender.mWidth;
+        int viewHeight = mRender.mHeight;
         float dif_x = 0f, dif_y = 0f;
         dif_x = old_tran_x + xt / 3;
         dif_y = old_tran_y - yt / 3;
@@ -745,7 +745,7 @@ public class GlobalView extends GLSurfaceView implements SurfaceHolder.Callback 
             }
         }
         if ((xt / 3) > 0) {
-            if (Math.abs(xt / 3) > (float_width_diff - point03[0])) {
+            if (Math.abs(xt / 3) > (viewWidth - point03[0])) {
                 return;
             }
         }
@@ -755,7 +755,7 @@ public class GlobalView extends GLSurfaceView implements SurfaceHolder.Callback 
             }
         }
         if ((yt / 3) > 0) {
-            if (Math.abs(-yt / 3) > (float_height_diff - point03[1])) {
+            if (Math.abs(-yt / 3) > (viewHeight - point03[1])) {
                 return;
             }
         }
