@@ -11,8 +11,6 @@ import com.dorrorix.v2.utils.LogUtils;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Arrays;
-import java.util.HashSet;
-import java.util.Set;
 
 /**
  * Draws the occupancy grid as one textured quad whose RGBA bytes are rebuilt from grid codes, and
@@ -99,10 +97,8 @@ public class GridMap extends BaseMap {
                 + ", " + "res : " + res + ", gridData : " + gridData.length);
         mResolution = res;
         updatePosition(maxX, maxY, minX, minY);
-        Set<Byte> set = new HashSet<>();
         mColorData = new byte[gridData.length * 4];
         for (int i = 0; i < gridData.length; i++) {
-            set.add(gridData[i]);
             if (gridData[i] == 1) { // free
                 mColorData[i * 4] = R_AREA;
                 mColorData[i * 4 + 1] = G_AREA;
