@@ -7,6 +7,7 @@ import android.widget.FrameLayout;
 
 import com.dorrorix.v1.glview.GlobalView;
 import com.dorrorix.v1.glview.MapDataParseListener;
+import com.dorrorix.v1.main.AreaMap;
 import com.dorrorix.v1.utils.LogUtils;
 
 import java.util.Vector;
@@ -61,9 +62,9 @@ public class RobotMapApi {
      * has another parent, so it must be detached from the old layout before being moved to a new
      * one.
      */
-    public void initMapView(Context mContext, FrameLayout globalMapLayout) {
+    public void initMapView(Context context, FrameLayout globalMapLayout) {
         if (mGlobalView == null) {
-            mGlobalView = new GlobalView(mContext);
+            mGlobalView = new GlobalView(context);
         }
         if (mGlobalView.getParent() != null) {
             ((ViewGroup) mGlobalView.getParent()).removeView(mGlobalView);
@@ -193,14 +194,14 @@ public class RobotMapApi {
         }
         int num = mGlobalView.getSettingVWallNum();
         if (num < MAX_AREA_NUM) {
-            createRectMap(0.07f, 1);
+            createRectMap(0.07f, AreaMap.TYPE_RECT);
             setEdit(true);
         }
         return num;
     }
 
     /**
-     * Same limit and return rule as addCleanArea, with the caller's type instead of 1.
+     * Same limit and return rule as addCleanArea, with the caller's type instead of a rectangle.
      */
     public int addWallArea(int type) {
         if (mGlobalView == null) {
