@@ -160,10 +160,10 @@ public class GridMap {
 
     private static int color(byte code) {
         switch (code) {
-            case 1: return 0xFFFFFFFF; // free
+            case FREE: return 0xFFFFFFFF; // free
             case 0: return 0xFFE3E3E6; // unknown, as the background
             case -1: return 0xFF7B87AB; // obstacle
-            case 2: return 0xFFCFEAF1; // covered
+            case COVER: return 0xFFCFEAF1; // covered
             default: return 0;
         }
     }
