@@ -64,22 +64,22 @@ public class PlanListAdapter extends BaseAdapter {
         if (convertView == null){
             holder = new ViewHolder();
             convertView = LayoutInflater.from(mContext).inflate(R.layout.list_item, null);
-            holder.layout = (LinearLayout)convertView.findViewById(R.id.linear_layout);
-            holder.timeText = (TextView)convertView.findViewById(R.id.list_item_time);
-            holder.weekdayText = (TextView)convertView.findViewById(R.id.list_item_weekday_text);
-            holder.switchButton = (Switch)convertView.findViewById(R.id.list_switch_button);
-            holder.deleteImage = (ImageView)convertView.findViewById(R.id.list_item_delete_image);
-            holder.saveLayout = (RelativeLayout) convertView.findViewById(R.id.list_item_save_layout);
-            holder.extendLayout = (RelativeLayout) convertView.findViewById(R.id.list_item_extend_layout);
-            holder.editLayout = (LinearLayout)convertView.findViewById(R.id.list_item_edit_layout);
+            holder.layout = convertView.findViewById(R.id.linear_layout);
+            holder.timeText = convertView.findViewById(R.id.list_item_time);
+            holder.weekdayText = convertView.findViewById(R.id.list_item_weekday_text);
+            holder.switchButton = convertView.findViewById(R.id.list_switch_button);
+            holder.deleteImage = convertView.findViewById(R.id.list_item_delete_image);
+            holder.saveLayout = convertView.findViewById(R.id.list_item_save_layout);
+            holder.extendLayout = convertView.findViewById(R.id.list_item_extend_layout);
+            holder.editLayout = convertView.findViewById(R.id.list_item_edit_layout);
 
-            holder.week1 = (CheckBox)convertView.findViewById(R.id.set_week_1);
-            holder.week2 = (CheckBox)convertView.findViewById(R.id.set_week_2);
-            holder.week3 = (CheckBox)convertView.findViewById(R.id.set_week_3);
-            holder.week4 = (CheckBox)convertView.findViewById(R.id.set_week_4);
-            holder.week5 = (CheckBox)convertView.findViewById(R.id.set_week_5);
-            holder.week6 = (CheckBox)convertView.findViewById(R.id.set_week_6);
-            holder.week7 = (CheckBox)convertView.findViewById(R.id.set_week_7);
+            holder.week1 = convertView.findViewById(R.id.set_week_1);
+            holder.week2 = convertView.findViewById(R.id.set_week_2);
+            holder.week3 = convertView.findViewById(R.id.set_week_3);
+            holder.week4 = convertView.findViewById(R.id.set_week_4);
+            holder.week5 = convertView.findViewById(R.id.set_week_5);
+            holder.week6 = convertView.findViewById(R.id.set_week_6);
+            holder.week7 = convertView.findViewById(R.id.set_week_7);
             // The order matters. Checkbox index i stands for weekday bit (i+1)%7: week1..week6 are
             // bits 1..6 and week7 is bit 0. getCheckBoxWeeks, setCheckBoxWeeks and getWeekString
             // all rely on this mapping.

@@ -54,13 +54,13 @@ public class PlanListNewAdapter extends BaseAdapter implements RobotDelView.OnSw
         if (convertView == null){
             holder = new ViewHolder();
             convertView = LayoutInflater.from(mContext).inflate(R.layout.item_plan_list, null);
-            holder.mPlanLayout = (RelativeLayout)convertView.findViewById(R.id.plan_item_layout);
-            holder.mSwitchLayout = (RelativeLayout)convertView.findViewById(R.id.plan_item_switch_layout);
-            holder.mTimeText = (TextView)convertView.findViewById(R.id.plan_item_time_text);
-            holder.mRepeatText = (TextView)convertView.findViewById(R.id.plan_clean_repeat_text);
-            holder.mSwitch = (Switch) convertView.findViewById(R.id.plan_item_switch);
-            holder.deleteTv = (TextView) convertView.findViewById(R.id.tv_delete);
-            holder.robotDelView = (RobotDelView) convertView.findViewById(R.id.robot_delete_plan);
+            holder.mPlanLayout = convertView.findViewById(R.id.plan_item_layout);
+            holder.mSwitchLayout = convertView.findViewById(R.id.plan_item_switch_layout);
+            holder.mTimeText = convertView.findViewById(R.id.plan_item_time_text);
+            holder.mRepeatText = convertView.findViewById(R.id.plan_clean_repeat_text);
+            holder.mSwitch = convertView.findViewById(R.id.plan_item_switch);
+            holder.deleteTv = convertView.findViewById(R.id.tv_delete);
+            holder.robotDelView = convertView.findViewById(R.id.robot_delete_plan);
             holder.robotDelView.setTag(position);
             holder.robotDelView.setOnSwipeStateChangeListener(this);
             convertView.setTag(holder);

@@ -61,12 +61,12 @@ public class RecordListAdapter extends BaseAdapter implements RobotDelView.OnSwi
             holder = new ViewHolder();
             convertView = mInflater.inflate(R.layout.item_record_list, null);
 
-            holder.infoLayout = (RelativeLayout) convertView.findViewById(R.id.record_item_layout);
-            holder.titleText = (TextView)convertView.findViewById(R.id.record_item_title_text);
-            holder.areaText = (TextView) convertView.findViewById(R.id.record_item_area_text);
-            holder.timeText = (TextView) convertView.findViewById(R.id.record_item_time_text);
-            holder.deleteText = (TextView) convertView.findViewById(R.id.tv_delete_record);
-            holder.robotDelView = (RobotDelView) convertView.findViewById(R.id.record_delete_view);
+            holder.infoLayout = convertView.findViewById(R.id.record_item_layout);
+            holder.titleText = convertView.findViewById(R.id.record_item_title_text);
+            holder.areaText = convertView.findViewById(R.id.record_item_area_text);
+            holder.timeText = convertView.findViewById(R.id.record_item_time_text);
+            holder.deleteText = convertView.findViewById(R.id.tv_delete_record);
+            holder.robotDelView = convertView.findViewById(R.id.record_delete_view);
             holder.robotDelView.setTag(position);
             holder.robotDelView.setOnSwipeStateChangeListener(this);
             convertView.setTag(holder);

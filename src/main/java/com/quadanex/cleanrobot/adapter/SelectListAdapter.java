@@ -69,10 +69,10 @@ public class SelectListAdapter extends BaseAdapter {
             holder = new ViewHolder();
             convertView = mInflater.inflate(R.layout.item_select_list, null);
 
-            holder.mNameText = (TextView) convertView.findViewById(R.id.item_select_name_text);
-            holder.mNameImage = (ImageView) convertView.findViewById(R.id.item_select_name_image);
-            holder.mMapImage = (ImageView) convertView.findViewById(R.id.item_select_map_image);
-            holder.mCheckImage = (ImageView) convertView.findViewById(R.id.item_select_check_image);
+            holder.mNameText = convertView.findViewById(R.id.item_select_name_text);
+            holder.mNameImage = convertView.findViewById(R.id.item_select_name_image);
+            holder.mMapImage = convertView.findViewById(R.id.item_select_map_image);
+            holder.mCheckImage = convertView.findViewById(R.id.item_select_check_image);
 
             convertView.setTag(holder);
         } else {

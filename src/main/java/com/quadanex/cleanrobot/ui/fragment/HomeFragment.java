@@ -220,24 +220,24 @@ public class HomeFragment extends BaseFragment implements NetChangeBroadcast.Net
     }
 
     private void initView(View view) {
-        mLogoImage = (ImageView) view.findViewById(R.id.home_logo_image);
-        mTitleText = (TextView) view.findViewById(R.id.home_tv_title);
-        mHomeMapLayout = (FrameLayout) view.findViewById(R.id.home_map);
-        mFindImage = (ImageView) view.findViewById(R.id.home_find_image);
-        mBatteryLayout = (RelativeLayout) view.findViewById(R.id.home_battery_layout);
-        mDeviceBatteryText = (TextView) view.findViewById(R.id.home_battery_text);
-        mBatteryImage = (ImageView) view.findViewById(R.id.home_battery_image_view);
-        mCleanTimeText = (TextView) view.findViewById(R.id.home_tv_time);
-        mCleanAreaText = (TextView) view.findViewById(R.id.home_tv_area);
-        mRechargeImage = (ImageView) view.findViewById(R.id.home_charge_image);
-        mStartImage = (ImageView) view.findViewById(R.id.home_play_image);
-        mPauseImage = (ImageView) view.findViewById(R.id.home_pause_image);
-        mPowerModeImage = (ImageView) view.findViewById(R.id.home_power_mode_image);
-        mCleanModeImage = (ImageView) view.findViewById(R.id.home_clean_mode_image);
-        mStatusImage = (ImageView) view.findViewById(R.id.home_status_image);
-        mStatusText = (TextView) view.findViewById(R.id.home_status_text);
-        mHomeWarnLayout = (RelativeLayout) view.findViewById(R.id.home_rl_warn);
-        mHomeWarnText = (TextView) view.findViewById(R.id.home_tv_warn_tip);
+        mLogoImage = view.findViewById(R.id.home_logo_image);
+        mTitleText = view.findViewById(R.id.home_tv_title);
+        mHomeMapLayout = view.findViewById(R.id.home_map);
+        mFindImage = view.findViewById(R.id.home_find_image);
+        mBatteryLayout = view.findViewById(R.id.home_battery_layout);
+        mDeviceBatteryText = view.findViewById(R.id.home_battery_text);
+        mBatteryImage = view.findViewById(R.id.home_battery_image_view);
+        mCleanTimeText = view.findViewById(R.id.home_tv_time);
+        mCleanAreaText = view.findViewById(R.id.home_tv_area);
+        mRechargeImage = view.findViewById(R.id.home_charge_image);
+        mStartImage = view.findViewById(R.id.home_play_image);
+        mPauseImage = view.findViewById(R.id.home_pause_image);
+        mPowerModeImage = view.findViewById(R.id.home_power_mode_image);
+        mCleanModeImage = view.findViewById(R.id.home_clean_mode_image);
+        mStatusImage = view.findViewById(R.id.home_status_image);
+        mStatusText = view.findViewById(R.id.home_status_text);
+        mHomeWarnLayout = view.findViewById(R.id.home_rl_warn);
+        mHomeWarnText = view.findViewById(R.id.home_tv_warn_tip);
         //设置文字跑马灯
         mHomeWarnText.setSingleLine(true);
         mHomeWarnText.setEllipsize(TextUtils.TruncateAt.MARQUEE);
@@ -245,8 +245,8 @@ public class HomeFragment extends BaseFragment implements NetChangeBroadcast.Net
         mHomeWarnText.setMarqueeRepeatLimit(-1);
         mHomeWarnText.setFocusableInTouchMode(true);
         mHomeWarnText.setSelected(true);
-        mAddAreaLayout = (RelativeLayout) view.findViewById(R.id.home_add_area_layout);
-        mAddAreaImage = (ImageView) view.findViewById(R.id.home_add_area_image);
+        mAddAreaLayout = view.findViewById(R.id.home_add_area_layout);
+        mAddAreaImage = view.findViewById(R.id.home_add_area_image);
         mStatusText.setText(mContext.getString(R.string.home_status_connecting));
     }
 
@@ -1532,7 +1532,7 @@ public class HomeFragment extends BaseFragment implements NetChangeBroadcast.Net
     private void showPowerModeDialog() {
         if (mPowerModeDialog == null) {
             View view = LayoutInflater.from(mContext).inflate(R.layout.dialog_power_mode, null);
-            GridView gridView = (GridView) view.findViewById(R.id.dialog_power_mode_grid_view);
+            GridView gridView = view.findViewById(R.id.dialog_power_mode_grid_view);
             gridView.setAdapter(mPowerModeAdapter);
             gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
@@ -1577,7 +1577,7 @@ public class HomeFragment extends BaseFragment implements NetChangeBroadcast.Net
     private void showCleanModeDialog() {
         if (mCleanModeDialog == null) {
             View view = LayoutInflater.from(mContext).inflate(R.layout.dialog_clean_mode, null);
-            GridView gridView = (GridView) view.findViewById(R.id.dialog_clean_mode_grid_view);
+            GridView gridView = view.findViewById(R.id.dialog_clean_mode_grid_view);
             gridView.setAdapter(mCleanModeAdapter);
             gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override

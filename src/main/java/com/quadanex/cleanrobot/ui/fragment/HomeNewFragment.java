@@ -2788,9 +2788,9 @@ public class HomeNewFragment extends BaseFragment implements NetChangeBroadcast.
 
     private void showStartCleanPopupWindow() {
         View popupView = LayoutInflater.from(mActivity).inflate(R.layout.dialog_first_clean_tip, null, false);
-        TextView messageText = (TextView) popupView.findViewById(R.id.dialog_first_clean_text_message);
-        TextView skipText = (TextView) popupView.findViewById(R.id.dialog_first_clean_skip);
-        TextView cleanText = (TextView) popupView.findViewById(R.id.dialog_first_clean_text);
+        TextView messageText = popupView.findViewById(R.id.dialog_first_clean_text_message);
+        TextView skipText = popupView.findViewById(R.id.dialog_first_clean_skip);
+        TextView cleanText = popupView.findViewById(R.id.dialog_first_clean_text);
         messageText.setText(getSpannableString(R.drawable.ic_auto_blue, R.drawable.ic_eco_blue));
         final Dialog dialog = new Dialog(mActivity, R.style.AlertDialogStyle);
         dialog.setContentView(popupView);
@@ -2855,7 +2855,7 @@ public class HomeNewFragment extends BaseFragment implements NetChangeBroadcast.
     private void showCleanModeDialog() {
         if (mCleanModeDialog == null) {
             View cleanModeView = LayoutInflater.from(mContext).inflate(R.layout.dialog_clean_mode, null);
-            GridView gridView = (GridView) cleanModeView.findViewById(R.id.dialog_clean_mode_grid_view);
+            GridView gridView = cleanModeView.findViewById(R.id.dialog_clean_mode_grid_view);
             gridView.setAdapter(mCleanModeAdapter);
             gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
@@ -2896,7 +2896,7 @@ public class HomeNewFragment extends BaseFragment implements NetChangeBroadcast.
     private void showPowerModeDialog() {
         if (mPowerModeDialog == null) {
             View powerModeView = LayoutInflater.from(mContext).inflate(R.layout.dialog_power_mode, null);
-            GridView gridView = (GridView) powerModeView.findViewById(R.id.dialog_power_mode_grid_view);
+            GridView gridView = powerModeView.findViewById(R.id.dialog_power_mode_grid_view);
             gridView.setAdapter(mPowerModeAdapter);
             gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override

@@ -65,16 +65,16 @@ public class RecordDetailFragment extends BaseFragment {
     }
 
     private void initView(View view) {
-        mBackImage = (ImageView)view.findViewById(R.id.title_back);
-        mTitleText = (TextView)view.findViewById(R.id.title_name);
-        mDeleteText = (TextView)view.findViewById(R.id.record_detail_delete_text);
-        mAreaText = (TextView)view.findViewById(R.id.record_detail_area_text);
-        mTimeText = (TextView)view.findViewById(R.id.record_detail_time_text);
-        mMapImageView = (ScaleImageView2)view.findViewById(R.id.record_detail_map_image);
-        mCleanModeText = (TextView)view.findViewById(R.id.record_detail_clean_mode_text);
-        mCleanModeImage = (ImageView)view.findViewById(R.id.record_detail_clean_mode_image);
-        mPowerModeText = (TextView)view.findViewById(R.id.record_detail_clean_power_text);
-        mPowerModeImage = (ImageView)view.findViewById(R.id.record_detail_clean_power_image);
+        mBackImage = view.findViewById(R.id.title_back);
+        mTitleText = view.findViewById(R.id.title_name);
+        mDeleteText = view.findViewById(R.id.record_detail_delete_text);
+        mAreaText = view.findViewById(R.id.record_detail_area_text);
+        mTimeText = view.findViewById(R.id.record_detail_time_text);
+        mMapImageView = view.findViewById(R.id.record_detail_map_image);
+        mCleanModeText = view.findViewById(R.id.record_detail_clean_mode_text);
+        mCleanModeImage = view.findViewById(R.id.record_detail_clean_mode_image);
+        mPowerModeText = view.findViewById(R.id.record_detail_clean_power_text);
+        mPowerModeImage = view.findViewById(R.id.record_detail_clean_power_image);
 
         mTitleText.setText(getString(R.string.clean_detail));
 

@@ -81,9 +81,9 @@ public class RecordFragment extends BaseFragment implements RecordListAdapter.De
     }
 
     private void initView(View view) {
-        mRecordNoneLayout = (RelativeLayout) view.findViewById(R.id.record_none_layout);
-        mListView = (ListView) view.findViewById(R.id.record_list_view);
-        mClearText = (TextView) view.findViewById(R.id.record_clear_text);
+        mRecordNoneLayout = view.findViewById(R.id.record_none_layout);
+        mListView = view.findViewById(R.id.record_list_view);
+        mClearText = view.findViewById(R.id.record_clear_text);
 
         mInfoList = new ArrayList<>();
         mRecordListAdapter = new RecordListAdapter(mContext, mInfoList);

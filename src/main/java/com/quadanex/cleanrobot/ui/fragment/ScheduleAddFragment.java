@@ -107,13 +107,13 @@ public class ScheduleAddFragment extends BaseFragment {
     }
 
     private void initView(View view) {
-        mBackImage = (ImageView) view.findViewById(R.id.title_back);
-        mTitleText = (TextView) view.findViewById(R.id.title_name);
-        mSaveText = (TextView) view.findViewById(R.id.schedule_add_save_text);
-        mWeeksLayout = (RelativeLayout) view.findViewById(R.id.schedule_add_weeks_layout);
-        mWeeksText = (TextView) view.findViewById(R.id.schedule_add_weeks_text);
-        mHourLoopView = (LoopView)view.findViewById(R.id.plan_setting_left_loop_view);
-        mMinuteLoopView = (LoopView)view.findViewById(R.id.plan_setting_right_loop_view);
+        mBackImage = view.findViewById(R.id.title_back);
+        mTitleText = view.findViewById(R.id.title_name);
+        mSaveText = view.findViewById(R.id.schedule_add_save_text);
+        mWeeksLayout = view.findViewById(R.id.schedule_add_weeks_layout);
+        mWeeksText = view.findViewById(R.id.schedule_add_weeks_text);
+        mHourLoopView = view.findViewById(R.id.plan_setting_left_loop_view);
+        mMinuteLoopView = view.findViewById(R.id.plan_setting_right_loop_view);
 
         mTitleText.setText(mContext.getString(R.string.schedule_add));
     }

@@ -72,11 +72,11 @@ public class ScheduleFragment extends BaseFragment implements PlanListAdapter.On
     }
 
     private void initView(View view) {
-        mAddImage = (ImageView) view.findViewById(R.id.schedule_add_image);
-        mListView = (ListView) view.findViewById(R.id.schedule_plans_list_view);
-        mNoneLayout = (RelativeLayout) view.findViewById(R.id.schedule_no_plans_layout);
-        mListLayout = (RelativeLayout) view.findViewById(R.id.schedule_plans_layout);
-        mListView = (ListView) view.findViewById(R.id.schedule_plans_list_view);
+        mAddImage = view.findViewById(R.id.schedule_add_image);
+        mListView = view.findViewById(R.id.schedule_plans_list_view);
+        mNoneLayout = view.findViewById(R.id.schedule_no_plans_layout);
+        mListLayout = view.findViewById(R.id.schedule_plans_layout);
+        mListView = view.findViewById(R.id.schedule_plans_list_view);
     }
 
     private void initData() {

@@ -171,10 +171,10 @@ public class ScheduleNewFragment extends BaseFragment implements PlanListNewAdap
     }
 
     private void initView(View view) {
-        mAddImage = (ImageView) view.findViewById(R.id.schedule_add_image);
-        mNoneLayout = (RelativeLayout) view.findViewById(R.id.schedule_no_plans_layout);
-        mListLayout = (RelativeLayout) view.findViewById(R.id.schedule_plans_layout);
-        mListView = (ListView) view.findViewById(R.id.schedule_plans_list_view);
+        mAddImage = view.findViewById(R.id.schedule_add_image);
+        mNoneLayout = view.findViewById(R.id.schedule_no_plans_layout);
+        mListLayout = view.findViewById(R.id.schedule_plans_layout);
+        mListView = view.findViewById(R.id.schedule_plans_list_view);
     }
 
     private void initData() {

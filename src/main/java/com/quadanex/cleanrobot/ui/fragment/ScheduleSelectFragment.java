@@ -86,10 +86,10 @@ public class ScheduleSelectFragment extends BaseFragment {
 	}
 
 	private void initView(View view) {
-		mBackImage = (ImageView) view.findViewById(R.id.title_back);
-		mTitleText = (TextView) view.findViewById(R.id.title_name);
-		mSaveText = (TextView) view.findViewById(R.id.schedule_select_save_text);
-		mListView = (ListView) view.findViewById(R.id.schedule_select_list_view);
+		mBackImage = view.findViewById(R.id.title_back);
+		mTitleText = view.findViewById(R.id.title_name);
+		mSaveText = view.findViewById(R.id.schedule_select_save_text);
+		mListView = view.findViewById(R.id.schedule_select_list_view);
 	}
 
 	private void initData() {
