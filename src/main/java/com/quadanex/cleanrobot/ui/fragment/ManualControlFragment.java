@@ -109,19 +109,19 @@ public class ManualControlFragment extends BaseFragment {
     }
 
     public void stopManualClean() {
-        List object = NativeCallerImpl.getInstance().getListParams();
-        object.add(AppCache.did + "");
-        object.add(MODE_CLEAN_STOP + "");
-        NativeCallerImpl.getInstance().invokeNative(mActivity, 3010, object);
+        List params = NativeCallerImpl.getInstance().getListParams();
+        params.add(AppCache.did + "");
+        params.add(MODE_CLEAN_STOP + "");
+        NativeCallerImpl.getInstance().invokeNative(mActivity, 3010, params);
     }
 
     @Override
-    public void NetMessage(int i, int i1, String s, byte[] bytes, int i2) {
-        super.NetMessage(i, i1, s, bytes, i2);
+    public void NetMessage(int rs_cmd, int type, String json, byte[] data, int length) {
+        super.NetMessage(rs_cmd, type, json, data, length);
         if (mResponse == null) {
             return;
         }
-        switch (i) {
+        switch (rs_cmd) {
             case 3002:
             // Both 3002 and 3500 carry device status with workMode.
             case 3500:
@@ -169,8 +169,8 @@ public class ManualControlFragment extends BaseFragment {
      * Sends 3040 with only the device id.
      */
     private void seekLocation() {
-        List object1 = NativeCallerImpl.getInstance().getListParams();
-        object1.add(AppCache.did + "");
-        NativeCallerImpl.getInstance().invokeNative(mActivity, 3040, object1);
+        List params = NativeCallerImpl.getInstance().getListParams();
+        params.add(AppCache.did + "");
+        NativeCallerImpl.getInstance().invokeNative(mActivity, 3040, params);
     }
 }
