@@ -76,7 +76,6 @@ public class ScheduleFragment extends BaseFragment implements PlanListAdapter.On
         mListView = view.findViewById(R.id.schedule_plans_list_view);
         mNoneLayout = view.findViewById(R.id.schedule_no_plans_layout);
         mListLayout = view.findViewById(R.id.schedule_plans_layout);
-        mListView = view.findViewById(R.id.schedule_plans_list_view);
     }
 
     private void initData() {
@@ -138,8 +137,8 @@ public class ScheduleFragment extends BaseFragment implements PlanListAdapter.On
     }
 
     @Override
-    public void NetMessage(int eventId, int result, String info, byte[] data, int datalen) {
-        super.NetMessage(eventId, result, info, data, datalen);
+    public void NetMessage(int eventId, int type, String json, byte[] data, int datalen) {
+        super.NetMessage(eventId, type, json, data, datalen);
         if (mResponse == null) {
             return;
         }
@@ -306,7 +305,7 @@ public class ScheduleFragment extends BaseFragment implements PlanListAdapter.On
     }
 
     // 更新界面
-    public void updatePlanTimes(final ArrayList<PlanTimeInfo> planTimeInfo) {
+    public void updatePlanTimes(final ArrayList<PlanTimeInfo> planTimes) {
         // mPlanTimeList backs the adapter, so it is replaced only on the UI thread, and the
         // adapter is notified right after.
         mActivity.runOnUiThread(new Runnable() {
@@ -314,7 +313,7 @@ public class ScheduleFragment extends BaseFragment implements PlanListAdapter.On
             @Override
             public void run() {
                 mPlanTimeList.clear();
-                mPlanTimeList.addAll(planTimeInfo);
+                mPlanTimeList.addAll(planTimes);
                 updateView();
             }
         });
