@@ -118,8 +118,8 @@ public class ScheduleNewFragment extends BaseFragment implements PlanListNewAdap
     }
 
     @Override
-    public void NetMessage(int eventId, int result, String info, byte[] data, int datalen) {
-        super.NetMessage(eventId, result, info, data, datalen);
+    public void NetMessage(int eventId, int type, String json, byte[] data, int datalen) {
+        super.NetMessage(eventId, type, json, data, datalen);
         if (mResponse == null) {
             return;
         }
@@ -286,9 +286,6 @@ public class ScheduleNewFragment extends BaseFragment implements PlanListNewAdap
         if (planTimeInfo == null) {
             return;
         }
-        if (planTimeInfo == null) {
-            return;
-        }
         // Parameter order is fixed: device id, order id, enable, repeat, day minutes, weekday
         // mask. The two flags go as "true"/"false", and the mask is sent as stored, even when it
         // is 0.
@@ -343,7 +340,7 @@ public class ScheduleNewFragment extends BaseFragment implements PlanListNewAdap
     }
 
     // 更新界面
-    public void updatePlanTimes(final ArrayList<PlanTimeInfo> planTimeInfo) {
+    public void updatePlanTimes(final ArrayList<PlanTimeInfo> planTimes) {
         mActivity.runOnUiThread(new Runnable() {
 
             @Override
@@ -351,7 +348,7 @@ public class ScheduleNewFragment extends BaseFragment implements PlanListNewAdap
                 // mPlanTimeList backs the adapter, so it is replaced only on the UI thread, and
                 // updateView notifies the adapter.
                 mPlanTimeList.clear();
-                mPlanTimeList.addAll(planTimeInfo);
+                mPlanTimeList.addAll(planTimes);
                 updateView();
             }
         });
@@ -418,9 +415,7 @@ public class ScheduleNewFragment extends BaseFragment implements PlanListNewAdap
     public class PlanTimeOrder implements Comparator<PlanTimeInfo> {
         @Override
         public int compare(PlanTimeInfo lhs, PlanTimeInfo rhs) {
-            int lStrTime = lhs.getDayTime();
-            int rStrTime = rhs.getDayTime();
-            return lStrTime - rStrTime;
+            return lhs.getDayTime() - rhs.getDayTime();
         }
     }
 
