@@ -129,7 +129,7 @@ public class ScheduleAddFragment extends BaseFragment {
                 savePlanTime();
                 break;
             case R.id.schedule_add_weeks_layout:
-                startScheduleSelectFragment(0);
+                startScheduleSelectFragment(ScheduleSelectFragment.TYPE_REPEAT);
                 break;
         }
     }
@@ -213,7 +213,7 @@ public class ScheduleAddFragment extends BaseFragment {
     private void startScheduleSelectFragment(int selectType) {
         ScheduleSelectFragment fragment = new ScheduleSelectFragment();
         fragment.setSelectType(selectType);
-        if (selectType == 0) {
+        if (selectType == ScheduleSelectFragment.TYPE_REPEAT) {
             fragment.setWeek(mWeeks);
         }
         fragment.setOnCallBackListener(new ScheduleSelectFragment.OnCallBackListener() {
@@ -227,7 +227,7 @@ public class ScheduleAddFragment extends BaseFragment {
 
     private void doCallBack(int selectType, List<SelectInfo> selectList) {
         LogUtils.i(TAG, "doCallBack -> selectType : " + selectType);
-        if (selectType == 0) {
+        if (selectType == ScheduleSelectFragment.TYPE_REPEAT) {
             mWeeks = getWeeks(selectList);
         }
     }
@@ -293,12 +293,12 @@ public class ScheduleAddFragment extends BaseFragment {
     }
 
     @Override
-    public void NetMessage(int msg, int subMsg, String identify, byte[] pbBytes, int dataLen) {
-        super.NetMessage(msg, subMsg, identify, pbBytes, dataLen);
+    public void NetMessage(int rs_cmd, int type, String json, byte[] pbBytes, int dataLen) {
+        super.NetMessage(rs_cmd, type, json, pbBytes, dataLen);
         if (null == mResponse) {
             return;
         }
-        switch (msg) {
+        switch (rs_cmd) {
             case 3512:
                 dismissLoadingDialog();
                 mActivity.runOnUiThread(new Runnable() {
@@ -373,9 +373,9 @@ public class ScheduleAddFragment extends BaseFragment {
     private static int getRandomId() {
         Random r = new Random();
         long value = System.currentTimeMillis();
-        int inti = r.nextInt((int) Math.pow(2, 8));
+        int randomBits = r.nextInt((int) Math.pow(2, 8));
         short shortDate = (short) value;
-        int id = (inti << 16) | (shortDate & 0xFFFF);
+        int id = (randomBits << 16) | (shortDate & 0xFFFF);
 
         com.dorrorix.v1.utils.LogUtils.i(TAG, "getRandomId : " + Math.abs(id));
         return Math.abs(id);
