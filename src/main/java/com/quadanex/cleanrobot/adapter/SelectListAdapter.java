@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.quadanex.cleanrobot.R;
 import com.quadanex.cleanrobot.bean.SelectInfo;
+import com.quadanex.cleanrobot.ui.fragment.ScheduleSelectFragment;
 
 import java.util.List;
 
@@ -82,10 +83,10 @@ public class SelectListAdapter extends BaseAdapter {
         SelectInfo info = mList.get(position);
         holder.mNameText.setText(info.getName());
 
-        // Select types 3, 4 and 5 show the item's icon when it has one
-        if ((mSelectType == 3
-                || mSelectType == 4
-                || mSelectType == 5) && info.getId() != 0) {
+        // The mode, power and water pickers show the item's icon when it has one
+        if ((mSelectType == ScheduleSelectFragment.TYPE_MODE
+                || mSelectType == ScheduleSelectFragment.TYPE_POWER
+                || mSelectType == ScheduleSelectFragment.TYPE_WATER) && info.getId() != 0) {
             // The item id is used directly as a drawable resource id; 0 means there is no icon.
             holder.mNameImage.setImageResource(info.getId());
             holder.mNameImage.setVisibility(View.VISIBLE);
