@@ -99,7 +99,7 @@ public class RecordFragment extends BaseFragment implements RecordListAdapter.De
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 HistoryInfo info = mInfoList.get(position);
                 // Flag 1 marks a date header row, which has no detail page.
-                if (info == null || info.getFlag() == 1) {
+                if (info == null || info.getFlag() == HistoryInfo.FLAG_TITLE) {
                     return;
                 }
 
@@ -125,7 +125,7 @@ public class RecordFragment extends BaseFragment implements RecordListAdapter.De
     @Override
     public void OnItemDelete(int position) {
         HistoryInfo info = mInfoList.get(position);
-        if (info == null || info.getFlag() == 1){
+        if (info == null || info.getFlag() == HistoryInfo.FLAG_TITLE){
             return ;
         }
 
@@ -136,7 +136,7 @@ public class RecordFragment extends BaseFragment implements RecordListAdapter.De
     @Override
     public void OnItemClick(int position) {
         HistoryInfo info = mInfoList.get(position);
-        if (info == null || info.getFlag() == 1){
+        if (info == null || info.getFlag() == HistoryInfo.FLAG_TITLE){
             return ;
         }
 
@@ -160,8 +160,8 @@ public class RecordFragment extends BaseFragment implements RecordListAdapter.De
 
 
     @Override
-    public void NetMessage(int rs_cmd, int dataType, String path, final byte[] data, int dataLen) {
-        super.NetMessage(rs_cmd, dataType, path, data, dataLen);
+    public void NetMessage(int rs_cmd, int dataType, String json, final byte[] data, int dataLen) {
+        super.NetMessage(rs_cmd, dataType, json, data, dataLen);
         // A missing or failed response is dropped for every command, so the list keeps its
         // previous content.
         if (mResponse == null || mResponse.getResult() != 0) {
@@ -171,11 +171,11 @@ public class RecordFragment extends BaseFragment implements RecordListAdapter.De
         switch (rs_cmd) {
             case 3005: {
                 try {
-                    JsonObject object2 = mResponse.getInfo();
-                    parseInfo(object2);
+                    JsonObject info = mResponse.getInfo();
+                    parseInfo(info);
                     // The raw JSON is cached so initDataFromCache can rebuild the list on the next
                     // start.
-                    SerializUtil.serializ(object2.toString(), mContext, "historyMap");
+                    SerializUtil.serializ(info.toString(), mContext, "historyMap");
                 } catch (Exception e) {
                     LogUtils.e(TAG, "clean info Exception : ", e);
                 }
@@ -224,8 +224,8 @@ public class RecordFragment extends BaseFragment implements RecordListAdapter.De
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
             Date date = new Date();
             for (JsonElement element : array) {
-                JsonObject obj = element.getAsJsonObject();
-                info = new Gson().fromJson(obj, HistoryInfo.class);
+                JsonObject item = element.getAsJsonObject();
+                info = new Gson().fromJson(item, HistoryInfo.class);
                 // beginTime is in seconds, so 1700 becomes 1700000 ms. The date uses the device's
                 // default time zone.
                 date.setTime(info.getBeginTime() * 1000L);
@@ -237,22 +237,22 @@ public class RecordFragment extends BaseFragment implements RecordListAdapter.De
         }
 
         // Insert a header entry (flag 1) before each new date
-        List<HistoryInfo> list1 = new ArrayList<>();
+        List<HistoryInfo> titledList = new ArrayList<>();
         // Headers are added only when the date changes between neighbours, so the input must
         // already be grouped by date. Dates A, A, B give header A, A, A, header B, B.
         String time = "";
-        for (HistoryInfo info1 : list) {
-            if (!TextUtils.equals(time, info1.getDataTime())) {
-                time = info1.getDataTime();
-                HistoryInfo tempInfo = new HistoryInfo();
-                tempInfo.setDataTime(time);
-                tempInfo.setFlag(1);
-                list1.add(tempInfo);
+        for (HistoryInfo record : list) {
+            if (!TextUtils.equals(time, record.getDataTime())) {
+                time = record.getDataTime();
+                HistoryInfo titleInfo = new HistoryInfo();
+                titleInfo.setDataTime(time);
+                titleInfo.setFlag(HistoryInfo.FLAG_TITLE);
+                titledList.add(titleInfo);
             }
-            list1.add(info1);
+            titledList.add(record);
         }
 
-        updateView(list1);
+        updateView(titledList);
     }
 
     private void updateView(final List<HistoryInfo> list) {
