@@ -98,9 +98,8 @@ public class RecordListAdapter extends BaseAdapter implements RobotDelView.OnSwi
                 // Zero or negative areas show a plain "0" instead of "0.0".
                 areaString = "0";
             }
-            String cleanRate = String.valueOf(historyInfo.getCleanRate());
             // The time text view shows the clean rate as a bare integer.
-            holder.timeText.setText(cleanRate);
+            holder.timeText.setText(String.valueOf(historyInfo.getCleanRate()));
             holder.areaText.setText(areaString);
         }
 

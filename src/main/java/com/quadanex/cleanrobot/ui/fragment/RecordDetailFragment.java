@@ -98,8 +98,7 @@ public class RecordDetailFragment extends BaseFragment {
         if (mHistoryInfo.getTotalArea() > 0){
             area = fmt.format(mHistoryInfo.getTotalArea() * 0.01);
         }
-        String time = String.valueOf(mHistoryInfo.getCleanRate());
-        mTimeText.setText(time);
+        mTimeText.setText(String.valueOf(mHistoryInfo.getCleanRate()));
         mAreaText.setText(area);
 
         setCleanType(mHistoryInfo);
@@ -179,8 +178,8 @@ public class RecordDetailFragment extends BaseFragment {
     }
 
     @Override
-    public void NetMessage(final int rs_cmd, int dataType, String path, final byte[] data, final int dataLen) {
-        super.NetMessage(rs_cmd, dataType, path, data, dataLen);
+    public void NetMessage(final int rs_cmd, int dataType, String json, final byte[] data, final int dataLen) {
+        super.NetMessage(rs_cmd, dataType, json, data, dataLen);
         LogUtils.i(TAG, "rs_cmd : " + rs_cmd + ", dataType : " + dataType + ", length : " + dataLen);
 
         if (dataType == 0){
