@@ -441,8 +441,8 @@ public class HomeFragment extends BaseFragment implements NetChangeBroadcast.Net
     }
 
     @Override
-    public void NetMessage(int nMessageId, int nResult, String objMessage, byte[] nBinaryLength, int nLen) {
-        super.NetMessage(nMessageId, nResult, objMessage, nBinaryLength, nLen);
+    public void NetMessage(int nMessageId, int type, String objMessage, byte[] data, int nLen) {
+        super.NetMessage(nMessageId, type, objMessage, data, nLen);
 
         // Every case below reads mResponse, so nothing is handled without it.
         if (mResponse == null) {
@@ -541,8 +541,8 @@ public class HomeFragment extends BaseFragment implements NetChangeBroadcast.Net
     }
 
     @Override
-    public void NetBinayMessage(int nMessageId, byte[] nBinaryLength, int nLen) {
-        super.NetBinayMessage(nMessageId, nBinaryLength, nLen);
+    public void NetBinayMessage(int nMessageId, byte[] data, int nLen) {
+        super.NetBinayMessage(nMessageId, data, nLen);
         // Any binary data cancels the pending six-second pull queued by getMapDelay.
         mHandler.removeMessages(MSG_GET_MAP);
         switch (nMessageId) {
@@ -563,10 +563,10 @@ public class HomeFragment extends BaseFragment implements NetChangeBroadcast.Net
                 // Polling stops once a full map is in, and the bytes are kept so onStop can write
                 // them to disk.
                 cancelGetMapTimer();
-                mCacheGlobal = nBinaryLength;
+                mCacheGlobal = data;
                 break;
             case 4012:
-                mCacheCharge = nBinaryLength;
+                mCacheCharge = data;
                 break;
             default:
                 break;
@@ -575,7 +575,7 @@ public class HomeFragment extends BaseFragment implements NetChangeBroadcast.Net
 
         // Every binary message also goes to the map parser after the bookkeeping above.
         if (mRobotMapApi != null) {
-            mRobotMapApi.parseMapData(nMessageId, nBinaryLength);
+            mRobotMapApi.parseMapData(nMessageId, data);
         }
 
     }
