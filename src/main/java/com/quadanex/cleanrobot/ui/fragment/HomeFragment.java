@@ -399,7 +399,7 @@ public class HomeFragment extends BaseFragment implements NetChangeBroadcast.Net
         int isOpen = SharedPreferenceUtil.getFromCache(mContext, "cleanRobot", "repeatClean", 0);
         // Until the first status report overrides it, the twice entry starts from the cached
         // repeatClean value.
-        if (isOpen > 0) mCleanModeList.get(3).setEnable(true);
+        if (isOpen > 0) mCleanModeList.get(CLEAN_MODE_TWICE).setEnable(true);
         mCleanModeList.get(CLEAN_MODE_AUTO).setEnable(true);
 
         mCleanModeAdapter = new ModeAdapter(mActivity, mCleanModeList);
@@ -1511,10 +1511,9 @@ public class HomeFragment extends BaseFragment implements NetChangeBroadcast.Net
             }
         }
 
-        // 3044 carries a selector first. It is 1 here for the power preference and 2 in
-        // setTwiceEnable for twice cleaning, matching CLEAN_PREFERENCE_POWER and
-        // CLEAN_PREFERENCE_TWICE.
-        mCurrentCleanPreference = 1;
+        // 3044 carries a selector first: CLEAN_PREFERENCE_POWER here for the power preference,
+        // CLEAN_PREFERENCE_TWICE in setTwiceEnable for twice cleaning.
+        mCurrentCleanPreference = CLEAN_PREFERENCE_POWER;
         ArrayList list = NativeCallerImpl.getInstance().getListParams();
         list.add(mCurrentCleanPreference + "");
         list.add(preference + "");
@@ -1791,17 +1790,16 @@ public class HomeFragment extends BaseFragment implements NetChangeBroadcast.Net
     }
 
     private void clickTwiceButton() {
-        // Index 3 is CLEAN_MODE_TWICE. The entry works as a toggle: if it is already on, a tap
-        // turns it off without asking.
-        if (mCleanModeList.get(3).isEnable()) {
+        // The twice entry works as a toggle: if it is already on, a tap turns it off without
+        // asking.
+        if (mCleanModeList.get(CLEAN_MODE_TWICE).isEnable()) {
             dismissCleanModeDialog();
             setTwiceEnable(false);
             return;
         }
 
-        // Index 2 of mPowerModeList is turbo, and twice cleaning cannot be switched on while it is
-        // selected.
-        if (mPowerModeList.get(2).isEnable()) {
+        // Twice cleaning cannot be switched on while turbo is selected.
+        if (mPowerModeList.get(POWER_MODE_TURBO).isEnable()) {
             dismissCleanModeDialog();
             showNotCompatibleDialog();
             return;
@@ -1812,7 +1810,7 @@ public class HomeFragment extends BaseFragment implements NetChangeBroadcast.Net
 
     private void setTwiceEnable(boolean twiceDeable) {
 
-        mCurrentCleanPreference = 2;
+        mCurrentCleanPreference = CLEAN_PREFERENCE_TWICE;
         ArrayList list = NativeCallerImpl.getInstance().getListParams();
         list.add(mCurrentCleanPreference + "");
         if (twiceDeable) {
@@ -2063,7 +2061,7 @@ public class HomeFragment extends BaseFragment implements NetChangeBroadcast.Net
 
         List list = NativeCallerImpl.getInstance().getListParams();
         list.add(AppCache.did + "");
-        list.add("1");
+        list.add(MODE_CLEAN_START + "");
 
         switch (mCurrentMode) {
             case CLEAN_MODE_AUTO: {
@@ -2112,14 +2110,14 @@ public class HomeFragment extends BaseFragment implements NetChangeBroadcast.Net
     private void startAreaClean() {
         List list = NativeCallerImpl.getInstance().getListParams();
         list.add(AppCache.did + "");
-        list.add("1");
+        list.add(MODE_CLEAN_START + "");
         NativeCallerImpl.getInstance().invokeNative(mContext, 3009, list);
     }
 
     private void startAutoClean() {
         List list = NativeCallerImpl.getInstance().getListParams();
         list.add(AppCache.did + "");
-        list.add("1");
+        list.add(MODE_CLEAN_START + "");
         NativeCallerImpl.getInstance().invokeNative(mContext, 3010, list);
     }
 
@@ -2128,7 +2126,7 @@ public class HomeFragment extends BaseFragment implements NetChangeBroadcast.Net
 
         List list = NativeCallerImpl.getInstance().getListParams();
         list.add(AppCache.did + "");
-        list.add("3");
+        list.add(MODE_CLEAN_WALL_PAUSE + "");
         NativeCallerImpl.getInstance().invokeNative(context, 3010, list);
     }
 
@@ -2137,7 +2135,7 @@ public class HomeFragment extends BaseFragment implements NetChangeBroadcast.Net
         LogUtils.i(TAG, "pauseClean -> mCurrentMode : " + mCurrentMode + ", mCurrentWorkStatus : " + mCurrentWorkStatus);
         List list = NativeCallerImpl.getInstance().getListParams();
         list.add(AppCache.did + "");
-        list.add("2");
+        list.add(MODE_CLEAN_PAUSE + "");
 
         switch (mCurrentMode) {
             case CLEAN_MODE_AUTO: {
@@ -2171,7 +2169,7 @@ public class HomeFragment extends BaseFragment implements NetChangeBroadcast.Net
         LogUtils.i(TAG, "stopManualClean -> mCurrentMode : " + mCurrentMode + ", mCurrentWorkStatus : " + mCurrentWorkStatus);
         List list = NativeCallerImpl.getInstance().getListParams();
         list.add(AppCache.did + "");
-        list.add("0");
+        list.add(MODE_CLEAN_STOP + "");
 
         switch (mCurrentMode) {
             case CLEAN_MODE_AUTO:
