@@ -196,7 +196,7 @@ public class HomeFragment extends BaseFragment implements NetChangeBroadcast.Net
     private TimerTask mTask;
 
     private int mCurrentCleanPreference;
-    private int mCount = 0;
+    private int mRetryCount = 0;
     private Timer mStopCleanTimer;
     private TimerTask mStopCleanTask;
 
@@ -775,8 +775,7 @@ public class HomeFragment extends BaseFragment implements NetChangeBroadcast.Net
                 break;
             case DEVICE_WORKMODE_AUTO: //自动
                 // An auto run replaces any area or spot overlay and fetches the walls for display.
-                int mMode = mCurrentMode;
-                if (mMode == CLEAN_MODE_AREA || mMode == CLEAN_MODE_SPOT) {
+                if (mCurrentMode == CLEAN_MODE_AREA || mCurrentMode == CLEAN_MODE_SPOT) {
                     mRobotMapApi.clearAllAreaMap();
                     mRobotMapApi.clearNavigationPose();
                 }
@@ -1808,12 +1807,12 @@ public class HomeFragment extends BaseFragment implements NetChangeBroadcast.Net
         showTwiceTipDialog();
     }
 
-    private void setTwiceEnable(boolean twiceDeable) {
+    private void setTwiceEnable(boolean enable) {
 
         mCurrentCleanPreference = CLEAN_PREFERENCE_TWICE;
         ArrayList list = NativeCallerImpl.getInstance().getListParams();
         list.add(mCurrentCleanPreference + "");
-        if (twiceDeable) {
+        if (enable) {
             list.add("1");
         } else {
             list.add("0");
@@ -2223,24 +2222,24 @@ public class HomeFragment extends BaseFragment implements NetChangeBroadcast.Net
                         JsonArray virWallInfo = jsonObject.get("Virwallinfo").getAsJsonArray();
 
                         // The eight floats hold four x/y pairs in the order the points arrive.
-                        float[] f16 = new float[8];
+                        float[] points = new float[8];
                         int i = 0;
                         for (JsonElement info : virWallInfo) {
                             JsonObject object = info.getAsJsonObject();
-                            f16[i] = object.get("VirwallPosX").getAsFloat();
+                            points[i] = object.get("VirwallPosX").getAsFloat();
                             i++;
-                            f16[i] = object.get("VirwallPosY").getAsFloat();
+                            points[i] = object.get("VirwallPosY").getAsFloat();
                             i++;
                         }
-                        AppCache.wallInfo.add(f16);
+                        AppCache.wallInfo.add(points);
                     }
                 }
             }
-            mCount = 0;
+            mRetryCount = 0;
             mRobotMapApi.updateVWallData(virwallCount, AppCache.wallId, AppCache.wallInfo);
-        } else if (mCount < 6) { //请求不成功继续请求
+        } else if (mRetryCount < 6) { //请求不成功继续请求
             NativeCaller.DeviceGetVirwallData();
-            mCount++;
+            mRetryCount++;
         }
     }
 
@@ -2279,24 +2278,24 @@ public class HomeFragment extends BaseFragment implements NetChangeBroadcast.Net
                         AppCache.wallId.add(jsonObject.get("RepeatCount").getAsInt());
                         JsonArray areaInfo = jsonObject.get("AreaInfo").getAsJsonArray();
 
-                        float[] f16 = new float[8];
+                        float[] points = new float[8];
                         int i = 0;
                         for (JsonElement info : areaInfo) {
                             JsonObject object = info.getAsJsonObject();
-                            f16[i] = object.get("PosX").getAsFloat();
+                            points[i] = object.get("PosX").getAsFloat();
                             i++;
-                            f16[i] = object.get("PosY").getAsFloat();
+                            points[i] = object.get("PosY").getAsFloat();
                             i++;
                         }
-                        AppCache.wallInfo.add(f16);
+                        AppCache.wallInfo.add(points);
                     }
                 }
             }
             mRobotMapApi.updateVWallData(areaCount, AppCache.wallId, AppCache.wallInfo);
-            mCount = 0;
-        } else if (mCount < 6) {
+            mRetryCount = 0;
+        } else if (mRetryCount < 6) {
             NativeCaller.DeviceGetAreaCleanInfo();
-            mCount++;
+            mRetryCount++;
         }
     }
 
