@@ -315,8 +315,8 @@ public class HomeNewFragment extends BaseFragment implements NetChangeBroadcast.
     }
 
     @Override
-    public void NetMessage(int serial, int type, String from, byte[] msg, int msgLen) {
-        super.NetMessage(serial, type, from, msg, msgLen);
+    public void NetMessage(int rs_cmd, int type, String json, byte[] data, int length) {
+        super.NetMessage(rs_cmd, type, json, data, length);
 
         // Messages without a response object are ignored, because every branch below reads it.
         if (mResponse == null) {
@@ -325,7 +325,7 @@ public class HomeNewFragment extends BaseFragment implements NetChangeBroadcast.
 
         // Replies to 3010, 3011, 3013 and 3041 only stop the repeating stop-clean timer, and only
         // on success.
-        switch (serial) {
+        switch (rs_cmd) {
             case 3010:
                 if (mResponse.getResult() == 0) {
                     cancelStopCleanTimer();
@@ -440,15 +440,15 @@ public class HomeNewFragment extends BaseFragment implements NetChangeBroadcast.
     }
 
     @Override
-    public void NetBinayMessage(int serial, byte[] data, int dataLen) {
-        super.NetBinayMessage(serial, data, dataLen);
-        LogUtils.w(TAG, "NetBinaryMessage -> cmd : " + serial + ", length : " + dataLen);
+    public void NetBinayMessage(int rs_cmd, byte[] data, int dataLen) {
+        super.NetBinayMessage(rs_cmd, data, dataLen);
+        LogUtils.w(TAG, "NetBinaryMessage -> cmd : " + rs_cmd + ", length : " + dataLen);
         // Every binary frame goes to the map first. Frame 4015 also counts as the map having
         // arrived: it stops polling, ends the loading dialog and restarts the 5 s throttle in
         // refreshStatus.
-        mRobotMapApi.parseMapData(serial, data);
+        mRobotMapApi.parseMapData(rs_cmd, data);
 
-        switch (serial) {
+        switch (rs_cmd) {
             case 4015:
                 mRecTime = System.currentTimeMillis();
                 cancelGetMapTimer();
@@ -461,10 +461,10 @@ public class HomeNewFragment extends BaseFragment implements NetChangeBroadcast.
     }
 
     @Override
-    public void onNetChange(int netMobile) {
-        LogUtils.i(TAG, "onNetChange netType : " + netMobile);
-        // netMobile 0 is treated as no network.
-        if (netMobile == 0) {
+    public void onNetChange(int netType) {
+        LogUtils.i(TAG, "onNetChange netType : " + netType);
+        // netType 0 is treated as no network.
+        if (netType == 0) {
             mHomeWarnLayout.setVisibility(View.VISIBLE);
             mHomeWarnLayout.setBackgroundColor(mContext.getResources().getColor(R.color.robot_tip));
             mHomeWarnText.setText(mContext.getString(R.string.fault_check_net_available));
