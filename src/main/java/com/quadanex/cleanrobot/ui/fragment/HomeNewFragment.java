@@ -201,7 +201,7 @@ public class HomeNewFragment extends BaseFragment implements NetChangeBroadcast.
     private RobotMapApi mRobotMapApi = null;
     private int mAreaCleanFlag = -1;
     private int mPreFaultCode = -1;
-    private int mPowerPreference = 1;
+    private int mPowerPreference = POWER_MODE_NORMAL;
     private int mDeviceDid = -1;
     private int mPlanId = 0;
     private boolean mIsAuto;
@@ -815,14 +815,14 @@ public class HomeNewFragment extends BaseFragment implements NetChangeBroadcast.
         }
     }
 
-    private void getMapDelay(int mapId) {
-        switch (mapId) {
-            case 0:
-            case 2:
-            case 4:
-            case 9:
-            case 31:
-            case 37:
+    private void getMapDelay(int workMode) {
+        switch (workMode) {
+            case WORK_MODE_IDLE:
+            case WORK_MODE_MANUAL:
+            case WORK_MODE_AUTO_PAUSE:
+            case WORK_MODE_NAVIGATION_PAUSE:
+            case WORK_MODE_AREA_PAUSE:
+            case WORK_MODE_MOPPING_PAUSE:
                 break;
             default:
                 mHandler.sendEmptyMessageDelayed(MSG_GET_MAP, GET_MAP_TIME_OUT);
@@ -2193,7 +2193,7 @@ public class HomeNewFragment extends BaseFragment implements NetChangeBroadcast.
         LogUtils.i(TAG, "clickAddAreaButton mCurrentMode : " + mCurrentMode);
 
         // 拖动中不添加
-        if (mRobotMapApi.getEventMode() == 1) {
+        if (mRobotMapApi.getEventMode() == GlobalView.EVENT_DRAG) {
             return;
         }
 
@@ -2618,7 +2618,7 @@ public class HomeNewFragment extends BaseFragment implements NetChangeBroadcast.
 
         // An automatic save is refused while a shape is being dragged (event mode 1), so a
         // half-moved shape is never sent.
-        if (auto && mRobotMapApi.getEventMode() == 1) {
+        if (auto && mRobotMapApi.getEventMode() == GlobalView.EVENT_DRAG) {
             LogUtils.i(TAG, "getEventMode is EVENT_DRAG");
             return;
         }
