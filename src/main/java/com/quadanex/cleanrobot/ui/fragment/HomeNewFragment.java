@@ -2532,8 +2532,7 @@ public class HomeNewFragment extends BaseFragment implements NetChangeBroadcast.
         }
 
         mResponse.getInfo().get("map_head_id").getAsInt();
-        int planId = mResponse.getInfo().get("clean_plan_id").getAsInt();
-        mPlanId = planId;
+        mPlanId = mResponse.getInfo().get("clean_plan_id").getAsInt();
         LogUtils.i(TAG, "doParseAreaInfo: " + mPlanId);
         int counts;
         if (isWall) {
@@ -2580,11 +2579,8 @@ public class HomeNewFragment extends BaseFragment implements NetChangeBroadcast.
 
             for (JsonElement childArea : pointArray) {
                 JsonObject object = childArea.getAsJsonObject();
-                float x = object.get("PointX").getAsFloat();
-                pointsArray[index++] = x;
-
-                float y = object.get("PointY").getAsFloat();
-                pointsArray[index++] = y;
+                pointsArray[index++] = object.get("PointX").getAsFloat();
+                pointsArray[index++] = object.get("PointY").getAsFloat();
             }
 
             idVector.add(id);
