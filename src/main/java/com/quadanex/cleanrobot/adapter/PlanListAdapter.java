@@ -230,15 +230,15 @@ public class PlanListAdapter extends BaseAdapter {
 
     private String getWeekString(PlanTimeInfo info){
         // A plan with repeat 0 shows no days, whatever its weekday bits hold.
-        int mRepeat = info.getRepeat();
-        if(mRepeat == 0)
+        int repeat = info.getRepeat();
+        if(repeat == 0)
             return "";
-        int mWeekCfg = info.getWeekday();
+        int weekDays = info.getWeekday();
         String weekStr = "";
         for(int i=0;i<7;i++){
             // Uses the same (i+1)%7 bit mapping as the checkboxes. Example: weekday 3 (bits 0 and
             // 1) gives mWeeks[0] and mWeeks[6].
-            if(1 == ((mWeekCfg >> (i+1)%7) & 0x1)){
+            if(1 == ((weekDays >> (i+1)%7) & 0x1)){
                 weekStr += mWeeks[i]+", ";
             }
         }

@@ -99,14 +99,14 @@ public class PlanListNewAdapter extends BaseAdapter implements RobotDelView.OnSw
      * Uses the same (i+1)%7 bit mapping as PlanListAdapter. Each name is preceded by a space.
      * Example: 3 gives " " + weeks[0] + " " + weeks[6].
      */
-    private String getWeekString(int number){
+    private String getWeekString(int weekDays){
         String weekString = "";
-        if (number == 0){
+        if (weekDays == 0){
             return "";
         }
         String[] weeks = mContext.getResources().getStringArray(R.array.weeks);
         for (int i=0; i<7; i++){
-            if (1 == ((number >> (i + 1) % 7) & 0x1)){
+            if (1 == ((weekDays >> (i + 1) % 7) & 0x1)){
                 weekString = weekString + " " + weeks[i];
             }
         }

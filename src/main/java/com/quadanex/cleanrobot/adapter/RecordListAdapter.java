@@ -55,7 +55,7 @@ public class RecordListAdapter extends BaseAdapter implements RobotDelView.OnSwi
     public View getView(int position, View convertView, ViewGroup parent) {
         // Final copy so the click listeners below can capture it; both listeners are replaced on
         // every call, so a recycled view reports its current position.
-        final int mPosition = position;
+        final int itemPosition = position;
         ViewHolder holder;
         if (convertView == null) {
             holder = new ViewHolder();
@@ -109,7 +109,7 @@ public class RecordListAdapter extends BaseAdapter implements RobotDelView.OnSwi
             @Override
             public void onClick(View v) {
                 if (deleteListener != null) {
-                    deleteListener.OnItemDelete(mPosition);
+                    deleteListener.OnItemDelete(itemPosition);
                 }
             }
         });
@@ -119,7 +119,7 @@ public class RecordListAdapter extends BaseAdapter implements RobotDelView.OnSwi
             @Override
             public void onClick(View v) {
                 if (deleteListener != null) {
-                    deleteListener.OnItemClick(mPosition);
+                    deleteListener.OnItemClick(itemPosition);
                 }
             }
         });
