@@ -18,7 +18,7 @@ import java.util.List;
  * Single-column picker list; each row shows a name, an optional icon and a tick when checked.
  */
 public class SelectListAdapter extends BaseAdapter {
-    private static final String TAG = "MapListAdapter";
+    private static final String TAG = "SelectListAdapter";
     private Context mContext;
     private LayoutInflater mInflater;
     private List<SelectInfo> mList;
