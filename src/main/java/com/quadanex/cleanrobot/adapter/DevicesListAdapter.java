@@ -58,16 +58,16 @@ public class DevicesListAdapter extends BaseAdapter {
         if (convertView == null){
             convertView = LayoutInflater.from(mContext).inflate(R.layout.gridview_item_main, null);
             holder = new ViewHolder();
-            holder.deviceLayout = (RelativeLayout)convertView.findViewById(R.id.devices_item_layout);
-            holder.selectLayout = (RelativeLayout)convertView.findViewById(R.id.devices_select_layout);
-            holder.deviceSelectImage = (ImageView)convertView.findViewById(R.id.devices_select_image);
-            holder.deviceImage = (ImageView)convertView.findViewById(R.id.devices_image);
-            holder.deviceNameText = (TextView)convertView.findViewById(R.id.devices_name_text);
-            holder.deviceModeText = (TextView)convertView.findViewById(R.id.devices_mode_name_text);
-            holder.deviceStatusImage = (ImageView)convertView.findViewById(R.id.devices_status_image);
-            holder.deviceStatusText = (TextView) convertView.findViewById(R.id.device_status_text);
-            holder.deviceBatteryText = (TextView)convertView.findViewById(R.id.devices_battery_text);
-            holder.deviceBatteryImage = (ImageView) convertView.findViewById(R.id.home_battery_image_view);
+            holder.deviceLayout = convertView.findViewById(R.id.devices_item_layout);
+            holder.selectLayout = convertView.findViewById(R.id.devices_select_layout);
+            holder.deviceSelectImage = convertView.findViewById(R.id.devices_select_image);
+            holder.deviceImage = convertView.findViewById(R.id.devices_image);
+            holder.deviceNameText = convertView.findViewById(R.id.devices_name_text);
+            holder.deviceModeText = convertView.findViewById(R.id.devices_mode_name_text);
+            holder.deviceStatusImage = convertView.findViewById(R.id.devices_status_image);
+            holder.deviceStatusText = convertView.findViewById(R.id.device_status_text);
+            holder.deviceBatteryText = convertView.findViewById(R.id.devices_battery_text);
+            holder.deviceBatteryImage = convertView.findViewById(R.id.home_battery_image_view);
             convertView.setTag(holder);
         }else {
             holder = (ViewHolder)convertView.getTag();

@@ -40,10 +40,10 @@ public class ActivityUpgrade extends BaseActivity {
     @Override
     protected void initViews() {
         setContentView(R.layout.activity_upgrade);
-        mTitleText = (TextView) findViewById(R.id.title_name);
-        mStatusText = (TextView) findViewById(R.id.device_status_text);
-        mVersionText = (TextView) findViewById(R.id.device_version_text);
-        mDownloadingProgressBar = (ProgressBar) findViewById(R.id.device_downloading_progress_bar);
+        mTitleText = findViewById(R.id.title_name);
+        mStatusText = findViewById(R.id.device_status_text);
+        mVersionText = findViewById(R.id.device_version_text);
+        mDownloadingProgressBar = findViewById(R.id.device_downloading_progress_bar);
 
         mTitleText.setText(getString(R.string.setting_firmware_upgrade));
 

@@ -73,11 +73,11 @@ public class DevicesFragment extends BaseFragment implements DevicesListAdapter.
     }
 
     private void initView(View rootView) {
-        mBackImage = (ImageView) rootView.findViewById(R.id.title_back);
-        mTitleText = (TextView) rootView.findViewById(R.id.title_name);
-        mAddImage = (ImageView) rootView.findViewById(R.id.devices_add_image);
-        mSelectText = (TextView) rootView.findViewById(R.id.main_select_text);
-        mListView = (ListView) rootView.findViewById(R.id.devices_list_view);
+        mBackImage = rootView.findViewById(R.id.title_back);
+        mTitleText = rootView.findViewById(R.id.title_name);
+        mAddImage = rootView.findViewById(R.id.devices_add_image);
+        mSelectText = rootView.findViewById(R.id.main_select_text);
+        mListView = rootView.findViewById(R.id.devices_list_view);
         mTitleText.setText(mContext.getString(R.string.profile_robots));
     }
 

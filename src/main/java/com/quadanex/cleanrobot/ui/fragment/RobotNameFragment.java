@@ -101,12 +101,12 @@ public class RobotNameFragment extends BaseFragment {
     }
 
     private void initView(View view){
-        mBackImage = (ImageView) view.findViewById(R.id.title_back);
-        mTitleText = (TextView) view.findViewById(R.id.title_name);
-        mSaveImage= (ImageView)view.findViewById(R.id.setting_save_image);
-        mClearImage= (ImageView)view.findViewById(R.id.setting_image_clear);
-        mNameEditText = ((EditText) view.findViewById(R.id.setting_edit_device_name));
-        mErrorTipTextView = ((TextView) view.findViewById(R.id.setting_error_tip));
+        mBackImage = view.findViewById(R.id.title_back);
+        mTitleText = view.findViewById(R.id.title_name);
+        mSaveImage= view.findViewById(R.id.setting_save_image);
+        mClearImage= view.findViewById(R.id.setting_image_clear);
+        mNameEditText = view.findViewById(R.id.setting_edit_device_name);
+        mErrorTipTextView = view.findViewById(R.id.setting_error_tip);
         mTitleText.setText(mContext.getString(R.string.setting_device_name));
         mNameEditText.setText(AppCache.alia);
     }

@@ -185,26 +185,26 @@ public class SettingsFragment extends BaseFragment {
 	 * @param view
 	 */
 	private void initView(View view) {
-		mBackImage = (ImageView) view.findViewById(R.id.title_back);
-		mTitleText = (TextView) view.findViewById(R.id.title_name);
-		mDeleteLayout = (RelativeLayout) view.findViewById(R.id.setting_delete_layout);
-		mResetText = (TextView) view.findViewById(R.id.settings_device_reset);
-		mDeviceNameText = (TextView) view.findViewById(R.id.settings_device_name_text);
-		mDeviceNameLayout = (RelativeLayout) view.findViewById(R.id.setting_device_name_layout);
-		mSyncTimeLayout = (RelativeLayout) view.findViewById(R.id.setting_sync_time_layout);
-		mUpgradeLayout = (RelativeLayout) view.findViewById(R.id.setting_firmware_upgrade_layout);
-		mDeviceIdText = (TextView) view.findViewById(R.id.settings_device_id_text);
-		mSyncTimeText = (TextView) view.findViewById(R.id.settings_sync_time_text);
-		mQuietSwitchLayout = (RelativeLayout) view.findViewById(R.id.setting_quiet_switch_layout);
-        mCarpetTurboLayout = (RelativeLayout) view.findViewById(R.id.setting_carpet_turbo_layout);
-		mQuietSwitch = (Switch) view.findViewById(R.id.setting_quiet_switch);
-		mCarpetTurboSwitch = (Switch) view.findViewById(R.id.setting_carpet_turbo_switch);
-		mVoiceLayout = (RelativeLayout) view.findViewById(R.id.setting_voice_layout);
-		mMemoryMapLayout = (RelativeLayout) view.findViewById(R.id.setting_memory_map_switch_layout);
-		mMemoryMapSwitch = (Switch) view.findViewById(R.id.setting_memory_map_switch);
-		mResetMapLayout = (RelativeLayout) view.findViewById(R.id.setting_reset_map_layout);
-		mZeroLayout = (RelativeLayout) view.findViewById(R.id.setting_zero_calibration_layout);
-		mUpgradeText = (TextView) view.findViewById(R.id.setting_firmware_upgrade_text);
+		mBackImage = view.findViewById(R.id.title_back);
+		mTitleText = view.findViewById(R.id.title_name);
+		mDeleteLayout = view.findViewById(R.id.setting_delete_layout);
+		mResetText = view.findViewById(R.id.settings_device_reset);
+		mDeviceNameText = view.findViewById(R.id.settings_device_name_text);
+		mDeviceNameLayout = view.findViewById(R.id.setting_device_name_layout);
+		mSyncTimeLayout = view.findViewById(R.id.setting_sync_time_layout);
+		mUpgradeLayout = view.findViewById(R.id.setting_firmware_upgrade_layout);
+		mDeviceIdText = view.findViewById(R.id.settings_device_id_text);
+		mSyncTimeText = view.findViewById(R.id.settings_sync_time_text);
+		mQuietSwitchLayout = view.findViewById(R.id.setting_quiet_switch_layout);
+        mCarpetTurboLayout = view.findViewById(R.id.setting_carpet_turbo_layout);
+		mQuietSwitch = view.findViewById(R.id.setting_quiet_switch);
+		mCarpetTurboSwitch = view.findViewById(R.id.setting_carpet_turbo_switch);
+		mVoiceLayout = view.findViewById(R.id.setting_voice_layout);
+		mMemoryMapLayout = view.findViewById(R.id.setting_memory_map_switch_layout);
+		mMemoryMapSwitch = view.findViewById(R.id.setting_memory_map_switch);
+		mResetMapLayout = view.findViewById(R.id.setting_reset_map_layout);
+		mZeroLayout = view.findViewById(R.id.setting_zero_calibration_layout);
+		mUpgradeText = view.findViewById(R.id.setting_firmware_upgrade_text);
 
 		// Marquee scrolling needs single-line mode, MARQUEE ellipsize and the selected state
 		// together. A repeat limit of -1 makes it scroll indefinitely.
