@@ -207,8 +207,8 @@ public class ActivityDeviceConnect extends BaseActivity implements BridgeService
     }
 
     @Override
-    public void NetMessage(int rs_cmd, int iSn, String address, byte[] data, int valueEx) {
-        super.NetMessage(rs_cmd, iSn, address, data, valueEx);
+    public void NetMessage(int rs_cmd, int type, String json, byte[] data, int length) {
+        super.NetMessage(rs_cmd, type, json, data, length);
         LogUtils.i(TAG, "NetMessage rs_cmd = " + rs_cmd);
 
         // Each case is gated on mStep (1 after the device SN arrives, 2 after its ID, 3 after the

@@ -77,13 +77,13 @@ public class ActivityDeviceNone extends BaseActivity {
     }
 
     @Override
-    public void NetMessage(int msgtype, final int param1, String param2, byte[] param3, int param4) {
-        super.NetMessage(msgtype, param1, param2, param3, param4);
+    public void NetMessage(int rs_cmd, final int type, String json, byte[] data, int length) {
+        super.NetMessage(rs_cmd, type, json, data, length);
         // Every branch below reads mResponse, so messages without one are dropped.
         if (mResponse == null) {
             return;
         }
-        switch (msgtype) {
+        switch (rs_cmd) {
             // logout
             case 2004:
                 updateLogoutView();

@@ -14,7 +14,7 @@ import com.quadanex.cleanrobot.utils.AppCache;
 
 /**
  * Firmware upgrade progress screen. The first state comes from the launching intent, and later
- * states come from did 3994 messages.
+ * states come from 3994 messages.
  */
 public class ActivityUpgrade extends BaseActivity {
     private static final String TAG = ActivityUpgrade.class.getSimpleName();
@@ -95,15 +95,15 @@ public class ActivityUpgrade extends BaseActivity {
     }
 
     @Override
-    public void NetMessage(int did, int cmd, String mac, byte[] data, int length) {
-        super.NetMessage(did, cmd, mac, data, length);
+    public void NetMessage(int rs_cmd, int type, String json, byte[] data, int length) {
+        super.NetMessage(rs_cmd, type, json, data, length);
 
         // Without a parsed response there is no result or info to read, so the message is ignored.
         if (null == mResponse) {
             return;
         }
 
-        switch (did) {
+        switch (rs_cmd) {
             case 3994:
                 updateView();
                 break;

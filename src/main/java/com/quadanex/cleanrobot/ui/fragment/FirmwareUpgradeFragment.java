@@ -154,8 +154,8 @@ public class FirmwareUpgradeFragment extends BaseFragment {
     }
 
     @Override
-    public void NetMessage(int type, int operateCode, String msg, byte[] data, int length) {
-        super.NetMessage(type, operateCode, msg, data, length);
+    public void NetMessage(int rs_cmd, int type, String json, byte[] data, int length) {
+        super.NetMessage(rs_cmd, type, json, data, length);
         // If no response was parsed for this message, nothing is handled. The runnables below
         // read this message's result, taken before they are posted.
         if(mResponse == null){
@@ -163,7 +163,7 @@ public class FirmwareUpgradeFragment extends BaseFragment {
         }
         final int result = mResponse.getResult();
 
-        switch (type) {
+        switch (rs_cmd) {
             case 3023:
                 // Ignore upgrade replies unless the upgrade was started from this screen.
                 if(!mIsUpdating){

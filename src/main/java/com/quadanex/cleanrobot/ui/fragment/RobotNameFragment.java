@@ -65,12 +65,12 @@ public class RobotNameFragment extends BaseFragment {
     }
 
     @Override
-    public void NetMessage(int msg, int subMsg, String identify, byte[] pbBytes, int dataLen) {
-        super.NetMessage(msg, subMsg, identify, pbBytes, dataLen);
+    public void NetMessage(int rs_cmd, int type, String json, byte[] data, int length) {
+        super.NetMessage(rs_cmd, type, json, data, length);
         if (null == mResponse) {
             return;
         }
-        switch (msg) {
+        switch (rs_cmd) {
             // rename robot result
             case 2023:
                 // The reply is applied through runOnUiThread because it touches views and shows

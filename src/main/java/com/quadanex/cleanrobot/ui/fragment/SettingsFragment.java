@@ -277,16 +277,16 @@ public class SettingsFragment extends BaseFragment {
 	/**
 	 * 处理消息
 	 *
-	 * @param i
-	 * @param cmd
-	 * @param did
+	 * @param rs_cmd
+	 * @param type
+	 * @param json
 	 * @param data
 	 * @param length
 	 */
 	@Override
-    public void NetMessage(final int i, int cmd, final String did, final byte[] data, int length)
+    public void NetMessage(final int rs_cmd, int type, final String json, final byte[] data, int length)
     {
-			super.NetMessage(i, cmd, did, data, length);
+			super.NetMessage(rs_cmd, type, json, data, length);
 
 			// Messages arriving with no parsed response are ignored. The runnables below read this
 			// message's result, taken before they are posted.
@@ -295,7 +295,7 @@ public class SettingsFragment extends BaseFragment {
 			}
 			final int result = mResponse.getResult();
 
-			switch (i)
+			switch (rs_cmd)
 			{
 				// Both the carpet and history-map requests go out as 3027 and are answered here,
 				// so mSettingType, set just before sending, decides which switch to flip. The

@@ -129,11 +129,11 @@ public class VoiceFragment extends BaseFragment {
     }
 
     @Override
-    public void NetMessage(int commandId, int result, String url, byte[] data, int size) {
-        super.NetMessage(commandId, result, url, data, size);
+    public void NetMessage(int rs_cmd, int type, String json, byte[] data, int length) {
+        super.NetMessage(rs_cmd, type, json, data, length);
         if (mResponse == null) return;
 
-        switch (commandId) {
+        switch (rs_cmd) {
             case 3027:
                 if (mResponse.getResult() == 0) {
                     // Save the current UI state, not the values that were sent. A failed reply
