@@ -47,32 +47,32 @@ public class ActivityUpgrade extends BaseActivity {
 
         mTitleText.setText(getString(R.string.setting_firmware_upgrade));
 
-        Intent mIntent = getIntent();
-        if (null == mIntent) {
+        Intent intent = getIntent();
+        if (null == intent) {
             return;
         }
         try {
-            int mPercent = mIntent.getIntExtra("percent", 0);
+            int percent = intent.getIntExtra("percent", 0);
             // A missing processType counts as download (1), so an empty intent shows the download
             // view at 0%.
-            int mProcessType = mIntent.getIntExtra("processType", 1);
-            String otaPackageVersion = mIntent.getStringExtra("otaPackageVersion");
+            int processType = intent.getIntExtra("processType", TYPE_DOWNLOAD);
+            String otaPackageVersion = intent.getStringExtra("otaPackageVersion");
 
-            if (mProcessType == TYPE_DOWNLOAD) {
+            if (processType == TYPE_DOWNLOAD) {
                 // Clamp to 0..100 before it reaches the progress bar. For example, -5 shows 0 and
                 // 120 shows 100.
-                if (mPercent < 0) {
-                    mPercent = 0;
+                if (percent < 0) {
+                    percent = 0;
                 }
-                if (mPercent > 100) {
-                    mPercent = 100;
+                if (percent > 100) {
+                    percent = 100;
                 }
-                updateProgress(mPercent, otaPackageVersion);
-            } else if (mProcessType == TYPE_INSTALL) {
+                updateProgress(percent, otaPackageVersion);
+            } else if (processType == TYPE_INSTALL) {
                 updateInstallView();
             }
-        } catch (Exception mException) {
-            LogUtils.e(TAG, "getIntent Exception", mException);
+        } catch (Exception e) {
+            LogUtils.e(TAG, "getIntent Exception", e);
         }
     }
 
@@ -114,8 +114,8 @@ public class ActivityUpgrade extends BaseActivity {
                     LogUtils.i(TAG, "SelectedDeviceId AppCache.did : " + AppCache.did);
                     try {
                         Thread.sleep(2000);
-                    } catch (Exception mException) {
-                        LogUtils.e(TAG, "sleep Exception", mException);
+                    } catch (Exception e) {
+                        LogUtils.e(TAG, "sleep Exception", e);
                     }
                     NativeCaller.SelectedDeviceId(AppCache.did);
                 }
@@ -134,25 +134,25 @@ public class ActivityUpgrade extends BaseActivity {
         try {
             // If reading any field throws, the exception is logged below and neither view is
             // updated for this message.
-            int mPercent = mResponse.getInfo().get("percent").getAsInt();
-            int mProcessType = mResponse.getInfo().get("process_type").getAsInt();
-            String mVersion = mResponse.getInfo().get("otaPackageVersion").getAsString();
+            int percent = mResponse.getInfo().get("percent").getAsInt();
+            int processType = mResponse.getInfo().get("process_type").getAsInt();
+            String version = mResponse.getInfo().get("otaPackageVersion").getAsString();
 
-            LogUtils.i(TAG, "updateView -> percent : " + mPercent + ", processType : " + mProcessType);
+            LogUtils.i(TAG, "updateView -> percent : " + percent + ", processType : " + processType);
 
-            if (mProcessType == TYPE_DOWNLOAD) {
-                if (mPercent < 0) {
-                    mPercent = 0;
+            if (processType == TYPE_DOWNLOAD) {
+                if (percent < 0) {
+                    percent = 0;
                 }
-                if (mPercent > 100) {
-                    mPercent = 100;
+                if (percent > 100) {
+                    percent = 100;
                 }
-                updateProgress(mPercent, mVersion);
-            } else if (mProcessType == TYPE_INSTALL) {
+                updateProgress(percent, version);
+            } else if (processType == TYPE_INSTALL) {
                 updateInstallView();
             }
-        } catch (Exception mException) {
-            LogUtils.e(TAG, "DeviceSyncInfo Exception", mException);
+        } catch (Exception e) {
+            LogUtils.e(TAG, "DeviceSyncInfo Exception", e);
         }
     }
 
@@ -194,11 +194,11 @@ public class ActivityUpgrade extends BaseActivity {
     @Override
     public void onBackPressed() {
         try {
-            Intent mIntent1 = new Intent(Intent.ACTION_MAIN);
-            mIntent1.addCategory(Intent.CATEGORY_HOME);
-            startActivity(mIntent1);
-        } catch (Exception mException) {
-            com.dorrorix.v1.utils.LogUtils.e(TAG, "onBackPressed Exception", mException);
+            Intent intent = new Intent(Intent.ACTION_MAIN);
+            intent.addCategory(Intent.CATEGORY_HOME);
+            startActivity(intent);
+        } catch (Exception e) {
+            com.dorrorix.v1.utils.LogUtils.e(TAG, "onBackPressed Exception", e);
         }
     }
 }
