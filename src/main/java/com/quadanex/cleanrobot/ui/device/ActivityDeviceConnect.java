@@ -652,18 +652,17 @@ public class ActivityDeviceConnect extends BaseActivity implements BridgeService
     }
 
     /**
-     * Call sites pass the home network SSID as data and its password as imei; sLocalIp is only
-     * logged.
+     * Sends the home network SSID and password to the device; sLocalIp is only logged.
      */
-    private void initSocket(String data, String imei, String sLocalIp) {
-        LogUtils.i(TAG, "initSocket  ssid ： " + data + "，password : ***"
+    private void initSocket(String ssid, String password, String sLocalIp) {
+        LogUtils.i(TAG, "initSocket  ssid ： " + ssid + "，password : ***"
                 + "，AppCache.uid ： " + AppCache.uid + ", address : " + sLocalIp);
 
-        NativeCaller.ApModeConnect(data, imei, AppCache.uid,"");
+        NativeCaller.ApModeConnect(ssid, password, AppCache.uid,"");
     }
 
-    private void startAddDevice(String qr_code) {
-        LogUtils.i(TAG, "startAddDevice : " + qr_code);
+    private void startAddDevice(String devsn) {
+        LogUtils.i(TAG, "startAddDevice : " + devsn);
         mAddDeviceStatus = false;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -678,7 +677,7 @@ public class ActivityDeviceConnect extends BaseActivity implements BridgeService
                 while (mTimerBool) {
                     LogUtils.i(TAG, "config -> startAddDevice while");
                     if (!mAddDeviceStatus) {
-                        LogUtils.i(TAG, "config -> startAddDevice QR_code = " + qr_code +
+                        LogUtils.i(TAG, "config -> startAddDevice QR_code = " + devsn +
                                 " AppCache.uid = " + AppCache.uid);
                         // While uid is negative, an iteration only loads it from the cache, so the
                         // first lookup by SN goes out one 2-second pass later; with no cached uid
@@ -695,8 +694,8 @@ public class ActivityDeviceConnect extends BaseActivity implements BridgeService
                                 return;
                             }
                         } else {
-                            LogUtils.i(TAG, "UserGetDeviceIDBySN QR_code : " + qr_code);
-                            NativeCaller.UserGetDeviceIDBySN(qr_code);
+                            LogUtils.i(TAG, "UserGetDeviceIDBySN QR_code : " + devsn);
+                            NativeCaller.UserGetDeviceIDBySN(devsn);
                         }
                     } else {
                         LogUtils.i(TAG, "SelectedDeviceId AppCache.did : " + AppCache.did);
