@@ -51,13 +51,12 @@ public class RobotNameFragment extends BaseFragment {
 
     @Override
     public void onClick(View v) {
-        int viewId = v.getId();
-        switch (viewId){
+        switch (v.getId()){
             case R.id.title_back:
                 getFragmentManager().popBackStack();
                 break;
             case R.id.setting_save_image:
-                saveModifyPassword();
+                saveRobotName();
                 break;
             case R.id.setting_image_clear:
                  mNameEditText.setText("");break;
@@ -79,7 +78,7 @@ public class RobotNameFragment extends BaseFragment {
                     @Override
                     public void run() {
                         if (mResponse.getResult() == 0) {
-                            AppCache.alia = (mNameEditText.getText().toString().trim());
+                            AppCache.alia = mNameEditText.getText().toString().trim();
                             // Only the first device whose id equals AppCache.did gets the new
                             // alias. If none matches, only AppCache.alia changes.
                             for (Device device :
@@ -115,7 +114,7 @@ public class RobotNameFragment extends BaseFragment {
         mBackImage.setOnClickListener(this);
         mSaveImage.setOnClickListener(this);
         mClearImage.setOnClickListener(this);
-        TextWatcher mNameTextWatcher = new TextWatcher() {
+        mNameEditText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
@@ -129,8 +128,7 @@ public class RobotNameFragment extends BaseFragment {
                 // Any edit hides the error tip, because an empty tip means hidden.
                 updateErrorTipView("");
             }
-        };
-        mNameEditText.addTextChangedListener(mNameTextWatcher);
+        });
     }
     /**
      * Empty or null text hides the tip; any other text shows it.
@@ -145,10 +143,10 @@ public class RobotNameFragment extends BaseFragment {
     }
 
     /**
-     * Despite the name, this sends the rename. A name that is blank after trimming, or that fails
-     * containsEmoji, is rejected with a toast and nothing is sent.
+     * Sends the rename. A name that is blank after trimming, or that fails containsEmoji, is
+     * rejected with a toast and nothing is sent.
      */
-    private void saveModifyPassword() {
+    private void saveRobotName() {
         String name = mNameEditText.getText().toString().trim();
         if(TextUtils.isEmpty(name)) {
             RobotToast.getInsance().show(mContext.getString(R.string.setting_device_name_null));
@@ -174,7 +172,7 @@ public class RobotNameFragment extends BaseFragment {
         int len = source.length();
         for (int i = 0; i < len; i++) {
             char codePoint = source.charAt(i);
-            if (!isEmojiCharacter(codePoint)) { //如果不能匹配,则该字符是Emoji表情
+            if (!isNonEmojiCharacter(codePoint)) { //如果不能匹配,则该字符是Emoji表情
                 return true;
             }
         }
@@ -184,7 +182,7 @@ public class RobotNameFragment extends BaseFragment {
      * True for the permitted set: NUL, tab, LF, CR, 0x20–0xD7FF and 0xE000–0xFFFD. Surrogates
      * 0xD800–0xDFFF are not in it.
      */
-    private static boolean isEmojiCharacter(char codePoint) {
+    private static boolean isNonEmojiCharacter(char codePoint) {
         return (codePoint == 0x0) || (codePoint == 0x9) || (codePoint == 0xA) ||
                 (codePoint == 0xD) || ((codePoint >= 0x20) && (codePoint <= 0xD7FF)) ||
                 ((codePoint >= 0xE000) && (codePoint <= 0xFFFD));
