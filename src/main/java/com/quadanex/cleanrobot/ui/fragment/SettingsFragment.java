@@ -102,9 +102,9 @@ public class SettingsFragment extends BaseFragment {
 
 		// Only the entry for the current device is checked. If it is not the default, the 2024
 		// request is sent, and its success reply reloads the device list.
-		for (Device mDevice : BridgeService.sDevices) {
-			if (AppCache.did == mDevice.getDevid()) {
-				if(mDevice.getDefaultID()==0){
+		for (Device device : BridgeService.sDevices) {
+			if (AppCache.did == device.getDevid()) {
+				if(device.getDefaultID()==0){
 					setDefaultDevice(AppCache.did);
 				}
 				break;
@@ -504,8 +504,7 @@ public class SettingsFragment extends BaseFragment {
 			mTimezone = mResponse.getInfo().get("deviceTimezone").getAsInt();
 			syncTimeZone();
 
-			String time = getTimeZone(mTimezone);
-			setSyncTimeText(time);
+			setSyncTimeText(getTimeZone(mTimezone));
 		} catch (Exception e) {
 			LogUtils.e(TAG, "setTimeZone", e);
 		}
@@ -568,7 +567,7 @@ public class SettingsFragment extends BaseFragment {
 		LogUtils.i(TAG, "setTimeZone GMT : " + dis);
 		// The shared formatter's zone is changed here, so any later use of mSimpleDateFormat
 		// formats in this zone.
-		mSimpleDateFormat.setTimeZone(java.util.TimeZone.getTimeZone(dis));
+		mSimpleDateFormat.setTimeZone(TimeZone.getTimeZone(dis));
 		// deviceTime is in seconds and the formatter needs milliseconds, e.g. 1000 becomes
 		// 1000000.
 		return mSimpleDateFormat.format(deviceTime * 1000);
