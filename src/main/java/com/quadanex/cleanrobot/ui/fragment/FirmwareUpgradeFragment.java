@@ -264,17 +264,17 @@ public class FirmwareUpgradeFragment extends BaseFragment {
      */
     private void setAutoInstall() {
         boolean checked = mAutoInstallSwitch.isChecked();
-        List object = NativeCallerImpl.getInstance().getListParams();
+        List params = NativeCallerImpl.getInstance().getListParams();
         if (!checked){
-            object.add("1");//置为1,即为自动升级
+            params.add("1");//置为1,即为自动升级
         } else {
-            object.add("0");
+            params.add("0");
         }
-        NativeCallerImpl.getInstance().invokeNative(mActivity, 3510, object);
+        NativeCallerImpl.getInstance().invokeNative(mActivity, 3510, params);
     }
 
     private void showDeviceUpgradeDialog() {
-        RobotDialog dialog = new RobotDialog(mActivity).builder()
+        new RobotDialog(mActivity).builder()
                 .setTitle(mContext.getString(R.string.prompt))
                 .setMessage(mContext.getString(R.string.setting_firmware_upgrade_notice))
                 .setPositiveButton(mContext.getString(R.string.ok), new View.OnClickListener() {
@@ -289,8 +289,7 @@ public class FirmwareUpgradeFragment extends BaseFragment {
                         NativeCallerImpl.getInstance().invokeNative(mActivity, 3023, null);
                     }
                 })
-                .setNegativeButton(mContext.getString(R.string.cancel), null);
-        dialog.show();
+                .setNegativeButton(mContext.getString(R.string.cancel), null).show();
     }
 
     /**
