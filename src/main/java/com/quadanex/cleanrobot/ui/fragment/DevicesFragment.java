@@ -263,8 +263,7 @@ public class DevicesFragment extends BaseFragment implements DevicesListAdapter.
                             JsonArray array = info.getAsJsonArray("devStatus");
                             if (null != array) {
                                 for (JsonElement element : array) {
-                                    JsonObject jiot = element.getAsJsonObject();
-                                    Device device = new Gson().fromJson(jiot, Device.class);
+                                    Device device = new Gson().fromJson(element.getAsJsonObject(), Device.class);
                                     listDevice.add(device);
                                 }
                             }
