@@ -230,10 +230,10 @@ public class ActivityDeviceWifiConfig extends BaseActivity implements NetChangeB
     private void updateWifiInfo() {
         try {
             ConnectivityManager connectivityManager = (ConnectivityManager) this.getSystemService(Context.CONNECTIVITY_SERVICE);
-            NetworkInfo mWifi = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+            NetworkInfo wifiNetworkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
             // When Wi-Fi is not connected, the views keep whatever they last showed. A null
             // NetworkInfo throws here and is caught below.
-            if (!mWifi.isConnected()) {
+            if (!wifiNetworkInfo.isConnected()) {
                 return;
             }
             WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
@@ -303,12 +303,12 @@ public class ActivityDeviceWifiConfig extends BaseActivity implements NetChangeB
         // Both the SSID and the password must contain no character in the U+4E00–U+9FA5 range. One
         // such character anywhere in either rejects the configuration.
         if (!isContainChina(ssid) && !isContainChina(password)) {
-            Intent se = new Intent(this, ActivityDeviceConnect.class);
-            se.putExtra("ssid", ssid);
-            se.putExtra("password", password);
-            se.putExtra("sLocalIp", sLocalIp);
-            se.putExtra("connect_mode", mConnectMode);
-            startActivity(se);
+            Intent intent = new Intent(this, ActivityDeviceConnect.class);
+            intent.putExtra("ssid", ssid);
+            intent.putExtra("password", password);
+            intent.putExtra("sLocalIp", sLocalIp);
+            intent.putExtra("connect_mode", mConnectMode);
+            startActivity(intent);
         } else {
             RobotToast.getInsance().show(getString(R.string.device_not_support_wifi_name));
         }
