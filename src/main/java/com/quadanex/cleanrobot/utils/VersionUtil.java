@@ -70,8 +70,8 @@ public class VersionUtil {
         String[] versons = filterVersion.split("\\.");
 
         try {
-            int versonIndex = Integer.parseInt(versons[1]);
-            if (versonIndex < 2 && Integer.parseInt(versons[0]) < 2){
+            int minor = Integer.parseInt(versons[1]);
+            if (minor < 2 && Integer.parseInt(versons[0]) < 2){
                 result = false;
             }
 
@@ -112,18 +112,18 @@ public class VersionUtil {
         }
         String [] versions1 = version1.split("\\.");
         String [] versions2 = version2.split("\\.");
-        int temp = 0;
+        int diff = 0;
         int minLen = Math.min(versions1.length, versions2.length);
         int k = 0 ;
         for(;k < minLen;k++){
-            temp = Integer.parseInt(versions1[k]) - Integer.parseInt(versions2[k]);
-            if(temp != 0){
+            diff = Integer.parseInt(versions1[k]) - Integer.parseInt(versions2[k]);
+            if(diff != 0){
                 break;
             }
         }
         // When the common parts are equal, any nonzero extra part decides: "1.2" vs "1.2.0" gives
         // 0, and "1.2.1" vs "1.2" gives 1.
-        if(temp == 0){
+        if(diff == 0){
             for(int i = k;i < versions1.length;i++){
                 if(Integer.parseInt(versions1[i]) > 0 ){
                     return 1;
@@ -136,9 +136,9 @@ public class VersionUtil {
             }
            return 0;
         }else {
-            Log.e(TAG, "compareVersion: " + temp );
+            Log.e(TAG, "compareVersion: " + diff );
             // Only the sign of the first differing part is returned.
-            return temp > 0 ?1:-1;
+            return diff > 0 ?1:-1;
         }
 
     }
@@ -229,9 +229,7 @@ public class VersionUtil {
         Pattern p = Pattern.compile(regEx);
         Matcher m = p.matcher(version);
 
-        version = m.replaceAll("").trim();
-
-        return version;
+        return m.replaceAll("").trim();
     }
 
     public static boolean isSupportIdleWall(String version){
@@ -257,12 +255,12 @@ public class VersionUtil {
 
             String filterVersion = m.replaceAll("").trim();
             String[] versions = filterVersion.split("\\.");
-            int temp0 = Integer.parseInt(versions[0]);
-            int temp1 = Integer.parseInt(versions[1]);
-            if (temp0 > 1 || temp0 == 1 && temp1 > 2) return true;
-            if (temp0 == 1 && temp1 == 2){
-                int temp2 = Integer.parseInt(versions[2]);
-                if (temp2>=38) return true;
+            int major = Integer.parseInt(versions[0]);
+            int minor = Integer.parseInt(versions[1]);
+            if (major > 1 || major == 1 && minor > 2) return true;
+            if (major == 1 && minor == 2){
+                int patch = Integer.parseInt(versions[2]);
+                if (patch>=38) return true;
             }
             result = false;
         } catch (Exception e) {
