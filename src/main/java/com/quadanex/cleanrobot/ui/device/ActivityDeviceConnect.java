@@ -577,7 +577,7 @@ public class ActivityDeviceConnect extends BaseActivity implements BridgeService
                                 Log.e(TAG, "doConnect: 热点连接失败 ， 连接失败 " + scanResult);
                                 String ssid = mNetworkUtil.getSSID();
                                 if (!TextUtils.isEmpty(ssid)) {
-                                    if (mNetworkUtil.getSSID().startsWith(UrlInfo.WIFI_SSID_SUFFIX)) {
+                                    if (ssid.startsWith(UrlInfo.WIFI_SSID_SUFFIX)) {
                                         Log.i(TAG, "onResume: 手动联网");
                                         reconnectDevice();
                                     } else {

@@ -212,7 +212,6 @@ public class SettingsFragment extends BaseFragment {
 		mResetText.setEllipsize(TextUtils.TruncateAt.MARQUEE);
 		mResetText.setMarqueeRepeatLimit(-1);
 		mResetText.setFocusable(true);
-		mResetText.setMarqueeRepeatLimit(-1);
 		mResetText.setFocusableInTouchMode(true);
 		mResetText.setSelected(true);
 	}
