@@ -441,15 +441,15 @@ public class HomeFragment extends BaseFragment implements NetChangeBroadcast.Net
     }
 
     @Override
-    public void NetMessage(int nMessageId, int type, String objMessage, byte[] data, int nLen) {
-        super.NetMessage(nMessageId, type, objMessage, data, nLen);
+    public void NetMessage(int rs_cmd, int type, String json, byte[] data, int length) {
+        super.NetMessage(rs_cmd, type, json, data, length);
 
         // Every case below reads mResponse, so nothing is handled without it.
         if (mResponse == null) {
             return;
         }
 
-        switch (nMessageId) {
+        switch (rs_cmd) {
             case 3002:
                 syncDeviceStatus();
                 break;
@@ -541,11 +541,11 @@ public class HomeFragment extends BaseFragment implements NetChangeBroadcast.Net
     }
 
     @Override
-    public void NetBinayMessage(int nMessageId, byte[] data, int nLen) {
-        super.NetBinayMessage(nMessageId, data, nLen);
+    public void NetBinayMessage(int rs_cmd, byte[] data, int length) {
+        super.NetBinayMessage(rs_cmd, data, length);
         // Any binary data cancels the pending six-second pull queued by getMapDelay.
         mHandler.removeMessages(MSG_GET_MAP);
-        switch (nMessageId) {
+        switch (rs_cmd) {
             case 4001:
 
                 // After a global map (4001), the overlay for the current mode is requested: walls
@@ -575,7 +575,7 @@ public class HomeFragment extends BaseFragment implements NetChangeBroadcast.Net
 
         // Every binary message also goes to the map parser after the bookkeeping above.
         if (mRobotMapApi != null) {
-            mRobotMapApi.parseMapData(nMessageId, data);
+            mRobotMapApi.parseMapData(rs_cmd, data);
         }
 
     }
