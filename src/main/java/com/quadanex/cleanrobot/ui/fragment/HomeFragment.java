@@ -2311,33 +2311,33 @@ public class HomeFragment extends BaseFragment implements NetChangeBroadcast.Net
             return;
         }
 
-        Vector virtualWall = mRobotMapApi.getAreaData();
+        Vector<float[]> virtualWall = mRobotMapApi.getAreaData();
         if (virtualWall == null) {
             return;
         }
         if (virtualWall.size() > 0) {
-            // Each element of getAreaData() is read as a float array. Element 0 goes to areaPosX,
-            // element 1 to areaPosY and element 2 is the point count. That many x/y pairs follow
-            // from index 3 on.
-            int[] areaPosX = new int[virtualWall.size()];
-            int[] areaPosY = new int[virtualWall.size()];
-            int[] areaRepeatCount = new int[virtualWall.size()];
-            // size is the total point count over all entries, and areaInfoX needs two floats per
-            // point. Example: counts of 4 and 3 give size 7 and a 14-float array, filled with 8
+            // Each element of getAreaData() is laid out as [id, type, pointCount, x0, y0, ...].
+            // Element 0 goes to areaIds, element 1 to areaTypes and element 2 to pointCounts.
+            // That many x/y pairs follow from index 3 on.
+            int[] areaIds = new int[virtualWall.size()];
+            int[] areaTypes = new int[virtualWall.size()];
+            int[] pointCounts = new int[virtualWall.size()];
+            // totalPointCount is the point count over all entries, and points needs two floats
+            // per point. Example: counts of 4 and 3 give 7 and a 14-float array, filled with 8
             // and then 6 values in entry order.
-            int size = 0;
+            int totalPointCount = 0;
             for (int k = 0; k < virtualWall.size(); k++) {
-                size += (int) ((float[]) virtualWall.get(k))[2];
+                totalPointCount += (int) virtualWall.get(k)[2];
             }
-            float[] areaInfoX = new float[size * 2];
-            LogUtils.i(TAG, "saveAreaMap -> Area  pointCount  =" + size);
+            float[] points = new float[totalPointCount * 2];
+            LogUtils.i(TAG, "saveAreaMap -> Area  pointCount  =" + totalPointCount);
             int i = 0;
             for (int k = 0; k < virtualWall.size(); k++) {
-                areaPosX[k] = (int) ((float[]) virtualWall.get(k))[0];
-                areaPosY[k] = (int) ((float[]) virtualWall.get(k))[1];
-                areaRepeatCount[k] = (int) ((float[]) virtualWall.get(k))[2]; //区域点数
-                for (int j = 0; j < areaRepeatCount[k] * 2; j++) {
-                    areaInfoX[i] = ((float[]) virtualWall.get(k))[j + 3];
+                areaIds[k] = (int) virtualWall.get(k)[0];
+                areaTypes[k] = (int) virtualWall.get(k)[1];
+                pointCounts[k] = (int) virtualWall.get(k)[2]; //区域点数
+                for (int j = 0; j < pointCounts[k] * 2; j++) {
+                    points[i] = virtualWall.get(k)[j + 3];
                     i++;
                 }
             }
@@ -2345,12 +2345,12 @@ public class HomeFragment extends BaseFragment implements NetChangeBroadcast.Net
             // fires ten seconds later.
             showLoadingDialog();
             mHandler.sendEmptyMessageDelayed(MSG_TIME_OUT, TIME_OUT);
-            // Area mode sends only the x column, the counts and the points. Wall mode also sends
-            // the y column.
+            // Area mode sends only the ids, the counts and the points. Wall mode also sends the
+            // types.
             if (mCurrentMode == CLEAN_MODE_AREA) {
-                NativeCaller.DeviceSetAreaCleanInfo(areaPosX, areaRepeatCount, areaInfoX, virtualWall.size());
+                NativeCaller.DeviceSetAreaCleanInfo(areaIds, pointCounts, points, virtualWall.size());
             } else if (mCurrentMode == CLEAN_MODE_WALL) {
-                NativeCaller.DeviceSetVirwallDataExt(areaPosX, areaPosY, areaRepeatCount, areaInfoX, virtualWall.size());
+                NativeCaller.DeviceSetVirwallDataExt(areaIds, areaTypes, pointCounts, points, virtualWall.size());
             }
         } else {
             // An empty list means there is nothing to save. Area mode refuses to start, and wall
