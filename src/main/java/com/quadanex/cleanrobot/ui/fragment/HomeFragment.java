@@ -634,35 +634,35 @@ public class HomeFragment extends BaseFragment implements NetChangeBroadcast.Net
      * This is called from the network callback, so all field and view updates move to the UI
      * thread.
      */
-    private void refreshStatus(int cleanTime, int batterLevel, double cleanSize, int chargeStatus, int exeStatus, int cleanPreference, int repeatClean) {
+    private void refreshStatus(int cleanTime, int battery, double cleanSize, int chargeStatus, int workMode, int cleanPreference, int repeatClean) {
         mActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // This must be set before refreshWorkMode, whose idle case reads it to choose
                 // between charging and online.
                 mChargeStatus = chargeStatus;
-                LogUtils.i(TAG, "mCurrentWorkStatus: " + mCurrentWorkStatus + ", workMode : " + exeStatus + ", mCurrentMode : " + mCurrentMode);
+                LogUtils.i(TAG, "mCurrentWorkStatus: " + mCurrentWorkStatus + ", workMode : " + workMode + ", mCurrentMode : " + mCurrentMode);
 
                 refreshPowerMode(cleanPreference);
 
                 // No work mode is negative, so setting mCurrentWorkStatus to -1 anywhere forces
                 // the next status report to rebuild the buttons and title. Buttons are enabled
                 // first so the go-home and broken cases can disable them again.
-                if (mCurrentWorkStatus != exeStatus) {
+                if (mCurrentWorkStatus != workMode) {
                     setButtonEnable();
-                    refreshWorkMode(exeStatus);
-                    mCurrentWorkStatus = exeStatus;
+                    refreshWorkMode(workMode);
+                    mCurrentWorkStatus = workMode;
                 }
 
                 // This runs on every status report, not only on a change, so map polling keeps
                 // going as long as reports arrive in an active state.
-                getMapDelay(exeStatus);
+                getMapDelay(workMode);
 
                 // The twice entry is a flag independent of the selected mode. It follows the
                 // device's repeatClean on every status report.
                 mCleanModeList.get(CLEAN_MODE_TWICE).setEnable(repeatClean > 0);
                 mBatteryLayout.setVisibility(View.VISIBLE);
-                setBatteryImage(Utils.getBatteryLevel(batterLevel));
+                setBatteryImage(Utils.getBatteryLevel(battery));
                 // The time always has at least two digits: 5 shows as "05", 125 as "125".
                 mCleanTimeText.setText(String.format("%02d", cleanTime));
 
@@ -702,13 +702,13 @@ public class HomeFragment extends BaseFragment implements NetChangeBroadcast.Net
      * Active states queue one map pull six seconds later; NetBinayMessage removes it if map data
      * arrives first. Idle, paused and manual states do not poll.
      */
-    private void getMapDelay(int exeStatus) {
+    private void getMapDelay(int workMode) {
         //定时获取地图
-        if (exeStatus == DEVICE_WORKMODE_IDLE || exeStatus == DEVICE_WORKMODE_NAVIGATION_PAUSE
-                || exeStatus == DEVICE_WORKMODE_AUTO_PAUSE
-                || exeStatus == DEVICE_WORKMODE_AREA_CLEAN_PAUSE
-                || exeStatus == DEVICE_WORKMODE_MANUAL
-                || exeStatus == DEVICE_WORKMODE_MOPPING_PAUSE) {
+        if (workMode == DEVICE_WORKMODE_IDLE || workMode == DEVICE_WORKMODE_NAVIGATION_PAUSE
+                || workMode == DEVICE_WORKMODE_AUTO_PAUSE
+                || workMode == DEVICE_WORKMODE_AREA_CLEAN_PAUSE
+                || workMode == DEVICE_WORKMODE_MANUAL
+                || workMode == DEVICE_WORKMODE_MOPPING_PAUSE) {
 
         } else {
             mHandler.sendEmptyMessageDelayed(MSG_GET_MAP, GET_MAP_TIME_OUT);
@@ -734,8 +734,8 @@ public class HomeFragment extends BaseFragment implements NetChangeBroadcast.Net
         }
     }
 
-    private void refreshWorkMode(int exeStatus) {
-        switch (exeStatus) {
+    private void refreshWorkMode(int workMode) {
+        switch (workMode) {
             case DEVICE_WORKMODE_IDLE:
                 if (mChargeStatus == 1) {
                     setStatusView(STATUS_CHARGING);
@@ -820,7 +820,7 @@ public class HomeFragment extends BaseFragment implements NetChangeBroadcast.Net
             case DEVICE_WORKMODE_FIX_POINT:
             case DEVICE_WORKMODE_NAVIGATION:
                 // Entering navigation from another mode fetches the map with a short type-6 poll.
-                if (mCurrentMode != CLEAN_MODE_SPOT && exeStatus == DEVICE_WORKMODE_NAVIGATION) {
+                if (mCurrentMode != CLEAN_MODE_SPOT && workMode == DEVICE_WORKMODE_NAVIGATION) {
                     startGetMap(6);
                 }
                 mCurrentMode = CLEAN_MODE_SPOT;
