@@ -1246,10 +1246,10 @@ public class HomeNewFragment extends BaseFragment implements NetChangeBroadcast.
         mCleanModeImage.setClickable(false);
     }
 
-    private void setPlayButton(boolean enable) {
+    private void setPlayButton(boolean isPlay) {
         mCleanText.setEnabled(true);
         mCleanText.setClickable(true);
-        if (enable) {
+        if (isPlay) {
             mCleanText.setText(mContext.getString(R.string.home_stop));
             mCleanText.setTextColor(mContext.getResources().getColor(R.color.text_blue));
             mCleanText.setBackground(mContext.getResources().getDrawable(R.drawable.shape_stop_button_background));
@@ -1264,8 +1264,8 @@ public class HomeNewFragment extends BaseFragment implements NetChangeBroadcast.
      * true means docked: the recharge button is inactive, the home icon is blue and the mode icons
      * are greyed out.
      */
-    private void setChargeButton(boolean enable) {
-        if (enable) {
+    private void setChargeButton(boolean isCharge) {
+        if (isCharge) {
             mRechargeImage.setClickable(false);
             mRechargeImage.setImageResource(R.drawable.ic_home_blue);
             setCleanModeEnable(false);
