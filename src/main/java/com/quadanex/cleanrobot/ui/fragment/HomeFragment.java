@@ -193,7 +193,7 @@ public class HomeFragment extends BaseFragment implements NetChangeBroadcast.Net
     private ModeAdapter mCleanModeAdapter;
     private ModeAdapter mPowerModeAdapter;
     private Timer mGetMapTimer;
-    private TimerTask mTask;
+    private TimerTask mGetMapTask;
 
     private int mCurrentCleanPreference;
     private int mRetryCount = 0;
@@ -1254,8 +1254,8 @@ public class HomeFragment extends BaseFragment implements NetChangeBroadcast.Net
             mGetMapTimer = new Timer();
         }
 
-        if (mTask == null) {
-            mTask = new TimerTask() {
+        if (mGetMapTask == null) {
+            mGetMapTask = new TimerTask() {
                 @Override
                 public void run() {
                     LogUtils.i(TAG, "PullCleanRealMapData -> mapType : " + mapType);
@@ -1272,7 +1272,7 @@ public class HomeFragment extends BaseFragment implements NetChangeBroadcast.Net
                 }
             };
 
-            mGetMapTimer.schedule(mTask, 0, 5000);
+            mGetMapTimer.schedule(mGetMapTask, 0, 5000);
         }
     }
 
@@ -1287,8 +1287,8 @@ public class HomeFragment extends BaseFragment implements NetChangeBroadcast.Net
             mTimeCount = 0;
         }
 
-        if (mTask != null) {
-            mTask = null;
+        if (mGetMapTask != null) {
+            mGetMapTask = null;
         }
     }
 

@@ -139,7 +139,7 @@ public class HomeNewFragment extends BaseFragment implements NetChangeBroadcast.
     private TimerTask mStopCleanTask;
     private Timer mStopCleanTimer;
     private Timer mGetMapTimer;
-    private TimerTask mTask;
+    private TimerTask mGetMapTask;
     private long mDeviceTime;
     private final int INTO_MODE_IDLE_AUTO = 1;
     private final int INTO_MODE_IDLE_NAVIGATION = 2;
@@ -1146,8 +1146,8 @@ public class HomeNewFragment extends BaseFragment implements NetChangeBroadcast.
             mGetMapTimer = new Timer();
         }
 
-        if (mTask == null) {
-            mTask = new TimerTask() {
+        if (mGetMapTask == null) {
+            mGetMapTask = new TimerTask() {
                 @Override
                 public void run() {
                     LogUtils.i(TAG, "getGlobalMapData -> mapType : " + type);
@@ -1155,7 +1155,7 @@ public class HomeNewFragment extends BaseFragment implements NetChangeBroadcast.
                 }
             };
 
-            mGetMapTimer.schedule(mTask, 0, 5000);
+            mGetMapTimer.schedule(mGetMapTask, 0, 5000);
         }
     }
 
@@ -1169,8 +1169,8 @@ public class HomeNewFragment extends BaseFragment implements NetChangeBroadcast.
             mGetMapTimer = null;
         }
 
-        if (mTask != null) {
-            mTask = null;
+        if (mGetMapTask != null) {
+            mGetMapTask = null;
         }
     }
 
