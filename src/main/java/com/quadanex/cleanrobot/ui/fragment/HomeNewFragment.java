@@ -2574,18 +2574,18 @@ public class HomeNewFragment extends BaseFragment implements NetChangeBroadcast.
             }
 
             JsonArray pointArray = parentObject.get("PointList").getAsJsonArray();
-            float[] pointsArray = new float[2 * count];
+            float[] points = new float[2 * count];
             int index = 0;
 
             for (JsonElement childArea : pointArray) {
                 JsonObject object = childArea.getAsJsonObject();
-                pointsArray[index++] = object.get("PointX").getAsFloat();
-                pointsArray[index++] = object.get("PointY").getAsFloat();
+                points[index++] = object.get("PointX").getAsFloat();
+                points[index++] = object.get("PointY").getAsFloat();
             }
 
             idVector.add(id);
             typeVector.add(type);
-            pointList.add(pointsArray);
+            pointList.add(points);
         }
 
         mRobotMapApi.updateAreaData(isWall, counts, idVector, typeVector, pointList);
@@ -2637,16 +2637,16 @@ public class HomeNewFragment extends BaseFragment implements NetChangeBroadcast.
             int[] id = new int[wallArray.size()];
             int[] type = new int[wallArray.size()];
             int[] count = new int[wallArray.size()];
-            int totalLength = 0;
+            int totalPointCount = 0;
 
             for (int i = 0; i < wallArray.size(); i++) {
                 // Each shape from getAreaData is laid out as [id, type, count, x0, y0, x1, y1,
-                // ...]. For two rectangles of 4 points each, totalLength is 8 and floatArray holds
+                // ...]. For two rectangles of 4 points each, totalPointCount is 8 and points holds
                 // 16 coordinates.
-                totalLength += (int) wallArray.get(i)[2];
+                totalPointCount += (int) wallArray.get(i)[2];
             }
 
-            float[] floatArray = new float[totalLength * 2];
+            float[] points = new float[totalPointCount * 2];
             int index = 0;
 
             for (int i = 0; i < wallArray.size(); i++) {
@@ -2655,13 +2655,13 @@ public class HomeNewFragment extends BaseFragment implements NetChangeBroadcast.
                 count[i] = (int)wallArray.get(i)[2];
 
                 for (int j = 0; j < count[i] * 2; j++) {
-                    floatArray[index] = wallArray.get(i)[j + 3];
+                    points[index] = wallArray.get(i)[j + 3];
                     index++;
                 }
             }
 
             LogUtils.i(TAG, "saveAreaMap -> Area type  =" + Arrays.toString(type));
-            LogUtils.i(TAG, "saveAreaMap -> Area data  =" + Arrays.toString(floatArray));
+            LogUtils.i(TAG, "saveAreaMap -> Area data  =" + Arrays.toString(points));
 
             // The flag is set only when a save is sent. Its 3501/3502 reply handler reads it to
             // decide whether to leave edit mode and start cleaning, then clears it.
@@ -2673,10 +2673,10 @@ public class HomeNewFragment extends BaseFragment implements NetChangeBroadcast.
                 int planId = mPlanSwitch.isChecked() ? 1 : 0;
 
                 NativeCaller.DeviceSetMapIDAreaCleanInfo(mRobotMapApi.getMapHeadId(), planId,
-                        type, id, count, floatArray, wallArray.size());
+                        type, id, count, points, wallArray.size());
             } else {
                 NativeCaller.DeviceSetMapIDVirwallListInfo(mRobotMapApi.getMapHeadId(), 0,
-                        type, id, count, floatArray, wallArray.size());
+                        type, id, count, points, wallArray.size());
             }
         } else {
             // With nothing to save, no reply will arrive. An automatic wall save therefore
