@@ -1137,7 +1137,7 @@ public class HomeNewFragment extends BaseFragment implements NetChangeBroadcast.
         }
     }
 
-    public void getGlobalMapData(final int type) {
+    public void getGlobalMapData(final int mapType) {
         // Only one polling timer exists at a time. The old one is always cancelled first, so the
         // poll uses the newest map type every 5000 ms, starting immediately. A cancelled Timer
         // cannot be rescheduled, which is why a new one is built.
@@ -1150,8 +1150,8 @@ public class HomeNewFragment extends BaseFragment implements NetChangeBroadcast.
             mGetMapTask = new TimerTask() {
                 @Override
                 public void run() {
-                    LogUtils.i(TAG, "getGlobalMapData -> mapType : " + type);
-                    NativeCaller.DeviceMapIDGetGlobalMapData(type);
+                    LogUtils.i(TAG, "getGlobalMapData -> mapType : " + mapType);
+                    NativeCaller.DeviceMapIDGetGlobalMapData(mapType);
                 }
             };
 
