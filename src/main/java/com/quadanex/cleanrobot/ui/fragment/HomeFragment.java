@@ -396,10 +396,10 @@ public class HomeFragment extends BaseFragment implements NetChangeBroadcast.Net
             mCleanModeList.add(modeInfo);
         }
 
-        int isOpen = SharedPreferenceUtil.getFromCache(mContext, "cleanRobot", "repeatClean", 0);
+        int repeatClean = SharedPreferenceUtil.getFromCache(mContext, "cleanRobot", "repeatClean", 0);
         // Until the first status report overrides it, the twice entry starts from the cached
         // repeatClean value.
-        if (isOpen > 0) mCleanModeList.get(CLEAN_MODE_TWICE).setEnable(true);
+        if (repeatClean > 0) mCleanModeList.get(CLEAN_MODE_TWICE).setEnable(true);
         mCleanModeList.get(CLEAN_MODE_AUTO).setEnable(true);
 
         mCleanModeAdapter = new ModeAdapter(mActivity, mCleanModeList);
