@@ -8,7 +8,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dorrorix.v1.utils.LogUtils;
-import com.google.gson.JsonObject;
 import com.quadanex.cleanrobot.R;
 import com.quadanex.cleanrobot.nativecaller.NativeCaller;
 import com.quadanex.cleanrobot.nativecaller.NativeCallerImpl;
@@ -152,8 +151,7 @@ public class ManualControlFragment extends BaseFragment {
         }
 
         try {
-            JsonObject info = mResponse.getInfo();
-            mWorkMode = info.get("workMode").getAsInt();
+            mWorkMode = mResponse.getInfo().get("workMode").getAsInt();
             LogUtils.i(TAG, "syncDeviceStatus -> workMode : " + mWorkMode);
             // Any mode other than manual closes this screen, including after the stop sent by
             // back.
