@@ -473,8 +473,7 @@ public class HomeNewFragment extends BaseFragment implements NetChangeBroadcast.
             // a device fault shown meanwhile is kept. The device is selected again because the
             // connection may have been lost.
             if (mHomeWarnLayout.getVisibility() == View.VISIBLE) {
-                final String status = mHomeWarnText.getText().toString();
-                if (TextUtils.equals(mContext.getString(R.string.fault_check_net_available), status)) {
+                if (TextUtils.equals(mContext.getString(R.string.fault_check_net_available), mHomeWarnText.getText().toString())) {
                     mHomeWarnLayout.setVisibility(View.GONE);
                     mHomeWarnText.setText("");
                 }
@@ -779,8 +778,7 @@ public class HomeNewFragment extends BaseFragment implements NetChangeBroadcast.
                 // Clean time is zero-padded to two digits, so 7 is shown as "07" and 125 stays
                 // "125".
                 mCleanTimeText.setText(String.format("%02d", cleanTime));
-                DecimalFormat df = new DecimalFormat("#.0");
-                String cleanSizeString = df.format(cleanSize * 0.01);
+                String cleanSizeString = new DecimalFormat("#.0").format(cleanSize * 0.01);
 
                 // The area arrives in hundredths and is scaled by 0.01. The "#.0" pattern drops
                 // the leading digit of a fraction, so 50 formats as ".5" and is shown as "0.5".
