@@ -2750,12 +2750,11 @@ public class HomeNewFragment extends BaseFragment implements NetChangeBroadcast.
      * 5 to 6. The extra spaces keep the icons off the words.
      */
     private SpannableString getSpannableString(int resId1, int resId2) {
-        String imageText1, text1, text2;
+        String middleText, text1, text2;
         text1 = mContext.getString(R.string.home_clean_tip1) + " ";
-        imageText1 = " " + mContext.getString(R.string.home_clean_tip2) + " ";
+        middleText = " " + mContext.getString(R.string.home_clean_tip2) + " ";
         text2 = mContext.getString(R.string.home_clean_tip3);
-        String total = text1 + " " + imageText1 + " " + text2;
-        SpannableString spannableString = new SpannableString(total);
+        SpannableString spannableString = new SpannableString(text1 + " " + middleText + " " + text2);
         Drawable drawable1 = mContext.getResources().getDrawable(resId1);
         Drawable drawable2 = mContext.getResources().getDrawable(resId2);
         int size = mContext.getResources().getDimensionPixelSize(R.dimen.home_clean_tip_image_size);
@@ -2767,8 +2766,8 @@ public class HomeNewFragment extends BaseFragment implements NetChangeBroadcast.
         ImageSpan imageSpan2 = new ImageSpan(drawable2);
         spannableString.setSpan(imageSpan1, text1.length(), text1.length() + 1,
                 Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
-        spannableString.setSpan(imageSpan2, text1.length() + imageText1.length() + 1,
-                text1.length() + imageText1.length() + 2, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+        spannableString.setSpan(imageSpan2, text1.length() + middleText.length() + 1,
+                text1.length() + middleText.length() + 2, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
         return spannableString;
     }
 
