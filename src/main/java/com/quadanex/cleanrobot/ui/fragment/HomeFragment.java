@@ -26,6 +26,7 @@ import android.widget.Toast;
 import com.dorrorix.v1.common.RobotMapApi;
 import com.dorrorix.v1.glview.GlobalView;
 import com.dorrorix.v1.glview.MapDataParseListener;
+import com.dorrorix.v1.main.AreaMap;
 import com.dorrorix.v1.utils.LogUtils;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -2015,11 +2016,11 @@ public class HomeFragment extends BaseFragment implements NetChangeBroadcast.Net
         if (mCurrentMode == CLEAN_MODE_AREA) {
             areaCount = mRobotMapApi.addCleanArea();
         } else {
-            areaCount = mRobotMapApi.addWallArea(1);
+            areaCount = mRobotMapApi.addWallArea(AreaMap.TYPE_RECT);
         }
 
         // A returned count of 10 or more shows the limit toast for the current kind of shape.
-        if (areaCount >= 10) {
+        if (areaCount >= RobotMapApi.MAX_AREA_NUM) {
             if (mCurrentMode == CLEAN_MODE_AREA) {
                 RobotToast.getInsance().show(mContext.getString(R.string.home_area_num_limited));
             } else {
