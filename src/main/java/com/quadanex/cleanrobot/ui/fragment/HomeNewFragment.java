@@ -34,6 +34,7 @@ import androidx.appcompat.widget.SwitchCompat;
 import com.dorrorix.v2.bean.StatusInfo;
 import com.dorrorix.v2.common.RobotMapApi;
 import com.dorrorix.v2.glview.GlobalView;
+import com.dorrorix.v2.main.AreaMap;
 import com.dorrorix.v2.utils.LogUtils;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -193,7 +194,7 @@ public class HomeNewFragment extends BaseFragment implements NetChangeBroadcast.
     private final int STATUS_CHARGED = 4;
     private final int STATUS_RECHARGE = 5;
     private final int STATUS_OFFLINE = 6;
-    private int mCurrentWorkStatus = -1;
+    private int mCurrentWorkStatus = WORK_MODE_DEFAULT;
     private int mChargeStatus = -1;
     private int mBatteryPower = 0;
     private int mCurrentMode = CLEAN_MODE_AUTO;
@@ -2201,11 +2202,11 @@ public class HomeNewFragment extends BaseFragment implements NetChangeBroadcast.
         if (mCurrentMode == CLEAN_MODE_AREA) {
             number = mRobotMapApi.addCleanArea(false);
         } else {
-            number = mRobotMapApi.addWallArea(true, 1);
+            number = mRobotMapApi.addWallArea(true, AreaMap.TYPE_RECT);
         }
 
         // Ten shapes is the limit. The count returned after adding decides the toast.
-        if (number >= 10) {
+        if (number >= RobotMapApi.MAX_AREA_NUM) {
             if (mCurrentMode == CLEAN_MODE_AREA) {
                 RobotToast.getInsance().show(mContext.getString(R.string.home_area_num_limited));
             } else {
