@@ -2713,9 +2713,9 @@ public class HomeNewFragment extends BaseFragment implements NetChangeBroadcast.
         });
     }
 
-    private void sleepCurrentThread(long times) {
+    private void sleepCurrentThread(long millis) {
         try {
-            Thread.sleep(times);
+            Thread.sleep(millis);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
