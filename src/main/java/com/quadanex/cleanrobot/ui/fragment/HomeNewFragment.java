@@ -1972,7 +1972,7 @@ public class HomeNewFragment extends BaseFragment implements NetChangeBroadcast.
     private void clickWallCleanButton() {
         LogUtils.i(TAG, "clickWallCleanButton -> mCurrentMode : " + mCurrentMode +
                 ", mCurrentWorkStatus : " + mCurrentWorkStatus);
-        if (isIdleWall()) {
+        if (handleIdleWallClick()) {
             return;
         }
 
@@ -2030,7 +2030,7 @@ public class HomeNewFragment extends BaseFragment implements NetChangeBroadcast.
      * returns true whenever it handled the click, including when it refused with a toast or
      * dialog. False lets the caller use the older flow.
      */
-    private boolean isIdleWall() {
+    private boolean handleIdleWallClick() {
         if (mCurrentWorkStatus == WORK_MODE_IDLE ||
                 mCurrentWorkStatus == WORK_MODE_NAVIGATION_IDLE || mCurrentWorkStatus == WORK_MODE_AREA_IDLE) {
             if (VersionUtil.compare(AppCache.version, "1.2.23") >= 0) {
