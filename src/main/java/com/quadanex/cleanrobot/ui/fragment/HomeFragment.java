@@ -1715,8 +1715,7 @@ public class HomeFragment extends BaseFragment implements NetChangeBroadcast.Net
 
     private void startManualControl() {
         dismissLoadingDialog();
-        ManualControlFragment fragment = new ManualControlFragment();
-        ((ActivityMain) mActivity).startFragment(this, fragment);
+        ((ActivityMain) mActivity).startFragment(this, new ManualControlFragment());
     }
 
     private void showBackChargeDialog() {

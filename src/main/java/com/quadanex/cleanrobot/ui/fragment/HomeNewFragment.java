@@ -1757,8 +1757,7 @@ public class HomeNewFragment extends BaseFragment implements NetChangeBroadcast.
 
     private void startManualControl() {
         dismissLoadingDialog();
-        ManualControlFragment manualControlFragment = new ManualControlFragment();
-        ((ActivityMain) mActivity).startFragment(this, manualControlFragment);
+        ((ActivityMain) mActivity).startFragment(this, new ManualControlFragment());
     }
 
     private void showBackChargeDialog() {
