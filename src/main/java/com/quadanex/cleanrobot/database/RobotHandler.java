@@ -118,15 +118,15 @@ public class RobotHandler extends Handler {
     /**
      * Sends the seconds between the given timestamps as four 3-digit fields.
      */
-    public void uploadMessage(String sn, long millisecond, long roadTime, long barrierTime, long chargeTime, long finishTime) {
-        LogUtils.i(TAG, "uploadMessage : " + millisecond + ", " + roadTime + ", " + barrierTime + ", " + chargeTime + ", " + finishTime);
+    public void uploadMessage(String sn, long startTime, long roadTime, long barrierTime, long chargeTime, long finishTime) {
+        LogUtils.i(TAG, "uploadMessage : " + startTime + ", " + roadTime + ", " + barrierTime + ", " + chargeTime + ", " + finishTime);
         int work = 0, road = 0, barrier = 0, charge = 0;
         // Phases chain: a timestamp counts only if every earlier one is positive. The last phase
         // present runs to finishTime, and missing phases stay 0. Example: start 0, road 5000,
         // barrier 0, finish 12500 gives work 5 and road 8, so "005008000000".
         if (roadTime > 0) {
             // Partial seconds round up: 4001 ms becomes 5.
-            work = (int) Math.ceil((roadTime - millisecond) / 1000.0f);
+            work = (int) Math.ceil((roadTime - startTime) / 1000.0f);
             if (barrierTime > 0) {
                 road = (int) Math.ceil((barrierTime - roadTime) / 1000.0f);
                 if (chargeTime > 0) {
@@ -139,7 +139,7 @@ public class RobotHandler extends Handler {
                 road = (int) Math.ceil((finishTime - roadTime) / 1000.0f);
             }
         } else {
-            work = (int) Math.ceil((finishTime - millisecond) / 1000.0f);
+            work = (int) Math.ceil((finishTime - startTime) / 1000.0f);
 
         }
 
