@@ -91,7 +91,7 @@ public class ActivityDeviceConnect extends BaseActivity implements BridgeService
 
     private int mStep = 0;
 
-    private long mTime0, mTime1, mTime2, mTime3, mTime4;
+    private long mConfigSentTime, mSnReceivedTime, mDeviceIdTime, mDeviceLockTime, mTimeOutTime;
     /**
      * The literal text "null" is what gets uploaded when no SN has arrived, not a null reference.
      */
@@ -193,9 +193,9 @@ public class ActivityDeviceConnect extends BaseActivity implements BridgeService
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             mNetworkUtil.unregisterNetworkCallback();
         }
-        // mTime1 through mTime4 record when each stage was reached and are uploaded by
-        // startConnectErrorActivity on failure.
-        mTime1 = System.currentTimeMillis();
+        // This and the later stage timestamps record when each stage was reached and are uploaded
+        // by startConnectErrorActivity on failure.
+        mSnReceivedTime = System.currentTimeMillis();
         startAddDevice(AppCache.devsn);
 
         runOnUiThread(new Runnable() {
@@ -232,7 +232,7 @@ public class ActivityDeviceConnect extends BaseActivity implements BridgeService
                         mStep = 2;
                         AppCache.did = deviceId;
                         mAddDeviceStatus = true;
-                        mTime2 = System.currentTimeMillis();
+                        mDeviceIdTime = System.currentTimeMillis();
                     }
                 }
                 break;
@@ -245,7 +245,7 @@ public class ActivityDeviceConnect extends BaseActivity implements BridgeService
                     NativeCaller.UserAddDevice(AppCache.devsn);
                     AppCache.isConnected = true;
                     mTimerBool = false;
-                    mTime3 = System.currentTimeMillis();
+                    mDeviceLockTime = System.currentTimeMillis();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -520,9 +520,9 @@ public class ActivityDeviceConnect extends BaseActivity implements BridgeService
                 if (mConnectMode == 1) {
                     emitter.onNext(1);
                 }
-                // mTime0 marks when the configuration was sent; resetTime above clears the earlier
-                // timestamps and step first.
-                mTime0 = System.currentTimeMillis();
+                // mConfigSentTime marks when the configuration was sent; resetTime above clears the
+                // earlier timestamps and step first.
+                mConfigSentTime = System.currentTimeMillis();
                 initSocket(sSsidString, sPasswordString, sAddress);
             }
         }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
@@ -871,14 +871,14 @@ public class ActivityDeviceConnect extends BaseActivity implements BridgeService
      */
     private void connectTimeOut() {
         if (!mIsConfigSuccess) {
-            mTime4 = System.currentTimeMillis();
+            mTimeOutTime = System.currentTimeMillis();
             startConnectErrorActivity(mConnectMode);
         }
     }
 
     private void startConnectErrorActivity(int mode) {
         // Uploads the stage timestamps before resetTime clears them, so this order must be kept.
-        RobotHandler.getInstance(mContext).uploadMessage(mSn, mTime0, mTime1, mTime2, mTime3, mTime4);
+        RobotHandler.getInstance(mContext).uploadMessage(mSn, mConfigSentTime, mSnReceivedTime, mDeviceIdTime, mDeviceLockTime, mTimeOutTime);
 
         NativeCaller.ApModeExit();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -894,11 +894,11 @@ public class ActivityDeviceConnect extends BaseActivity implements BridgeService
     private void resetTime() {
         mSn = "null";
         mStep = 0;
-        mTime0 = 0;
-        mTime1 = 0;
-        mTime2 = 0;
-        mTime3 = 0;
-        mTime4 = 0;
+        mConfigSentTime = 0;
+        mSnReceivedTime = 0;
+        mDeviceIdTime = 0;
+        mDeviceLockTime = 0;
+        mTimeOutTime = 0;
     }
 
     @Override
