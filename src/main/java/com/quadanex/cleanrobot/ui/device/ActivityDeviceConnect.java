@@ -220,9 +220,9 @@ public class ActivityDeviceConnect extends BaseActivity implements BridgeService
         switch (rs_cmd) {
             case 3007: // device ID by SN
                 if (mStep == 1 && mResponse.getResult() == 0) {
-                    JsonObject object = mResponse.getInfo();
-                    LogUtils.i(TAG, "DeviceGetIDBySn : " + object.toString());
-                    int deviceId = object.get("deviceID").getAsInt();
+                    JsonObject info = mResponse.getInfo();
+                    LogUtils.i(TAG, "DeviceGetIDBySn : " + info.toString());
+                    int deviceId = info.get("deviceID").getAsInt();
 
                     LogUtils.i(TAG, "config_  ... NetMessage deviceID = " + deviceId);
                     // Only a positive ID moves to step 2 and sets mAddDeviceStatus, which switches
@@ -351,10 +351,10 @@ public class ActivityDeviceConnect extends BaseActivity implements BridgeService
         }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<Integer>() {
                     @Override
-                    public void accept(Integer integer) throws Exception {
+                    public void accept(Integer apCount) throws Exception {
                         // 0 sends the user to the error page, exactly 1 connects straight to that
                         // AP, and more than 1 lets the user choose from a list.
-                        switch (integer) {
+                        switch (apCount) {
                             case 0:
                                 startConnectErrorActivity(mConnectMode);
                                 break;
@@ -504,9 +504,9 @@ public class ActivityDeviceConnect extends BaseActivity implements BridgeService
                     return;
                 }
 
-                String sSsidString = intent.getStringExtra("ssid");
-                String sPasswordString = intent.getStringExtra("password");
-                String sAddress = intent.getStringExtra("sLocalIp");
+                String ssid = intent.getStringExtra("ssid");
+                String password = intent.getStringExtra("password");
+                String localIp = intent.getStringExtra("sLocalIp");
                 String currentSsid = mNetworkUtil.getSSID();
                 // Configuration goes ahead only while the phone is on a device AP; otherwise -1
                 // shows the fail dialog.
@@ -523,7 +523,7 @@ public class ActivityDeviceConnect extends BaseActivity implements BridgeService
                 // mConfigSentTime marks when the configuration was sent; resetTime above clears the
                 // earlier timestamps and step first.
                 mConfigSentTime = System.currentTimeMillis();
-                initSocket(sSsidString, sPasswordString, sAddress);
+                initSocket(ssid, password, localIp);
             }
         }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<Integer>() {
@@ -856,13 +856,13 @@ public class ActivityDeviceConnect extends BaseActivity implements BridgeService
     }
 
     private void startRotateAnimation(ImageView imageView) {
-        Animation monitorAnimation = new RotateAnimation(0, 360,
+        Animation rotateAnimation = new RotateAnimation(0, 360,
                 Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-        monitorAnimation.setDuration(2000);
-        monitorAnimation.setInterpolator(new LinearInterpolator());
+        rotateAnimation.setDuration(2000);
+        rotateAnimation.setInterpolator(new LinearInterpolator());
         // -1 repeats the 2-second turn about the view's centre until clearAnimation is called.
-        monitorAnimation.setRepeatCount(-1);
-        imageView.startAnimation(monitorAnimation);
+        rotateAnimation.setRepeatCount(-1);
+        imageView.startAnimation(rotateAnimation);
     }
 
     /**
