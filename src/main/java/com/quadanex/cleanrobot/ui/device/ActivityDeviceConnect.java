@@ -78,7 +78,7 @@ public class ActivityDeviceConnect extends BaseActivity implements BridgeService
     private List<String> mSsidNames = new ArrayList<>();
 
     private boolean mAddDeviceStatus = false;
-    private boolean mTimerBool = true;
+    private boolean mKeepPolling = true;
 
     private boolean mIsGotoSettings = false;
     private Disposable mDisposable;
@@ -236,7 +236,7 @@ public class ActivityDeviceConnect extends BaseActivity implements BridgeService
                     }
                 }
                 break;
-            // Moving to step 3 and clearing mTimerBool ends the polling loop in startAddDevice, so
+            // Moving to step 3 and clearing mKeepPolling ends the polling loop in startAddDevice, so
             // no further lookup or SelectedDeviceId requests follow the lock.
             case 3015: // device control lock
                 if (mStep == 2 && mResponse.getResult() == 0) {
@@ -244,7 +244,7 @@ public class ActivityDeviceConnect extends BaseActivity implements BridgeService
                     LogUtils.i(TAG, "DeviceCtrlLock");
                     NativeCaller.UserAddDevice(AppCache.devsn);
                     AppCache.isConnected = true;
-                    mTimerBool = false;
+                    mKeepPolling = false;
                     mDeviceLockTime = System.currentTimeMillis();
                     runOnUiThread(new Runnable() {
                         @Override
@@ -669,12 +669,12 @@ public class ActivityDeviceConnect extends BaseActivity implements BridgeService
             mNetworkUtil.unregisterNetworkCallback();
         }
 
-        // This subscription is not kept in mDisposable, so only mTimerBool stops the loop: cleared
+        // This subscription is not kept in mDisposable, so only mKeepPolling stops the loop: cleared
         // on the lock reply, on a missing cached uid, or in onDestroy.
         Observable.create(new ObservableOnSubscribe<Integer>() {
             @Override
             public void subscribe(ObservableEmitter<Integer> emitter) throws Exception {
-                while (mTimerBool) {
+                while (mKeepPolling) {
                     LogUtils.i(TAG, "config -> startAddDevice while");
                     if (!mAddDeviceStatus) {
                         LogUtils.i(TAG, "config -> startAddDevice QR_code = " + devsn +
@@ -689,7 +689,7 @@ public class ActivityDeviceConnect extends BaseActivity implements BridgeService
                             if (uid > -1) {
                                 AppCache.uid = uid;
                             } else {
-                                mTimerBool = false;
+                                mKeepPolling = false;
                                 accountExpired();
                                 return;
                             }
@@ -915,7 +915,7 @@ public class ActivityDeviceConnect extends BaseActivity implements BridgeService
         }
         dismissLinkLoadingDialog();
         // Ends the startAddDevice polling loop, which is not covered by the dispose above.
-        mTimerBool = false;
+        mKeepPolling = false;
         mHandler.removeCallbacksAndMessages(null);
         // Clears the callback so the bridge does not call into a destroyed activity.
         BridgeService.setApConfigCallbackInterface(null);
