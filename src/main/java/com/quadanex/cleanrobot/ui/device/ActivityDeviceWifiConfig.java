@@ -76,7 +76,7 @@ public class ActivityDeviceWifiConfig extends BaseActivity implements NetChangeB
     private TextView mWifiTipText;
 
     private int mLocalIp;
-    private String sLocalIp;
+    private String mLocalIpAddress;
 
     private boolean mIsHidden = true;
 
@@ -133,9 +133,9 @@ public class ActivityDeviceWifiConfig extends BaseActivity implements NetChangeB
     /**
      * Returns true as soon as any entry is not granted. An empty array returns false.
      */
-    public boolean lacksPermission(String[] permission) {
-        for (String per : permission) {
-            if (ContextCompat.checkSelfPermission(this, per) !=
+    public boolean lacksPermission(String[] permissions) {
+        for (String permission : permissions) {
+            if (ContextCompat.checkSelfPermission(this, permission) !=
                     PackageManager.PERMISSION_GRANTED) {
                 return true;
             }
@@ -243,7 +243,7 @@ public class ActivityDeviceWifiConfig extends BaseActivity implements NetChangeB
             }
             NetworkUtil util = new NetworkUtil(mContext);
             mLocalIp = wifiInfo.getIpAddress();
-            sLocalIp = NetworkUtil.intToIp(mLocalIp);
+            mLocalIpAddress = NetworkUtil.intToIp(mLocalIp);
             String ssid = util.getSSID();
             boolean is5GHz = util.is5GHz();
             LogUtils.i(TAG, "config ssid = " + ssid + " ssid = " + ssid + " ,is5GHz: " + is5GHz);
@@ -306,7 +306,7 @@ public class ActivityDeviceWifiConfig extends BaseActivity implements NetChangeB
             Intent intent = new Intent(this, ActivityDeviceConnect.class);
             intent.putExtra("ssid", ssid);
             intent.putExtra("password", password);
-            intent.putExtra("sLocalIp", sLocalIp);
+            intent.putExtra("sLocalIp", mLocalIpAddress);
             intent.putExtra("connect_mode", mConnectMode);
             startActivity(intent);
         } else {
@@ -366,8 +366,7 @@ public class ActivityDeviceWifiConfig extends BaseActivity implements NetChangeB
         try {
             Intent intent = new Intent();
             intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-            Uri uri = Uri.fromParts("package", getPackageName(), null);
-            intent.setData(uri);
+            intent.setData(Uri.fromParts("package", getPackageName(), null));
             // Uses REQUEST_CODE so that coming back from app settings re-runs
             // requestLocationPermission.
             startActivityForResult(intent, REQUEST_CODE);
