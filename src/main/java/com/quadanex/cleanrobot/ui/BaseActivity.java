@@ -144,11 +144,11 @@ public abstract class BaseActivity extends AppCompatActivity implements
   }
 
   protected void setTitleName(String name) {
-    TextView title_name = findView(R.id.title_name);
-    if (title_name == null) {
+    TextView titleName = findView(R.id.title_name);
+    if (titleName == null) {
       return;
     }
-    title_name.setText(name);
+    titleName.setText(name);
   }
 
   protected void restartApp() {
@@ -569,9 +569,9 @@ public abstract class BaseActivity extends AppCompatActivity implements
     if (newVersion == 0) {
       return;
     }
-    int highVersion = VersionUtil.compare(systemVersion, "1.0.12");
-    boolean isForce = force == 1 || (force == 0 && highVersion < 0);
-    LogUtils.i(TAG, "highVersion : " + highVersion + ", isForce : " + isForce
+    int comparison = VersionUtil.compare(systemVersion, "1.0.12");
+    boolean isForce = force == 1 || (force == 0 && comparison < 0);
+    LogUtils.i(TAG, "highVersion : " + comparison + ", isForce : " + isForce
         + ", sCancelUpgrade : " + sCancelUpgrade);
     if (!mIsUpdating && (isForce || !sCancelUpgrade)) {
       runOnUiThread(new Runnable() {
@@ -594,8 +594,8 @@ public abstract class BaseActivity extends AppCompatActivity implements
   private void checkOTAPackageVersion(String otaPackageVersion) {
     LogUtils.i(TAG, "checkOTAPackageVersion : " + otaPackageVersion);
     mForceCheckFlag = true;
-    int highVersion = VersionUtil.compare(AppCache.version, "1.2.26");
-    if (highVersion < 0) {
+    int comparison = VersionUtil.compare(AppCache.version, "1.2.26");
+    if (comparison < 0) {
       return;
     }
     new Thread(new Runnable() {
@@ -947,8 +947,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
     try {
       Intent intent = new Intent();
       intent.setAction("android.intent.action.VIEW");
-      Uri content_url = Uri.parse(UrlInfo.HTTP_URL_APP_UPDATE + getPackageName());
-      intent.setData(content_url);
+      intent.setData(Uri.parse(UrlInfo.HTTP_URL_APP_UPDATE + getPackageName()));
       startActivity(intent);
     } catch (ActivityNotFoundException e) {
       LogUtils.e(TAG, "startAppStoreActivity ActivityNotFoundException" + e);
