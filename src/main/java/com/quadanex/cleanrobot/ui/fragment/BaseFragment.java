@@ -213,18 +213,18 @@ public abstract class BaseFragment extends Fragment implements BridgeService.Mes
         BridgeService.sDevices.clear();
         BridgeService.sDevices.addAll(listDevice);
         //设置默认机器
-        for (Device devTemp : BridgeService.sDevices) {
-            if (devTemp.getDefaultID() == 1) {
-                setCurrentDevice(devTemp);
+        for (Device device : BridgeService.sDevices) {
+            if (device.getDefaultID() == 1) {
+                setCurrentDevice(device);
                 break;
             }
         }
         // AppCache.did of -1 means no selection. Otherwise the matching device gets the flag; with
         // no match, nothing is flagged. Only the flag changes here, not the current device.
         if (AppCache.did != -1) {
-            for (Device devTemp : BridgeService.sDevices) {
-                if (devTemp.getDevid() == AppCache.did) {
-                    devTemp.setDefaultID(1);
+            for (Device device : BridgeService.sDevices) {
+                if (device.getDevid() == AppCache.did) {
+                    device.setDefaultID(1);
                     break;
                 }
             }
