@@ -303,19 +303,19 @@ public class ActivityMain extends BaseActivity {
 	}
 
 	/**
-	 * Pushes fragmentB over fragmentA on the back stack. If either is null, nothing changes,
-	 * including mCurrentFragment. fragmentB is not added to mFragmentList, so tab switches clear
+	 * Pushes toFragment over fromFragment on the back stack. If either is null, nothing changes,
+	 * including mCurrentFragment. toFragment is not added to mFragmentList, so tab switches clear
 	 * it by popping the stack, not by hiding it.
 	 */
-	public void startFragment(BaseFragment fragmentA, BaseFragment fragmentB) {
-		LogUtils.i(TAG, "fragmentA : "+fragmentA+", fragmentB : "+fragmentB);
-		if (fragmentA == null || fragmentB == null) {
+	public void startFragment(BaseFragment fromFragment, BaseFragment toFragment) {
+		LogUtils.i(TAG, "fragmentA : "+fromFragment+", fragmentB : "+toFragment);
+		if (fromFragment == null || toFragment == null) {
 			return;
 		}
-		mCurrentFragment = fragmentB;
+		mCurrentFragment = toFragment;
 		FragmentTransaction transaction = mFragmentManager.beginTransaction();
-		transaction.hide(fragmentA);
-		transaction.add(R.id.id_content, fragmentB);
+		transaction.hide(fromFragment);
+		transaction.add(R.id.id_content, toFragment);
 		//add to stack
 		transaction.addToBackStack(null);
 		try {
@@ -418,8 +418,7 @@ public class ActivityMain extends BaseActivity {
 				infoReq.setRobotType("sweeper");
 				infoReq.setPackageType(UrlInfo.PackageType);
 				infoReq.setVersion(version);
-				String userName = SharedPreferenceUtil.getFromCache(ActivityMain.this, "appConfigue", "mobile");
-				infoReq.setUsername(userName);
+				infoReq.setUsername(SharedPreferenceUtil.getFromCache(ActivityMain.this, "appConfigue", "mobile"));
 				String reqJson =   infoReq.toString();
 
 				Log.i(TAG, "queryAppUpgradeInfo: reqJson  --> " + reqJson);
