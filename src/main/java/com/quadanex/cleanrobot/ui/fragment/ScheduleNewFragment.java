@@ -118,12 +118,12 @@ public class ScheduleNewFragment extends BaseFragment implements PlanListNewAdap
     }
 
     @Override
-    public void NetMessage(int eventId, int type, String json, byte[] data, int datalen) {
-        super.NetMessage(eventId, type, json, data, datalen);
+    public void NetMessage(int rs_cmd, int type, String json, byte[] data, int length) {
+        super.NetMessage(rs_cmd, type, json, data, length);
         if (mResponse == null) {
             return;
         }
-        switch (eventId) {
+        switch (rs_cmd) {
             case 3018:
                 // A successful save, delete or 3512 reply fetches the whole list again, so the
                 // view shows the device's state. parseData closes the loading dialog afterwards.
@@ -214,8 +214,7 @@ public class ScheduleNewFragment extends BaseFragment implements PlanListNewAdap
                 return;
             }
             JsonArray array = mResponse.getInfo().get("devinfo").getAsJsonArray();
-            int size = array.size();
-            if (size <= 0) {
+            if (array.size() <= 0) {
                 dismissLoadingDialog();
                 return;
             }
@@ -261,8 +260,7 @@ public class ScheduleNewFragment extends BaseFragment implements PlanListNewAdap
                 return;
             }
             taskListArray = info.get("taskList").getAsJsonArray();
-            int size = taskListArray.size();
-            if (size <= 0) {
+            if (taskListArray.size() <= 0) {
                 return;
             }
             for (JsonElement jsonElement : taskListArray) {
@@ -328,8 +326,8 @@ public class ScheduleNewFragment extends BaseFragment implements PlanListNewAdap
     private static int getRandomId() {
         Random random = new Random();
         long time = System.currentTimeMillis();
-        int r = random.nextInt((int) Math.pow(2, 8));
-        int id = r << 16 | (int) (time & 0xFFFF);
+        int randomBits = random.nextInt((int) Math.pow(2, 8));
+        int id = randomBits << 16 | (int) (time & 0xFFFF);
         LogUtils.i(TAG, "getRandomId : " + Math.abs(id));
         return Math.abs(id);
     }
