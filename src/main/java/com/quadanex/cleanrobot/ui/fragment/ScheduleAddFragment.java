@@ -84,7 +84,7 @@ public class ScheduleAddFragment extends BaseFragment {
         if (mPlanTimeInfo == null) {
             getCurrentTime();
             String week = getWeek();
-            mWeeksText.setText(getWeek());
+            mWeeksText.setText(week);
             String[] weeks = mContext.getResources().getStringArray(R.array.weeks);
             for (int i = 0; i < weeks.length; i++) {
                 if (TextUtils.equals(week, weeks[i])) {
@@ -120,8 +120,7 @@ public class ScheduleAddFragment extends BaseFragment {
 
     @Override
     public void onClick(View v) {
-        int viewId = v.getId();
-        switch (viewId) {
+        switch (v.getId()) {
             case R.id.title_back:
                 getFragmentManager().popBackStack();
                 break;
@@ -191,14 +190,14 @@ public class ScheduleAddFragment extends BaseFragment {
      * Returns the selected day names in Monday-first order, each with a leading space, e.g. " Mon
      * Wed" for mask 10. Mask 0 gives "".
      */
-    private String getWeekString(int weekDay) {
+    private String getWeekString(int weekDays) {
         String repeatString = "";
-        if (weekDay == 0) {
+        if (weekDays == 0) {
             return repeatString;
         } else {
             String[] weeks = mContext.getResources().getStringArray(R.array.weeks);
             for (int i = 0; i < 7; i++) {
-                if (1 == ((weekDay >> ((i + 1) % 7)) & 0x01)) {
+                if (1 == ((weekDays >> ((i + 1) % 7)) & 0x01)) {
                     repeatString = repeatString + " " + weeks[i];
                 }
             }
@@ -207,8 +206,8 @@ public class ScheduleAddFragment extends BaseFragment {
     }
 
     /**
-     * selectType 0 is the weekday picker and receives the current mask. Its result replaces mWeeks
-     * through doCallBack.
+     * selectType TYPE_REPEAT is the weekday picker and receives the current mask. Its result
+     * replaces mWeeks through doCallBack.
      */
     private void startScheduleSelectFragment(int selectType) {
         ScheduleSelectFragment fragment = new ScheduleSelectFragment();
@@ -275,11 +274,11 @@ public class ScheduleAddFragment extends BaseFragment {
     private int getWeeks(List<SelectInfo> selectList) {
         StringBuilder weeks = new StringBuilder();
         String[] weekStrings = mContext.getResources().getStringArray(R.array.weeks);
-        int week = 0;
+        int weekDays = 0;
         for (int index = 0; index < selectList.size(); index++) {
             if (selectList.get(index).isChecked()) {
                 weeks.append(" " + weekStrings[index]);
-                week |= (1 << ((index + 1) % 7));
+                weekDays |= (1 << ((index + 1) % 7));
             }
         }
         if (TextUtils.isEmpty(weeks)) {
@@ -288,13 +287,13 @@ public class ScheduleAddFragment extends BaseFragment {
             mWeeksText.setText(weeks.toString());
             mRepeat = 1;
         }
-        LogUtils.i(TAG, "weekDays : " + week);
-        return week;
+        LogUtils.i(TAG, "weekDays : " + weekDays);
+        return weekDays;
     }
 
     @Override
-    public void NetMessage(int rs_cmd, int type, String json, byte[] pbBytes, int dataLen) {
-        super.NetMessage(rs_cmd, type, json, pbBytes, dataLen);
+    public void NetMessage(int rs_cmd, int type, String json, byte[] data, int length) {
+        super.NetMessage(rs_cmd, type, json, data, length);
         if (null == mResponse) {
             return;
         }
@@ -372,9 +371,9 @@ public class ScheduleAddFragment extends BaseFragment {
 
     private static int getRandomId() {
         Random r = new Random();
-        long value = System.currentTimeMillis();
+        long time = System.currentTimeMillis();
         int randomBits = r.nextInt((int) Math.pow(2, 8));
-        short shortDate = (short) value;
+        short shortDate = (short) time;
         int id = (randomBits << 16) | (shortDate & 0xFFFF);
 
         com.dorrorix.v1.utils.LogUtils.i(TAG, "getRandomId : " + Math.abs(id));
