@@ -72,7 +72,7 @@ public class ActivityLogin extends BaseActivity {
     private TextView mForgetPswText;
     private Button mLoginButton;
     private ImageView mLogoImage, mPasswordEyeImage, mAccountImage, mPasswordImage;
-    private CheckBox mAgreeCheckBox, mEnableCheckBox;
+    private CheckBox mAgreeCheckBox, mRememberPasswordCheckBox;
     private EditText mAccountEditText, mPasswordEditText;
     private TextView mErrorTipText;
     private TimeCountUtil mTimeCount;
@@ -98,7 +98,7 @@ public class ActivityLogin extends BaseActivity {
         mReadProtocolText = findView(R.id.login_read_protocol);
         mErrorTipText = findView(R.id.login_error_tip);
         mPasswordEyeImage = findView(R.id.login_password_image_eye);
-        mEnableCheckBox = findView(R.id.login_user_agreement_check_box);
+        mRememberPasswordCheckBox = findView(R.id.login_user_agreement_check_box);
         mLoginButton = findView(R.id.login_login_btn);
         mAgreeCheckBox = findView(R.id.cb_login_read_agreement);
 
@@ -114,7 +114,7 @@ public class ActivityLogin extends BaseActivity {
         String psw = decryptPassword(SharedPreferenceUtil.getFromCache(this, CONFIG, "user_password"));
         Log.i(TAG, "onCreate: account: " + account + " , " + remberPwd);
         if (remberPwd) {
-            mEnableCheckBox.setChecked(true);
+            mRememberPasswordCheckBox.setChecked(true);
             if (!TextUtils.isEmpty(psw)) {
                 mPasswordEditText.setTransformationMethod(PasswordTransformationMethod.getInstance());
                 mPasswordEditText.setText(psw);
@@ -159,7 +159,7 @@ public class ActivityLogin extends BaseActivity {
         mPasswordEyeImage.setOnClickListener(this);
         mLoginButton.setOnClickListener(this);
         //Listen to the remember password check box
-        mEnableCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        mRememberPasswordCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 SharedPreferenceUtil.saveToCache(ActivityLogin.this, CONFIG, "user_rember_password", isChecked);
@@ -230,9 +230,9 @@ public class ActivityLogin extends BaseActivity {
                     setPasswordEditStatus(false);
                 } else {
                     String pwd = mPasswordEditText.getText().toString().trim();
-                    boolean checkPwd = pwd.length() < 6;
-                    setPasswordEditStatus(checkPwd);
-                    if (checkPwd) {
+                    boolean isTooShort = pwd.length() < 6;
+                    setPasswordEditStatus(isTooShort);
+                    if (isTooShort) {
                         updateErrorTipView(getString(R.string.login_psw_length));
                     }
                 }
@@ -321,7 +321,7 @@ public class ActivityLogin extends BaseActivity {
                 LogUtils.i(TAG, "NetMessage USER_LOGIN success " );
                 if (mResponse.getResult() == 0) {
                     saveUser(mResponse);
-                    SharedPreferenceUtil.saveToCache(ActivityLogin.this, CONFIG, "user_rember_password", mEnableCheckBox.isChecked());
+                    SharedPreferenceUtil.saveToCache(ActivityLogin.this, CONFIG, "user_rember_password", mRememberPasswordCheckBox.isChecked());
                     boolean savePsw = SharedPreferenceUtil.getFromCache(ActivityLogin.this, CONFIG, "user_rember_password", false);
                     if (savePsw) {
                         SharedPreferenceUtil.saveToCache(ActivityLogin.this, CONFIG, "user_password", encryptPassword(mPasswordEditText.getText().toString().trim()));
@@ -394,10 +394,10 @@ public class ActivityLogin extends BaseActivity {
      */
     private void saveUser(Response response) {
         try {
-            JsonObject subObject = response.getInfo();
-            LogUtils.i(TAG, "saveUser JsonObject   = " + subObject.toString());
+            JsonObject info = response.getInfo();
+            LogUtils.i(TAG, "saveUser JsonObject   = " + info.toString());
             Gson gson = new Gson();
-            UserStore.User user = gson.fromJson(subObject.toString(), UserStore.User.class);
+            UserStore.User user = gson.fromJson(info.toString(), UserStore.User.class);
             int oldUid = SharedPreferenceUtil.getFromCache(mContext, USER_TABLE, "uid", -1);
             if (oldUid != -1 && oldUid != user.getUid()) {
                 //If the logged in user ID does not match the saved user ID, the device list is cleared
@@ -408,7 +408,7 @@ public class ActivityLogin extends BaseActivity {
             }
             UserStore.getInstance().changeUser(user);
             UserStore.getInstance().saveUser(this, user);
-            SharedPreferenceUtil.saveToCache(this, USER_TABLE, "user", subObject.toString());
+            SharedPreferenceUtil.saveToCache(this, USER_TABLE, "user", info.toString());
         } catch (Exception e) {
             LogUtils.e(TAG, "saveUser Exception " , e);
         }
@@ -484,8 +484,7 @@ public class ActivityLogin extends BaseActivity {
     }
 
     private boolean checkPasswordText() {
-        int visibility = mPswEdtLayout.getVisibility();
-        if (visibility == View.VISIBLE) {
+        if (mPswEdtLayout.getVisibility() == View.VISIBLE) {
             String psw = mPasswordEditText.getText().toString().trim();
             if (!TextUtils.isEmpty(psw) && psw.length() > 5) {
                 return true;
@@ -586,8 +585,7 @@ public class ActivityLogin extends BaseActivity {
                         if (which == serverIndex) {
                             return;
                         }
-                        final String serverUrl = UrlInfo.HOSTS[which];
-                        restartApp(serverUrl);
+                        restartApp(UrlInfo.HOSTS[which]);
 
                     }
                 }
