@@ -531,9 +531,9 @@ public class SettingsFragment extends BaseFragment {
 		// The offset in seconds is divided before Math.abs, so the sign is kept in timezone. For
 		// example, 19800 gives 330 minutes, "GMT+05:30". -12600 gives 210 minutes, "GMT-03:30". 0
 		// gives plain "GMT".
-		int gmt = Math.abs(timezone / 60);//偏移的分钟数
-		String hour = String.format("%02d", gmt / 60);
-		String min = String.format("%02d", gmt % 60);
+		int offsetMinutes = Math.abs(timezone / 60);//偏移的分钟数
+		String hour = String.format("%02d", offsetMinutes / 60);
+		String min = String.format("%02d", offsetMinutes % 60);
 		String dis = "GMT";
 		if (timezone > 0) {
 			dis = "GMT+" + hour + ":" + min;
@@ -579,18 +579,18 @@ public class SettingsFragment extends BaseFragment {
         // Offset in milliseconds at the current instant, so daylight time is included. Dividing by
         // 1000 gives seconds, e.g. 28800000 becomes 28800.
         int offset = TimeZone.getDefault().getOffset(System.currentTimeMillis());
-        int second = offset / 1000;
-        Log.i(TAG, "syncTimeZone: --->>>> mobile timezone: " + second + " ,Device mTimezone: " + mTimezone);
+        int offsetSeconds = offset / 1000;
+        Log.i(TAG, "syncTimeZone: --->>>> mobile timezone: " + offsetSeconds + " ,Device mTimezone: " + mTimezone);
         // If the device offset already matches the phone, nothing is sent. This ends the chain
         // where 3029 asks for the time again, 3030 calls this method again, and it would send
         // again.
-        if (mTimezone == second) {
+        if (mTimezone == offsetSeconds) {
             return;
         }
 
         // This pushes the phone's current epoch seconds and its offset directly, without the
         // confirmation dialog used by the sync-time row.
-        NativeCaller.UserSetDeviceTime((int) (System.currentTimeMillis() / 1000), second, true);
+        NativeCaller.UserSetDeviceTime((int) (System.currentTimeMillis() / 1000), offsetSeconds, true);
     }
 
     private void setSyncTimeText(final String text) {
@@ -689,8 +689,7 @@ public class SettingsFragment extends BaseFragment {
 	 * 选择语音
 	 */
 	private void startVoiceFragment() {
-		VoiceFragment fragment = new VoiceFragment();
-		((ActivityMain) mActivity).startFragment(this, fragment);
+		((ActivityMain) mActivity).startFragment(this, new VoiceFragment());
 	}
 
 	/**
@@ -745,8 +744,8 @@ public class SettingsFragment extends BaseFragment {
 		// The phone offset is taken when the dialog is built, while the epoch seconds are taken
 		// when OK is pressed.
 		final int offset = TimeZone.getDefault().getOffset(System.currentTimeMillis());
-		final int second = offset / 1000;
-		String dis = getTimeZone(second);
+		final int offsetSeconds = offset / 1000;
+		String dis = getTimeZone(offsetSeconds);
 		mRobotDialog.setTitle(mContext.getString(R.string.prompt))
 				.setMessage(mContext.getString(R.string.setting_sync_time_current, dis))
 				.setPositiveButton(mContext.getString(R.string.ok), new View.OnClickListener() {
@@ -754,7 +753,7 @@ public class SettingsFragment extends BaseFragment {
 					public void onClick(View v) {
 						final List list = NativeCallerImpl.getInstance().getListParams();
 						list.add(String.valueOf(System.currentTimeMillis() / 1000));
-						list.add(String.valueOf(second));
+						list.add(String.valueOf(offsetSeconds));
 						list.add("true");
 						NativeCallerImpl.getInstance().invokeNative(mActivity, 3029, list);
 					}
