@@ -77,7 +77,7 @@ public class ActivityDeviceConnect extends BaseActivity implements BridgeService
     private List<ScanResult> mSsidList = new ArrayList<>();
     private List<String> mSsidNames = new ArrayList<>();
 
-    private boolean mAddDeviceStatus = false;
+    private boolean mHasDeviceId = false;
     private boolean mKeepPolling = true;
 
     private boolean mIsGotoSettings = false;
@@ -225,13 +225,13 @@ public class ActivityDeviceConnect extends BaseActivity implements BridgeService
                     int deviceId = info.get("deviceID").getAsInt();
 
                     LogUtils.i(TAG, "config_  ... NetMessage deviceID = " + deviceId);
-                    // Only a positive ID moves to step 2 and sets mAddDeviceStatus, which switches
+                    // Only a positive ID moves to step 2 and sets mHasDeviceId, which switches
                     // the polling loop from looking the device up by SN to sending
                     // SelectedDeviceId; otherwise the next lookup's reply is still handled.
                     if (deviceId > 0) {
                         mStep = 2;
                         AppCache.did = deviceId;
-                        mAddDeviceStatus = true;
+                        mHasDeviceId = true;
                         mDeviceIdTime = System.currentTimeMillis();
                     }
                 }
@@ -663,7 +663,7 @@ public class ActivityDeviceConnect extends BaseActivity implements BridgeService
 
     private void startAddDevice(String devsn) {
         LogUtils.i(TAG, "startAddDevice : " + devsn);
-        mAddDeviceStatus = false;
+        mHasDeviceId = false;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             mNetworkUtil.unregisterNetworkCallback();
@@ -676,7 +676,7 @@ public class ActivityDeviceConnect extends BaseActivity implements BridgeService
             public void subscribe(ObservableEmitter<Integer> emitter) throws Exception {
                 while (mKeepPolling) {
                     LogUtils.i(TAG, "config -> startAddDevice while");
-                    if (!mAddDeviceStatus) {
+                    if (!mHasDeviceId) {
                         LogUtils.i(TAG, "config -> startAddDevice QR_code = " + devsn +
                                 " AppCache.uid = " + AppCache.uid);
                         // While uid is negative, an iteration only loads it from the cache, so the
