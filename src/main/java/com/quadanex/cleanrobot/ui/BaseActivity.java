@@ -58,6 +58,7 @@ import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.Lock;
@@ -644,7 +645,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
         int code = response.code();
         String body = response.body().string();
         LogUtils.i(TAG, "onResponse -> code : " + code + ", " + body);
-        if (code == 200) {
+        if (code == HttpURLConnection.HTTP_OK) {
           doDeviceUpdateInfo(body, otaPackageVersion, isLoading);
           if (isLoading) {
             dismissLoadingDialog();
