@@ -236,8 +236,8 @@ public class ActivityDeviceConnect extends BaseActivity implements BridgeService
                     }
                 }
                 break;
-            // Moving to step 3 and clearing mKeepPolling ends the polling loop in startAddDevice, so
-            // no further lookup or SelectedDeviceId requests follow the lock.
+            // Moving to step 3 and clearing mKeepPolling ends the polling loop in startAddDevice,
+            // so no further lookup or SelectedDeviceId requests follow the lock.
             case 3015: // device control lock
                 if (mStep == 2 && mResponse.getResult() == 0) {
                     mStep = 3;
@@ -669,8 +669,8 @@ public class ActivityDeviceConnect extends BaseActivity implements BridgeService
             mNetworkUtil.unregisterNetworkCallback();
         }
 
-        // This subscription is not kept in mDisposable, so only mKeepPolling stops the loop: cleared
-        // on the lock reply, on a missing cached uid, or in onDestroy.
+        // This subscription is not kept in mDisposable, so only mKeepPolling stops the loop:
+        // cleared on the lock reply, on a missing cached uid, or in onDestroy.
         Observable.create(new ObservableOnSubscribe<Integer>() {
             @Override
             public void subscribe(ObservableEmitter<Integer> emitter) throws Exception {
