@@ -675,11 +675,11 @@ public abstract class BaseActivity extends AppCompatActivity implements
    * already known. Otherwise the native layer is asked to check: 1 when the user asked, 0 for a
    * background check.
    */
-  private void doDeviceUpdateInfo(String result, String otaPackageVersion, boolean isLoading) {
+  private void doDeviceUpdateInfo(String body, String otaPackageVersion, boolean isLoading) {
     try {
       Gson gson = new Gson();
       DeviceUpdateInfo updateInfo = gson
-          .fromJson(result, DeviceUpdateInfo.class);
+          .fromJson(body, DeviceUpdateInfo.class);
       if (TextUtils.isEmpty(updateInfo.getPackageVersion())) {
         if (isLoading) {
           showLatestVersionToast();
