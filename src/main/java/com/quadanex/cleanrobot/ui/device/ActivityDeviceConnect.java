@@ -376,9 +376,9 @@ public class ActivityDeviceConnect extends BaseActivity implements BridgeService
     }
 
     /**
-     * Gets device ap.
+     * Scans once and keeps the device APs found in mSsidList.
      *
-     * @return the device ap
+     * @return how many device APs were found
      */
     private int getDeviceAp() {
         LogUtils.i(TAG, "getDeviceAp");
