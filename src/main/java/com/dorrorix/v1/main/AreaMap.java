@@ -433,32 +433,32 @@ public class AreaMap {
         mWallLine.drawEditMap(positionHandle, colorHandle, sizeHandle, scale);
     }
 
-    public void drawWall(int mPositionHandle, int mTextureCoordinateHandle) {
-        mWallTexture.drawNormalMap(mPositionHandle, mTextureCoordinateHandle);
+    public void drawWall(int positionHandle, int coordinateHandle) {
+        mWallTexture.drawNormalMap(positionHandle, coordinateHandle);
     }
 
-    public void drawEditWall(int mPositionHandle, int mTextureCoordinateHandle) {
-        mWallTexture.drawEditMap(mPositionHandle, mTextureCoordinateHandle);
+    public void drawEditWall(int positionHandle, int coordinateHandle) {
+        mWallTexture.drawEditMap(positionHandle, coordinateHandle);
     }
 
-    public void drawArea(int mPositionHandle, int mTextureCoordinateHandle) {
-        mAreaTexture.drawNormalMap(mPositionHandle, mTextureCoordinateHandle);
+    public void drawArea(int positionHandle, int coordinateHandle) {
+        mAreaTexture.drawNormalMap(positionHandle, coordinateHandle);
     }
 
-    public void drawEditArea(int mPositionHandle, int mTextureCoordinateHandle) {
-        mAreaTexture.drawEditMap(mPositionHandle, mTextureCoordinateHandle);
+    public void drawEditArea(int positionHandle, int coordinateHandle) {
+        mAreaTexture.drawEditMap(positionHandle, coordinateHandle);
     }
 
     /**
      * Line shapes draw only the delete button; corner handles exist only for rectangles.
      */
-    public void drawEdit(int mPositionHandle, int mTextureCoordinateHandle) {
-        mDeleteRect.drawMap(mPositionHandle, mTextureCoordinateHandle);
+    public void drawEdit(int positionHandle, int coordinateHandle) {
+        mDeleteRect.drawMap(positionHandle, coordinateHandle);
         if (mType == TYPE_RECT) {
-            mMovePointTopL.drawMap(mPositionHandle, mTextureCoordinateHandle);
-            mMovePointBottomL.drawMap(mPositionHandle, mTextureCoordinateHandle);
-            mMovePointBottomR.drawMap(mPositionHandle, mTextureCoordinateHandle);
-            mMovePointTopR.drawMap(mPositionHandle, mTextureCoordinateHandle);
+            mMovePointTopL.drawMap(positionHandle, coordinateHandle);
+            mMovePointBottomL.drawMap(positionHandle, coordinateHandle);
+            mMovePointBottomR.drawMap(positionHandle, coordinateHandle);
+            mMovePointTopR.drawMap(positionHandle, coordinateHandle);
         }
     }
 
