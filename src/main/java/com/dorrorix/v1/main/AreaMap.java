@@ -178,7 +178,7 @@ public class AreaMap {
      * @param type       边界形状(矩形、直线)
      * @param resolution 分辨率
      */
-    public void init(int type, float offset, float resolution, float[] poses) {
+    public void init(int type, float offset, float resolution, float[] robotPose) {
         // Only a shape that is new and not from the server gets a fresh random id. An id that was
         // already set is kept.
         if (!mIsFormServer && mId == ID_DEFAULT) {
@@ -188,7 +188,7 @@ public class AreaMap {
         mFlag = FLAG_DEFAULT;
         mType = type;
         mResolution = resolution;
-        mRobotPose = poses;
+        mRobotPose = robotPose;
         // Any shape placed through init is treated as local from here on, even if it came from the
         // server.
         mIsFormServer = false;
@@ -219,13 +219,13 @@ public class AreaMap {
     /**
      * 将从服务器获取的边界坐标转换为屏幕坐标
      */
-    public void initFromServer(int id, float[] poses, float resolution, float[] robotPoses) {
+    public void initFromServer(int id, float[] poses, float resolution, float[] robotPose) {
         mId = id;
         mResolution = resolution;
         mFlag = FLAG_DEFAULT;
         mIsFormServer = true;
         mIsChange = false;
-        mRobotPose = robotPoses;
+        mRobotPose = robotPose;
 
         mPose = new float[poses.length];
         mPoseBak = new float[poses.length];
