@@ -480,9 +480,10 @@ public class AreaMap {
      * 判断触点是否落在角点或删除按钮的圆形区域内
      */
     public int isInCircle(float r, float x, float y) {
-        // -1 equals CORNER_ID_DEFAULT, so "not editing" and "no hit" look the same to callers.
+        // Not editing returns CORNER_ID_DEFAULT, as no hit does, so the two look the same to
+        // callers.
         if (!mIsEdit) {
-            return -1;
+            return CORNER_ID_DEFAULT;
         }
         if (mType == TYPE_LINE) {
             return isInLineCircle(r, x, y);
