@@ -697,16 +697,16 @@ public class AreaMap {
     }
 
     private void dragLineCorner(float[] mapPose, float[] start, float[] end) {
-        float x1;
-        float y1;
+        float x;
+        float y;
 
         if (mEditCornerId == CORNER_ID_LINE_LEFT) {
-            x1 = mapPose[0];
-            x1 += end[0] - start[0];
-            y1 = mapPose[1];
-            y1 += end[1] - start[1];
-            mapPose[0] = x1;
-            mapPose[1] = y1;
+            x = mapPose[0];
+            x += end[0] - start[0];
+            y = mapPose[1];
+            y += end[1] - start[1];
+            mapPose[0] = x;
+            mapPose[1] = y;
             double distance = Math.sqrt(Math.pow(mapPose[2] - mapPose[0], 2) + Math.pow(mapPose[3] - mapPose[1], 2));
             // A line shorter than MIN_SIZE is stretched along its own direction to exactly
             // MIN_SIZE. atan only covers -π/2 to π/2, so the x order picks the side on which the
@@ -722,13 +722,13 @@ public class AreaMap {
                 }
             }
         } else if (mEditCornerId == CORNER_ID_LINE_RIGHT) {
-            x1 = mapPose[2];
-            x1 += end[0] - start[0];
+            x = mapPose[2];
+            x += end[0] - start[0];
 
-            y1 = mapPose[3];
-            y1 += end[1] - start[1];
-            mapPose[2] = x1;
-            mapPose[3] = y1;
+            y = mapPose[3];
+            y += end[1] - start[1];
+            mapPose[2] = x;
+            mapPose[3] = y;
             double distance = Math.sqrt(Math.pow(mapPose[2] - mapPose[0], 2) + Math.pow(mapPose[3] - mapPose[1], 2));
             if (distance < MIN_SIZE) {
                 float angle = (float) Math.atan((mapPose[1] - mapPose[3]) / (mapPose[0] - mapPose[2]));
