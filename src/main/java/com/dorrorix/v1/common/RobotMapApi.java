@@ -233,7 +233,7 @@ public class RobotMapApi {
      * Runs on the render thread. buf must be non-null because the log line reads its length first.
      * Codes with no case are ignored.
      */
-    private void parseCMDMsg(int rsCmd, byte[] buf, GlobalView mGlobalView) {
+    private void parseCMDMsg(int rsCmd, byte[] buf, GlobalView globalView) {
         LogUtils.i(TAG, "parseCMDMsg: cmd = " + rsCmd + "   , bytes.length = " + buf.length);
         switch (rsCmd) {
             case DEVICE_MAP_GLOBAL_DATA:
@@ -241,7 +241,7 @@ public class RobotMapApi {
                 // OutOfMemoryError, is logged instead of ending the render thread. Other cases let
                 // exceptions through.
                 try {
-                    mGlobalView.updateGlobalMap(buf);
+                    globalView.updateGlobalMap(buf);
                 } catch (OutOfMemoryError e) {
                     LogUtils.e(TAG, "updateGlobalMap OutOfMemoryError : " + e);
                 } catch (Exception e) {
@@ -251,13 +251,13 @@ public class RobotMapApi {
             case DEVICE_MAP_LIDAR_DATA:
                 // Incremental data that arrives before a global map has been parsed is dropped,
                 // not held for later.
-                if (mGlobalView.isMapInitialized()) {
-                    mGlobalView.updateLocalMap(buf);
+                if (globalView.isMapInitialized()) {
+                    globalView.updateLocalMap(buf);
                 }
                 break;
             case DEVICE_MAP_POSITION_DATA:
-                if (mGlobalView.isMapInitialized()) {
-                    mGlobalView.updateRobotPosition(buf);
+                if (globalView.isMapInitialized()) {
+                    globalView.updateRobotPosition(buf);
                 } else {
                     LogUtils.i(TAG, "parseCMDMsg: DEVICE_MAP_POSITION_DATA isMapInitialized is false");
                 }
@@ -265,13 +265,13 @@ public class RobotMapApi {
             case DEVICE_MAP_PATH_DATA:
                 break;
             case DEVICE_MAP_NAVIGATE_DATA:
-                if (mGlobalView.isMapInitialized()) {
-                    mGlobalView.updateNavigationPose(buf);
+                if (globalView.isMapInitialized()) {
+                    globalView.updateNavigationPose(buf);
                 }
                 break;
             case DEVICE_MAP_ROBOT_HISTORY:
-                if (mGlobalView.isMapInitialized()) {
-                    mGlobalView.updateCoverPath(buf);
+                if (globalView.isMapInitialized()) {
+                    globalView.updateCoverPath(buf);
                 } else {
                     LogUtils.i(TAG, "parseCMDMsg: DEVICE_MAP_ROBOT_HISTORY isMapInitialized is false");
                 }
@@ -279,53 +279,53 @@ public class RobotMapApi {
             case DEVICE_MAP_RESET:
                 LogUtils.i(TAG, "parseCMDMsg: startGetMap DEVICE_MAP_RESET");
                 // Clears only the stored checksum and leaves the drawn map untouched.
-                mGlobalView.clearMd5();
+                globalView.clearMd5();
 
                 break;
             case DEVICE_COVER_PATH:
-                if (mGlobalView.isMapInitialized()) {
-                    mGlobalView.updateCoverMap(buf);
+                if (globalView.isMapInitialized()) {
+                    globalView.updateCoverMap(buf);
                 } else {
                     LogUtils.i(TAG, "parseCMDMsg: DEVICE_COVER_PATH isMapInitialized is false");
                 }
                 break;
             case DEVICE_ROBOT_HISTORY_EXT:
-                if (mGlobalView.isMapInitialized()) {
-                    mGlobalView.updateHisttoryCoverMap(buf);
+                if (globalView.isMapInitialized()) {
+                    globalView.updateHisttoryCoverMap(buf);
                 } else {
                     LogUtils.i(TAG, "parseCMDMsg: DEVICE_ROBOT_HISTORY_EXT isMapInitialized is false");
                 }
                 break;
             case DEVICE_LOCAL_DATA_EXT:
-                if (mGlobalView.isMapInitialized()) {
-                    mGlobalView.updateLocalMapExt(buf);
+                if (globalView.isMapInitialized()) {
+                    globalView.updateLocalMapExt(buf);
                 } else {
                     LogUtils.i(TAG, "parseCMDMsg: DEVICE_LOCAL_DATA_EXT isMapInitialized is false");
                 }
                 break;
             case DEVICE_COVER_PATH_EXT:
-                if (mGlobalView.isMapInitialized()) {
-                    mGlobalView.updateCoverMapExt(buf);
+                if (globalView.isMapInitialized()) {
+                    globalView.updateCoverMapExt(buf);
                 } else {
                     LogUtils.i(TAG, "parseCMDMsg: DEVICE_COVER_PATH_EXT isMapInitialized is false");
                 }
                 break;
             case DEVICE_MAP_CHARGE_POSITION:
-                if (mGlobalView.isMapInitialized()) {
-                    mGlobalView.updateChargePosition(buf);
+                if (globalView.isMapInitialized()) {
+                    globalView.updateChargePosition(buf);
                     break;
                 }
                 break;
 
             // Both navigation codes feed the same updateNavigationPose call.
             case DEVICE_MAP_NAVIGATION_POSE:
-                if (mGlobalView.isMapInitialized()) {
-                    mGlobalView.updateNavigationPose(buf);
+                if (globalView.isMapInitialized()) {
+                    globalView.updateNavigationPose(buf);
                 }
                 break;
             case DEVICE_MAP_ROBOT_HISTORY_POSE:
-                if (mGlobalView.isMapInitialized()) {
-                    mGlobalView.updateHistoryCoverPose(buf);
+                if (globalView.isMapInitialized()) {
+                    globalView.updateHistoryCoverPose(buf);
                 }
                 break;
 
