@@ -119,9 +119,9 @@ public class RobotMapApi {
         }
     }
 
-    public void setCurrentCleanMode(int id, boolean isSelected) {
+    public void setCurrentCleanMode(int cleanMode, boolean isEdit) {
         if (mGlobalView != null) {
-            mGlobalView.setCleanMode(id, isSelected);
+            mGlobalView.setCleanMode(cleanMode, isEdit);
         }
     }
 
