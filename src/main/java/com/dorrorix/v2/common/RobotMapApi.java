@@ -132,8 +132,8 @@ public class RobotMapApi {
     /**
      * Any thread. Frames other than 4015 are ignored.
      */
-    public void parseMapData(int serial, final byte[] data) {
-        if (serial != DEVICE_MAP_DATA || mGlobalView == null || data == null) {
+    public void parseMapData(int rs_cmd, final byte[] data) {
+        if (rs_cmd != DEVICE_MAP_DATA || mGlobalView == null || data == null) {
             return;
         }
         final MapFrame frame;
