@@ -452,7 +452,7 @@ public class GlobalRender implements GLSurfaceView.Renderer {
         mLock.unlock();
     }
 
-    public void setVWallResult(boolean isTrue) {
+    public void setVWallResult(boolean result) {
     }
 
     public void updateVWallData(int count, Vector<Integer> ids,
