@@ -58,8 +58,8 @@ public class GlobalView extends GLSurfaceView implements SurfaceHolder.Callback 
     private RobotPoseDetectListener mRobotPoseDetectListener;
     private DeleteVWallRectListener mDeleteVWallRectListener;
 
-    private long mFirstPressTimer = 0;
-    private long mSecondPressTimer = 0;
+    private long mPressTime = 0;
+    private long mReleaseTime = 0;
 
     private int mCleanMode;
     private boolean mIsEdit;
@@ -140,7 +140,7 @@ public class GlobalView extends GLSurfaceView implements SurfaceHolder.Callback 
             case MotionEvent.ACTION_DOWN: {
                 mEventMode = EVENT_DRAG;
                 mPrePoint.set(event.getX(), event.getY());
-                mFirstPressTimer = event.getEventTime();
+                mPressTime = event.getEventTime();
 
                 LogUtils.i(TAG, "mIsEdit : " + mIsEdit);
                 if (mIsEdit && event.getPointerCount() == 1) {
@@ -173,11 +173,11 @@ public class GlobalView extends GLSurfaceView implements SurfaceHolder.Callback 
             }
             break;
             case MotionEvent.ACTION_UP: {
-                mSecondPressTimer = event.getEventTime();
+                mReleaseTime = event.getEventTime();
                 if (mCleanMode == GlobalRender.CLEAN_MODE_SPOT && mIsEdit) {
                     // Only a press-to-release under 300 ms places a point. A pinch resets
-                    // mFirstPressTimer to 0, so its release is never treated as a tap.
-                    if (mSecondPressTimer - mFirstPressTimer < 300) {
+                    // mPressTime to 0, so its release is never treated as a tap.
+                    if (mReleaseTime - mPressTime < 300) {
                         if (event.getPointerCount() == 1) {
                             // 绘制预约的点
                             drawPoint(event.getX(), event.getY());
@@ -193,9 +193,9 @@ public class GlobalView extends GLSurfaceView implements SurfaceHolder.Callback 
                         }
                     }
                 }
-                // Both timers and the mode are cleared so the next gesture starts fresh.
-                mFirstPressTimer = 0;
-                mSecondPressTimer = 0;
+                // Both times and the mode are cleared so the next gesture starts fresh.
+                mPressTime = 0;
+                mReleaseTime = 0;
                 mEventMode = EVENT_NONE;
             }
             break;
@@ -220,7 +220,7 @@ public class GlobalView extends GLSurfaceView implements SurfaceHolder.Callback 
                     }
                 } else if (mEventMode == EVENT_ZOOM) {
                     if (event.getPointerCount() == 2) {
-                        mFirstPressTimer = 0;
+                        mPressTime = 0;
                         mCurOnePoint.set(event.getX(0), event.getY(0));
                         mCurTwoPoint.set(event.getX(1), event.getY(1));
                         float preDistance = getPointDistance(mPreOnePoint, mPreTwoPoint);

@@ -60,7 +60,7 @@ public class GlobalView extends GLSurfaceView implements SurfaceHolder.Callback 
     // 地图与历史路径数据的MD5
     private String mGlobalDataMd5, mHistoryDataMd5;
     // 记录按下与抬起的时间，从而判断是否为单击
-    private long mFirstPressTimer = 0, mSecondPressTimer = 0;
+    private long mPressTime = 0, mReleaseTime = 0;
     private Rect mRect;
     private int mCleanMode;
     private boolean mIsEdit = false;
@@ -195,7 +195,7 @@ public class GlobalView extends GLSurfaceView implements SurfaceHolder.Callback 
                 this.mEventMode = GlobalView.EVENT_DRAG;
                 mPrePoint.set(event.getX(), event.getY());
                 // 记录按下时间
-                mFirstPressTimer = event.getEventTime();
+                mPressTime = event.getEventTime();
                 LogUtils.i(TAG, "mIsEdit : " + mIsEdit);
                 // 如果出现要编辑的区域,先不移动地图
                 if (mIsEdit && 1 == event.getPointerCount()) {
@@ -227,12 +227,12 @@ public class GlobalView extends GLSurfaceView implements SurfaceHolder.Callback 
                 break;
             case MotionEvent.ACTION_UP:
                 // 记录抬起时间
-                mSecondPressTimer = event.getEventTime();
+                mReleaseTime = event.getEventTime();
                 if (mCleanMode == GlobalRender.CLEAN_MODE_SPOT && mIsEdit) {
                     // A tap is a press released within 300 ms of its ACTION_DOWN. A pinch zeroes
-                    // mFirstPressTimer, so the difference becomes the full event time, far above
+                    // mPressTime, so the difference becomes the full event time, far above
                     // 300, and a pinch never ends as a tap.
-                    if (mSecondPressTimer - mFirstPressTimer < 300 && 1 == event.getPointerCount()) {
+                    if (mReleaseTime - mPressTime < 300 && 1 == event.getPointerCount()) {
                         // 单击设置导航点
                         if (drawPoint(event.getX(), event.getY())) {
                             if (mSpotDetectListener != null) {
@@ -264,10 +264,10 @@ public class GlobalView extends GLSurfaceView implements SurfaceHolder.Callback 
                         }
                     }
                 }
-                // Timers are cleared on every release so a stale press time cannot turn a later
+                // Both times are cleared on every release so a stale press time cannot turn a later
                 // release into a tap.
-                mFirstPressTimer = 0;
-                mSecondPressTimer = 0;
+                mPressTime = 0;
+                mReleaseTime = 0;
                 this.mEventMode = GlobalView.EVENT_NONE;
                 break;
             // 当屏幕上已经有一个点被按住，此时按下第二个点时触发。
@@ -303,7 +303,7 @@ public class GlobalView extends GLSurfaceView implements SurfaceHolder.Callback 
                     // 如果屏幕被2个点同时按住
                     if (event.getPointerCount() == 2) {
                         // 取消单击计时
-                        mFirstPressTimer = 0;
+                        mPressTime = 0;
                         // 记录移动的触点
                         mCurOnePoint.set(event.getX(0), event.getY(0));
                         mCurTwoPoint.set(event.getX(1), event.getY(1));
