@@ -669,11 +669,11 @@ public class GlobalView extends GLSurfaceView implements SurfaceHolder.Callback 
 
         int viewWidth = mRender.mWidth;
         int viewHeight = mRender.mHeight;
-        float dif_x = 0f, dif_y = 0f;
+        float new_tran_x = 0f, new_tran_y = 0f;
         // A finger move is divided by 3 before it becomes translation, so a 30 px drag shifts by
         // 10. Y is negated because screen y grows downward.
-        dif_x = old_tran_x + xt / 3;
-        dif_y = old_tran_y - yt / 3;
+        new_tran_x = old_tran_x + xt / 3;
+        new_tran_y = old_tran_y - yt / 3;
         Log.i(TAG, "translateView: dif_x  " + (xt / 3) + " ,dif_y" + (yt / 3));
 
         // Each direction refuses a step that would carry the valid area past the view edge,
@@ -706,8 +706,8 @@ public class GlobalView extends GLSurfaceView implements SurfaceHolder.Callback 
             }
         }
 
-        mRender.setTranslateX(dif_x);
-        mRender.setTranslateY(dif_y);
+        mRender.setTranslateX(new_tran_x);
+        mRender.setTranslateY(new_tran_y);
         Log.e(TAG, "translateView: tanX " + mRender.getTranslateX() + " ,tanY " + mRender.getTranslateY());
 
     }
@@ -734,9 +734,9 @@ public class GlobalView extends GLSurfaceView implements SurfaceHolder.Callback 
 
         int viewWidth = mRender.mWidth;
         int viewHeight = mRender.mHeight;
-        float dif_x = 0f, dif_y = 0f;
-        dif_x = old_tran_x + xt / 3;
-        dif_y = old_tran_y - yt / 3;
+        float new_tran_x = 0f, new_tran_y = 0f;
+        new_tran_x = old_tran_x + xt / 3;
+        new_tran_y = old_tran_y - yt / 3;
         Log.i(TAG, "translateView: dif_x  " + (xt / 3) + " ,dif_y" + (yt / 3));
 
         if ((xt / 3) < 0) {
@@ -760,8 +760,8 @@ public class GlobalView extends GLSurfaceView implements SurfaceHolder.Callback 
             }
         }
 
-        mRender.setTranslateX(dif_x);
-        mRender.setTranslateY(dif_y);
+        mRender.setTranslateX(new_tran_x);
+        mRender.setTranslateY(new_tran_y);
         Log.e(TAG, "translateView: tanX " + mRender.getTranslateX() + " ,tanY " + mRender.getTranslateY());
 
     }
