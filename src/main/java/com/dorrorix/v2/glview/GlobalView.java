@@ -656,10 +656,10 @@ public class GlobalView extends GLSurfaceView implements SurfaceHolder.Callback 
             pose = new float[]{0, 0, 0, 0};
         }
         //得到 左上
-        int point01[] = mRender.glPointToViewPoint(pose[0], pose[1]);
+        int topLeft[] = mRender.glPointToViewPoint(pose[0], pose[1]);
         //得到 右下
-        int point03[] = mRender.glPointToViewPoint(pose[2], pose[3]);
-        Log.i(TAG, "translateView: 边界 :左上 " + Arrays.toString(point01) + " , 右下：" + Arrays.toString(point03));
+        int bottomRight[] = mRender.glPointToViewPoint(pose[2], pose[3]);
+        Log.i(TAG, "translateView: 边界 :左上 " + Arrays.toString(topLeft) + " , 右下：" + Arrays.toString(bottomRight));
 
 
         float old_tran_x = mRender.getTranslateX();
@@ -681,27 +681,27 @@ public class GlobalView extends GLSurfaceView implements SurfaceHolder.Callback 
         // clamped, so a fast drag near the edge simply stops.
         if ((xt / 3) < 0) {
             // 左移 右下X 与float屏幕 差距
-            if (Math.abs(xt / 3) > (point03[0] - (point03[0] - point01[0]) * 0.05)) {
+            if (Math.abs(xt / 3) > (bottomRight[0] - (bottomRight[0] - topLeft[0]) * 0.05)) {
                 return;
             }
 
         }
         if ((xt / 3) > 0) {
             // 右移 左上X 与float屏幕 差距
-            if (Math.abs(xt / 3) > ((viewWidth - point01[0]) - (point03[0] - point01[0]) * 0.05)) {
+            if (Math.abs(xt / 3) > ((viewWidth - topLeft[0]) - (bottomRight[0] - topLeft[0]) * 0.05)) {
                 return;
             }
 
         }
         if ((yt / 3) < 0) {
             //上移 右下Y 与屏幕 差距
-            if (Math.abs(-yt / 3) > (point03[1] - (point03[1] - point01[1]) * 0.05)) {
+            if (Math.abs(-yt / 3) > (bottomRight[1] - (bottomRight[1] - topLeft[1]) * 0.05)) {
                 return;
             }
         }
         if ((yt / 3) > 0) {
             // 下移
-            if (Math.abs(-yt / 3) > ((viewHeight - point01[1]) - (point03[1] - point01[1]) * 0.05)) {
+            if (Math.abs(-yt / 3) > ((viewHeight - topLeft[1]) - (bottomRight[1] - topLeft[1]) * 0.05)) {
                 return;
             }
         }
@@ -721,10 +721,10 @@ public class GlobalView extends GLSurfaceView implements SurfaceHolder.Callback 
             pose = new float[]{0, 0, 0, 0};
         }
         //得到 左上
-        int point01[] = mRender.glPointToViewPoint(pose[0], pose[1]);
+        int topLeft[] = mRender.glPointToViewPoint(pose[0], pose[1]);
         //得到 右下
-        int point03[] = mRender.glPointToViewPoint(pose[2], pose[3]);
-        Log.i(TAG, "translateView: 边界 :左上 " + Arrays.toString(point01) + " , 右下：" + Arrays.toString(point03));
+        int bottomRight[] = mRender.glPointToViewPoint(pose[2], pose[3]);
+        Log.i(TAG, "translateView: 边界 :左上 " + Arrays.toString(topLeft) + " , 右下：" + Arrays.toString(bottomRight));
 
 
         float old_tran_x = mRender.getTranslateX();
@@ -740,22 +740,22 @@ public class GlobalView extends GLSurfaceView implements SurfaceHolder.Callback 
         Log.i(TAG, "translateView: dif_x  " + (xt / 3) + " ,dif_y" + (yt / 3));
 
         if ((xt / 3) < 0) {
-            if (Math.abs(xt / 3) > point01[0]) {
+            if (Math.abs(xt / 3) > topLeft[0]) {
                 return;
             }
         }
         if ((xt / 3) > 0) {
-            if (Math.abs(xt / 3) > (viewWidth - point03[0])) {
+            if (Math.abs(xt / 3) > (viewWidth - bottomRight[0])) {
                 return;
             }
         }
         if ((yt / 3) < 0) {
-            if (Math.abs(-yt / 3) > point01[1]) {
+            if (Math.abs(-yt / 3) > topLeft[1]) {
                 return;
             }
         }
         if ((yt / 3) > 0) {
-            if (Math.abs(-yt / 3) > (viewHeight - point03[1])) {
+            if (Math.abs(-yt / 3) > (viewHeight - bottomRight[1])) {
                 return;
             }
         }
