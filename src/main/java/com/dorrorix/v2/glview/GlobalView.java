@@ -775,22 +775,11 @@ public class GlobalView extends GLSurfaceView implements SurfaceHolder.Callback 
         if (pose == null) {
             pose = new float[]{0, 0, 0, 0};
         }
-        float point1_x = pose[0];
-        float point1_y = pose[1];
-
-        float point2_x = pose[0];
-        float point2_y = pose[3];
-
-        float point3_x = pose[2];
-        float point3_y = pose[3];
-
-        float point4_x = pose[2];
-        float point4_y = pose[1];
         //左下 左上 右上 右下
-        int point1[] = mRender.glPointToViewPoint(point1_x, point1_y);
-        int point2[] = mRender.glPointToViewPoint(point2_x, point2_y);
-        int point3[] = mRender.glPointToViewPoint(point3_x, point3_y);
-        int point4[] = mRender.glPointToViewPoint(point4_x, point4_y);
+        int point1[] = mRender.glPointToViewPoint(pose[0], pose[1]);
+        int point2[] = mRender.glPointToViewPoint(pose[0], pose[3]);
+        int point3[] = mRender.glPointToViewPoint(pose[2], pose[3]);
+        int point4[] = mRender.glPointToViewPoint(pose[2], pose[1]);
         Log.i(TAG, "  isMapPointInside:--->>>  " + (point3[0] - point1[0]) + "， " + (point3[1] - point1[1]));
         return isMapPointInside(point1, point2, point3, point4);
     }
