@@ -528,9 +528,9 @@ public class GlobalView extends GLSurfaceView implements SurfaceHolder.Callback 
      * 画导航点
      */
     protected boolean drawPoint(float x, float y) {
-        boolean setNavigationPose = mRender.coverNavigationPoint(x, y);
+        boolean coveredByWall = mRender.coverNavigationPoint(x, y);
         requestRender();
-        return setNavigationPose;
+        return coveredByWall;
     }
 
     public void addAreaRect(boolean isVWall, int type) {
