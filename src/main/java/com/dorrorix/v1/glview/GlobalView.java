@@ -155,8 +155,7 @@ public class GlobalView extends GLSurfaceView implements SurfaceHolder.Callback 
                         if (inCircle > -1) {
                             mRender.setAreaEdit(true);
                         } else {
-                            boolean isInPress = detectPressPoint(point[0], point[1]);
-                            if (isInPress) {
+                            if (detectPressPoint(point[0], point[1])) {
                                 mRender.setAreaEdit(true);
                             } else {
                                 mRender.setAreaEdit(false);
@@ -186,8 +185,7 @@ public class GlobalView extends GLSurfaceView implements SurfaceHolder.Callback 
                 } else if (mCleanMode == GlobalRender.CLEAN_MODE_WALL && mIsEdit && mRender.getIsAreaEdit()) {
                     // The rectangle is checked against the robot pose on release. The listener
                     // fires only when the update succeeds.
-                    boolean isUpdateSuccess = mRender.updateRectPose(GlobalRender.sRobotPose);
-                    if (isUpdateSuccess) {
+                    if (mRender.updateRectPose(GlobalRender.sRobotPose)) {
                         if (mRobotPoseDetectListener != null) {
                             mRobotPoseDetectListener.robotPoseDetect();
                         }
@@ -313,10 +311,9 @@ public class GlobalView extends GLSurfaceView implements SurfaceHolder.Callback 
                     mMapDataParseListener.callRefreshMap();
                 }
             }
-            String infoString = "Global Map Info: mapData[0] = " + mapData[0] + " mapData[1] = " +
+            LogUtils.i(TAG, "Global Map Info: mapData[0] = " + mapData[0] + " mapData[1] = " +
                     mapData[1] + " map size " +
-                    mapHead.size_x + " * " + mapHead.size_y + " map resolution " + mapHead.resolution;
-            LogUtils.i(TAG, infoString);
+                    mapHead.size_x + " * " + mapHead.size_y + " map resolution " + mapHead.resolution);
             mRect = new Rect();
             getGlobalVisibleRect(mRect);
 
