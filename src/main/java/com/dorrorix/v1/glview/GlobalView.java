@@ -407,32 +407,32 @@ public class GlobalView extends GLSurfaceView implements SurfaceHolder.Callback 
     public void updateNavigationPose(byte[] navData){
         // All raw pose buffers are read in the device's native byte order, so the sender must use
         // the same order.
-        ByteBuffer vbb = ByteBuffer.allocateDirect(navData.length);
-        vbb.order(ByteOrder.nativeOrder());
-        vbb.put(navData);
-        vbb.position(0);
+        ByteBuffer byteBuffer = ByteBuffer.allocateDirect(navData.length);
+        byteBuffer.order(ByteOrder.nativeOrder());
+        byteBuffer.put(navData);
+        byteBuffer.position(0);
         // Only two floats are read, so the third element is always 0.0. The payload must hold at
         // least 8 bytes, or getFloat throws BufferUnderflowException.
         float mapPose[] = new float[3];
-        mapPose[0] = vbb.getFloat();
-        mapPose[1] = vbb.getFloat();
+        mapPose[0] = byteBuffer.getFloat();
+        mapPose[1] = byteBuffer.getFloat();
         mRender.updateNavigationPoint(mapPose);
         requestRender();
     }
 
     // 改变扫过的区域
     public void updateCoverMap(byte[] coverArea){
-        ByteBuffer vbb = ByteBuffer.allocateDirect(coverArea.length);
-        vbb.order(ByteOrder.nativeOrder());
-        vbb.put(coverArea);
-        vbb.position(0);
+        ByteBuffer byteBuffer = ByteBuffer.allocateDirect(coverArea.length);
+        byteBuffer.order(ByteOrder.nativeOrder());
+        byteBuffer.put(coverArea);
+        byteBuffer.position(0);
         // Needs at least 16 bytes: two points of two floats each.
         float coverPose0[] = new float[2];
-        coverPose0[0] = vbb.getFloat();
-        coverPose0[1] = vbb.getFloat();
+        coverPose0[0] = byteBuffer.getFloat();
+        coverPose0[1] = byteBuffer.getFloat();
         float coverPose1[] = new float[2];
-        coverPose1[0] = vbb.getFloat();
-        coverPose1[1] = vbb.getFloat();
+        coverPose1[0] = byteBuffer.getFloat();
+        coverPose1[1] = byteBuffer.getFloat();
         mRender.updateCoverMap(coverPose0, coverPose1);
         requestRender();
     }
@@ -440,22 +440,22 @@ public class GlobalView extends GLSurfaceView implements SurfaceHolder.Callback 
     // 每条记录: 一个int属性 + 两个点坐标
     public void updateCoverMapExt(byte[] coverArea){
 
-        ByteBuffer vbb = ByteBuffer.allocateDirect(coverArea.length);
-        vbb.order(ByteOrder.nativeOrder());
-        vbb.put(coverArea);
-        vbb.position(0);
+        ByteBuffer byteBuffer = ByteBuffer.allocateDirect(coverArea.length);
+        byteBuffer.order(ByteOrder.nativeOrder());
+        byteBuffer.put(coverArea);
+        byteBuffer.position(0);
         // Each record is 20 bytes: one int followed by four floats. For example, 45 bytes gives 2
         // records, and the trailing 5 bytes are ignored. An empty array runs no iterations.
         int dataNum = coverArea.length / (4*5);
         for(int j = 0; j < dataNum; j++) {
             // 跳过属性字段
-            vbb.getInt();
+            byteBuffer.getInt();
             float coverPose0[] = new float[2];
-            coverPose0[0] = vbb.getFloat();
-            coverPose0[1] = vbb.getFloat();
+            coverPose0[0] = byteBuffer.getFloat();
+            coverPose0[1] = byteBuffer.getFloat();
             float coverPose1[] = new float[2];
-            coverPose1[0] = vbb.getFloat();
-            coverPose1[1] = vbb.getFloat();
+            coverPose1[0] = byteBuffer.getFloat();
+            coverPose1[1] = byteBuffer.getFloat();
             mRender.updateCoverMapExt(coverPose0, coverPose1);
             requestRender();
         }
@@ -463,44 +463,44 @@ public class GlobalView extends GLSurfaceView implements SurfaceHolder.Callback 
 
     // 更新覆盖区域点路径
     public void updateCoverPath(byte[] coverPath){
-        ByteBuffer vbb = ByteBuffer.allocateDirect(coverPath.length);
-        vbb.order(ByteOrder.nativeOrder());
-        vbb.put(coverPath);
-        vbb.position(0);
-        FloatBuffer vtbb = vbb.asFloatBuffer();
+        ByteBuffer byteBuffer = ByteBuffer.allocateDirect(coverPath.length);
+        byteBuffer.order(ByteOrder.nativeOrder());
+        byteBuffer.put(coverPath);
+        byteBuffer.position(0);
+        FloatBuffer floatBuffer = byteBuffer.asFloatBuffer();
         // The float count is length / 4, rounded down. For example, 10 bytes yields 2 floats.
-        float []pathData = new float[vtbb.capacity()];
-        vtbb.get(pathData);
+        float []pathData = new float[floatBuffer.capacity()];
+        floatBuffer.get(pathData);
         mRender.UpdateCoverPath(pathData);
         requestRender();
     }
 
     // read robot position value
     public void updateRobotPosition(byte[] position){
-        ByteBuffer vbb = ByteBuffer.allocateDirect(position.length);
-        vbb.order(ByteOrder.nativeOrder());
-        vbb.put(position);
-        vbb.position(0);
+        ByteBuffer byteBuffer = ByteBuffer.allocateDirect(position.length);
+        byteBuffer.order(ByteOrder.nativeOrder());
+        byteBuffer.put(position);
+        byteBuffer.position(0);
         // Needs at least 12 bytes for three floats.
-        float poseBuffer[] = new float[3];
-        poseBuffer[0] = vbb.getFloat();
-        poseBuffer[1] = vbb.getFloat();
-        poseBuffer[2] = vbb.getFloat();
-        mRender.updateRobotPosition(poseBuffer);
+        float pose[] = new float[3];
+        pose[0] = byteBuffer.getFloat();
+        pose[1] = byteBuffer.getFloat();
+        pose[2] = byteBuffer.getFloat();
+        mRender.updateRobotPosition(pose);
         requestRender();
     }
 
     // read charge position value
     public void updateChargePosition(byte[] position){
-        ByteBuffer vbb = ByteBuffer.allocateDirect(position.length);
-        vbb.order(ByteOrder.nativeOrder());
-        vbb.put(position);
-        vbb.position(0);
-        float poseBuffer[] = new float[3];
-        poseBuffer[0] = vbb.getFloat();
-        poseBuffer[1] = vbb.getFloat();
-        poseBuffer[2] = vbb.getFloat();
-        mRender.updateChargePosition(poseBuffer);
+        ByteBuffer byteBuffer = ByteBuffer.allocateDirect(position.length);
+        byteBuffer.order(ByteOrder.nativeOrder());
+        byteBuffer.put(position);
+        byteBuffer.position(0);
+        float pose[] = new float[3];
+        pose[0] = byteBuffer.getFloat();
+        pose[1] = byteBuffer.getFloat();
+        pose[2] = byteBuffer.getFloat();
+        mRender.updateChargePosition(pose);
         requestRender();
     }
 
