@@ -563,8 +563,8 @@ public class GlobalView extends GLSurfaceView implements SurfaceHolder.Callback 
         requestRender();
     }
 
-    protected void clearRect(boolean isClear, int areaNum) {
-        mRender.clearAreaMap(areaNum);
+    protected void clearRect(boolean isClear, int index) {
+        mRender.clearAreaMap(index);
         requestRender();
     }
 
