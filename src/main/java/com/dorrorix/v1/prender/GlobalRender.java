@@ -327,9 +327,9 @@ public class GlobalRender implements GLSurfaceView.Renderer {
         mLock.unlock();
     }
 
-    public void UpdateCoverPath(float[] v_path) {
+    public void UpdateCoverPath(float[] path) {
         mLock.lock();
-        mGridMap.updateCoverPath(v_path);
+        mGridMap.updateCoverPath(path);
         mLock.unlock();
     }
 
@@ -709,13 +709,13 @@ public class GlobalRender implements GLSurfaceView.Renderer {
         }
     }
 
-    public boolean updateRectPose(float[] pose) {
+    public boolean updateRectPose(float[] robotPose) {
         for (AreaMap areaMap : mAreaMapList) {
             if (areaMap.getFlag() == AreaMap.FLAG_NONE
                     || !areaMap.isEdit()) continue;
-            // Only a type-1 area in edit mode takes the rectangle pose.
+            // Only a type-1 area in edit mode may be moved clear of the robot pose.
             if (areaMap.getType() == AreaMap.TYPE_RECT) {
-                return areaMap.updateRectPose(pose);
+                return areaMap.updateRectPose(robotPose);
             }
         }
         return false;
