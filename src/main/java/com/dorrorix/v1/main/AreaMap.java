@@ -577,8 +577,7 @@ public class AreaMap {
         double d = Math.abs(dx * x + dy * y + (mPose[2] * mPose[1] - mPose[0] * mPose[3]));
         d = d / Math.sqrt(dx * dx + dy * dy);
         if (d < MAX_TOUCH) {
-            double a = Math.pow(mPose[2] - mPose[0], 2) + Math.pow(mPose[3] - mPose[1], 2);
-            float c = (float) Math.sqrt(a);
+            float length = (float) Math.sqrt(Math.pow(mPose[2] - mPose[0], 2) + Math.pow(mPose[3] - mPose[1], 2));
 
             float a1 = (float) Math.sqrt(Math.pow(x - mPose[0], 2) + Math.pow(y - mPose[1], 2));
             float a2 = (float) Math.sqrt(Math.pow(x - mPose[2], 2) + Math.pow(y - mPose[3], 2));
@@ -586,7 +585,7 @@ public class AreaMap {
             // Limits the hit to near the segment: the summed distances to both ends must fall
             // inside an ellipse. Example: length 1 and MAX_TOUCH 0.1 give a bound of sqrt(1.01) +
             // 0.1 ≈ 1.105.
-            if (sum < Math.sqrt(c * c + MAX_TOUCH * MAX_TOUCH) + MAX_TOUCH) {
+            if (sum < Math.sqrt(length * length + MAX_TOUCH * MAX_TOUCH) + MAX_TOUCH) {
                 return true;
             }
         }
