@@ -800,17 +800,17 @@ public class GlobalView extends GLSurfaceView implements SurfaceHolder.Callback 
         p[7] = p4[1];
         Log.i(TAG, "  isMapPointInside: " + Arrays.toString(p));
 
-        int dx = mRender.mWidth;
-        int dy = mRender.mHeight;
+        int viewWidth = mRender.mWidth;
+        int viewHeight = mRender.mHeight;
 
-        int[] s0 = {0, 0, 0, dy, dx, dy, dx, 0};
+        int[] s0 = {0, 0, 0, viewHeight, viewWidth, viewHeight, viewWidth, 0};
         Log.i(TAG, "  isMapPointInside: s0  " + Arrays.toString(s0));
         // The corners are tested against the renderer's view size, inclusive at the edges. The
         // result is true only if every corner passes.
-        if (p[0] >= s0[0] && p[0] <= s0[0] + dx && p[1] >= s0[1] && p[1] <= s0[1] + dy
-                && p[2] >= s0[2] && p[2] <= s0[2] + dx && p[3] <= s0[3] && p[3] >= s0[3] - dy
-                && p[4] <= s0[4] && p[4] >= s0[4] - dx && p[5] <= s0[5] && p[5] >= s0[5] - dy
-                && p[6] <= s0[6] && p[6] >= s0[6] - dx && p[7] >= s0[7] && p[7] <= s0[7] + dy) {
+        if (p[0] >= s0[0] && p[0] <= s0[0] + viewWidth && p[1] >= s0[1] && p[1] <= s0[1] + viewHeight
+                && p[2] >= s0[2] && p[2] <= s0[2] + viewWidth && p[3] <= s0[3] && p[3] >= s0[3] - viewHeight
+                && p[4] <= s0[4] && p[4] >= s0[4] - viewWidth && p[5] <= s0[5] && p[5] >= s0[5] - viewHeight
+                && p[6] <= s0[6] && p[6] >= s0[6] - viewWidth && p[7] >= s0[7] && p[7] <= s0[7] + viewHeight) {
             return true;
         }
         Log.e(TAG, "translateView: " + mRender.getTranslateX() + " ,Y " + mRender.getTranslateY());
