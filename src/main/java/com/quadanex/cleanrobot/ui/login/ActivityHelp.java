@@ -60,15 +60,15 @@ public class ActivityHelp extends BaseActivity{
         super.onDestroy();
     }
 
-    public void  startFragment(BaseFragment fragmentA, BaseFragment fragmentB){
-        LogUtils.i(TAG,"fragmentA : " + fragmentA + ", fragmentB : " + fragmentB);
+    public void  startFragment(BaseFragment fromFragment, BaseFragment toFragment){
+        LogUtils.i(TAG,"fragmentA : " + fromFragment + ", fragmentB : " + toFragment);
         // If either fragment is null, nothing is shown.
-        if(fragmentA == null || fragmentB == null) return;
+        if(fromFragment == null || toFragment == null) return;
         FragmentTransaction fragmentTransaction = mFragmentManager.beginTransaction();
-        // fragmentA is hidden rather than removed, so it keeps its state. The back stack entry
-        // lets Back remove fragmentB and show fragmentA again.
-        fragmentTransaction.hide(fragmentA);
-        fragmentTransaction.add(R.id.id_content, fragmentB);
+        // fromFragment is hidden rather than removed, so it keeps its state. The back stack entry
+        // lets Back remove toFragment and show fromFragment again.
+        fragmentTransaction.hide(fromFragment);
+        fragmentTransaction.add(R.id.id_content, toFragment);
         fragmentTransaction.addToBackStack(null);
         try {
             fragmentTransaction.commit();
