@@ -110,8 +110,7 @@ public class DevicesFragment extends BaseFragment implements DevicesListAdapter.
                 break;
 
             case R.id.devices_add_image:
-                Intent intent = new Intent(mContext, ActivityDeviceAdd.class);
-                startActivity(intent);
+                startActivity(new Intent(mContext, ActivityDeviceAdd.class));
                 break;
         }
     }
@@ -121,8 +120,7 @@ public class DevicesFragment extends BaseFragment implements DevicesListAdapter.
         // The position indexes sDevices, the same list the adapter was given, so rows and devices
         // line up.
         setCurrentDevice(BridgeService.sDevices.get(position));
-        SettingsFragment fragment = new SettingsFragment();
-        ((ActivityMain) mActivity).startFragment(this, fragment);
+        ((ActivityMain) mActivity).startFragment(this, new SettingsFragment());
     }
 
     @Override
@@ -140,13 +138,13 @@ public class DevicesFragment extends BaseFragment implements DevicesListAdapter.
     }
 
     @Override
-    public void NetMessage(int handle, int type, String message, byte[] data, int len) {
-        super.NetMessage(handle, type, message, data, len);
+    public void NetMessage(int rs_cmd, int type, String json, byte[] data, int length) {
+        super.NetMessage(rs_cmd, type, json, data, length);
         if (mResponse == null) {
             return;
         }
 
-        switch (handle) {
+        switch (rs_cmd) {
             /*
              * 设置默认机器响应
              * */
