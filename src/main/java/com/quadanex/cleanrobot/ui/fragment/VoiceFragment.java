@@ -98,14 +98,14 @@ public class VoiceFragment extends BaseFragment {
         int active = SharedPreferenceUtil.getFromCache(mContext,"cleanRobot", "voiceMode", 1);
         // The cached volume is 1-based, so subtract 1 to get the SeekBar progress. A missing entry
         // (default 1) gives progress 0.
-        int volume = SharedPreferenceUtil.getFromCache(mContext,"cleanRobot", "volume", 1) - 1;
+        int progress = SharedPreferenceUtil.getFromCache(mContext,"cleanRobot", "volume", 1) - 1;
         // Clamp so a cached 0 or negative value cannot give a negative progress.
-        volume = (volume<0) ? 0 : volume;
+        progress = (progress<0) ? 0 : progress;
 
         mActiveSwitch.setChecked((active==1));
         // The volume bar is usable only while voice is on, and it is hidden when voice is off.
         mVoiceSeekBar.setEnabled((active==1));
-        mVoiceSeekBar.setProgress(volume);
+        mVoiceSeekBar.setProgress(progress);
 
         if (active == 1) {
             mSeekBarLayout.setVisibility(View.VISIBLE);
