@@ -108,9 +108,9 @@ public class ActivityReset extends BaseActivity {
                     // Length is counted after trimming, so " 12345 " counts as 5 and is flagged.
                     // The length error appears only when the field loses focus, never while
                     // typing.
-                    boolean status = mPasswordEditText.getText().toString().trim().length() < 6;
-                    setPasswordEditStatus(status);
-                    if (status) {
+                    boolean isTooShort = mPasswordEditText.getText().toString().trim().length() < 6;
+                    setPasswordEditStatus(isTooShort);
+                    if (isTooShort) {
                         updateErrorTipView(getString(R.string.login_psw_length));
                     }
                 }
@@ -122,9 +122,9 @@ public class ActivityReset extends BaseActivity {
                 if (hasFocus) {
                     setPasswordConfirmationEditStatus(false);
                 } else {
-                    boolean status = mPasswordConfirmationEditText.getText().toString().trim().length() < 6;
-                    setPasswordConfirmationEditStatus(status);
-                    if (status) {
+                    boolean isTooShort = mPasswordConfirmationEditText.getText().toString().trim().length() < 6;
+                    setPasswordConfirmationEditStatus(isTooShort);
+                    if (isTooShort) {
                         updateErrorTipView(getString(R.string.login_psw_length));
                     }
                 }
