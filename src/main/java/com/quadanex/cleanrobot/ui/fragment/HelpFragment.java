@@ -72,13 +72,13 @@ public class HelpFragment extends BaseFragment {
                 // is title_5, and rows 0 to 3 open the detail with the same index.
                 if(mType == TYPE_HELP_PDF){
                     if (position == 1){
-                        startFragment(TYPE_USER_MANUALS);
+                        startUserManualFragment(TYPE_USER_MANUALS);
                     } else {
-                        startFragment(TYPE_HELP_TEXT);
+                        startUserManualFragment(TYPE_HELP_TEXT);
                     }
                 } else {
                     if (position == 4){
-                        startFragment(TYPE_USER_MANUALS);
+                        startUserManualFragment(TYPE_USER_MANUALS);
                     } else {
                         startHelpDetailFragment(position);
                     }
@@ -132,7 +132,7 @@ public class HelpFragment extends BaseFragment {
         }
     }
 
-    private void startFragment(int type){
+    private void startUserManualFragment(int type){
         UserManualFragment userManualFragment = new UserManualFragment();
         userManualFragment.setType(type);
         if(mActivity instanceof ActivityMain){
