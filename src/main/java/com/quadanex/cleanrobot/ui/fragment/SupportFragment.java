@@ -81,7 +81,7 @@ public class SupportFragment extends BaseFragment {
 			case R.id.support_tv_phone:
 				// From API 23, CALL_PHONE must be granted at runtime; on older versions it is
 				// granted at install, so dialing starts directly.
-				if (android.os.Build.VERSION.SDK_INT >= 23){
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
 					getCallPermission();
 				} else {
 					takeMobile();
@@ -115,8 +115,7 @@ public class SupportFragment extends BaseFragment {
 			// ACTION_DIAL only opens the dialer with the number filled in; the user places the
 			// call.
 			intent.setAction("android.intent.action.DIAL");
-			Uri content_url = Uri.parse("tel:" + phone);
-			intent.setData(content_url);
+			intent.setData(Uri.parse("tel:" + phone));
 			startActivity(intent);
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -135,8 +134,7 @@ public class SupportFragment extends BaseFragment {
 
 			Intent intent = new Intent();
 			intent.setAction("android.intent.action.VIEW");
-			Uri content_url = Uri.parse("https://www.vendor-store.example/p/contact/");
-			intent.setData(content_url);
+			intent.setData(Uri.parse("https://www.vendor-store.example/p/contact/"));
 			startActivity(intent);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -159,8 +157,7 @@ public class SupportFragment extends BaseFragment {
 					// with a prompt instead of being asked again.
 					RobotToast.getInsance().show(mContext.getString(R.string.setting_please_authorize));
 					Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
-					Uri uri = Uri.fromParts("package", mActivity.getPackageName(), null );
-					intent.setData(uri);
+					intent.setData(Uri.fromParts("package", mActivity.getPackageName(), null));
 					startActivity(intent);
 				} else {
 
