@@ -76,8 +76,7 @@ public class SoftwareFragment extends BaseFragment {
 			break;
 		case R.id.software_rl_protocol:
 			// The protocol is shown in a separate activity, not on this fragment stack.
-			Intent intent = new Intent(mActivity, ActivityProtocol.class);
-			startActivity(intent);
+			startActivity(new Intent(mActivity, ActivityProtocol.class));
 			break;
 		case R.id.software_rl_webstite:
 			openWebsite();
@@ -106,8 +105,7 @@ public class SoftwareFragment extends BaseFragment {
 		Intent intent= new Intent();
 		// ACTION_VIEW with the website string resource, so the user's browser opens it.
 		intent.setAction("android.intent.action.VIEW");
-		Uri content_url = Uri.parse(mContext.getString(R.string.setting_website));
-		intent.setData(content_url);
+		intent.setData(Uri.parse(mContext.getString(R.string.setting_website)));
 		startActivity(intent);
 		
 		return;
