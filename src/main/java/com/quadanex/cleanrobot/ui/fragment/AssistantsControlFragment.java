@@ -90,8 +90,7 @@ public class AssistantsControlFragment extends BaseFragment {
             info.setResponse(commandArray[i+1]);
             mList.add(info);
         }
-        VAssistansAdapter commandAdapter = new VAssistansAdapter(mActivity,mList);
-        mListView.setAdapter(commandAdapter);
+        mListView.setAdapter(new VAssistansAdapter(mActivity,mList));
     }
 
     private void setListeners() {
