@@ -84,10 +84,8 @@ public class UserManualFragment extends BaseFragment {
 		// A language picked in UserManualsFragment wins; otherwise language types 3–7 map to es,
 		// de, fr, pt and it, and any other type falls back to en. For example, type 5 with mType 2
 		// gives "user_manual_fr.pdf".
-		int type = LanguageUtil.getLanguageType();
-
 		String lan = "en";
-		switch(type) {
+		switch(LanguageUtil.getLanguageType()) {
 			case 3:
 				lan = "es";
 				break;
