@@ -159,7 +159,7 @@ public class RobotNameFragment extends BaseFragment {
         ArrayList<String> listParams =  NativeCallerImpl.getInstance().getListParams();
         // Parameter order is robot id, then the trimmed name.
         listParams.add("" + AppCache.did);
-        listParams.add(mNameEditText.getText().toString().trim());
+        listParams.add(name);
         NativeCallerImpl.getInstance().invokeNative(getActivity(), 2023, listParams);
     }
     /**
