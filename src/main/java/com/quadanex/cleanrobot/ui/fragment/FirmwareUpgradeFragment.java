@@ -201,7 +201,7 @@ public class FirmwareUpgradeFragment extends BaseFragment {
                 }
                 // Result 0 ends the upgrade. Any other result reselects the device on the calling
                 // thread and keeps waiting, with the timeout still pending.
-                if (mResponse.getResult() == 0) {
+                if (result == 0) {
                     //升级隐藏loadingDialog 弹出Toast
                     mActivity.runOnUiThread(new Runnable() {
                         @Override
@@ -220,7 +220,7 @@ public class FirmwareUpgradeFragment extends BaseFragment {
             case 3509: {
                 // On a nonzero result the switch keeps its cached state. A missing or non-integer
                 // check_upgrade is caught and logged below.
-                if(mResponse.getResult() != 0){
+                if(result != 0){
                     return;
                 }
                 try {
