@@ -24,8 +24,8 @@ public class ActivityConnectError extends BaseActivity {
      */
     private static final String TAG = "ActivityConnectError";
     private TextView mCatchLogText;
-    private Button mButton;
-    private TextView mTextView;
+    private Button mRetryButton;
+    private TextView mOtherModeText;
 
     @Override
     protected void initViews() {
@@ -33,8 +33,8 @@ public class ActivityConnectError extends BaseActivity {
 
         setTitleName(getResources().getString(R.string.device_connect_error));
         mCatchLogText = findViewById(R.id.device_catch_log);
-        mButton = findViewById(R.id.device_config_wifi_try_button);
-        mTextView = findViewById(R.id.device_connect_manually_text);
+        mRetryButton = findViewById(R.id.device_config_wifi_try_button);
+        mOtherModeText = findViewById(R.id.device_connect_manually_text);
 
         Intent it = getIntent();
         if (it == null) {
@@ -45,18 +45,18 @@ public class ActivityConnectError extends BaseActivity {
         // here decide where each click goes.
         int mode = it.getIntExtra("connect_mode", 0);
         if (mode == 0) {
-            mButton.setText(getString(R.string.device_config_wifi_try));
-            mTextView.setText(getString(R.string.device_connect_manually));
+            mRetryButton.setText(getString(R.string.device_config_wifi_try));
+            mOtherModeText.setText(getString(R.string.device_connect_manually));
         } else {
-            mButton.setText(getString(R.string.device_connect_manually_again));
-            mTextView.setText(getString(R.string.device_connect_automatically));
+            mRetryButton.setText(getString(R.string.device_connect_manually_again));
+            mOtherModeText.setText(getString(R.string.device_connect_automatically));
         }
     }
 
     @Override
     protected void setListeners() {
-        mButton.setOnClickListener(this);
-        mTextView.setOnClickListener(this);
+        mRetryButton.setOnClickListener(this);
+        mOtherModeText.setOnClickListener(this);
         mCatchLogText.setOnClickListener(this);
     }
 
@@ -67,14 +67,14 @@ public class ActivityConnectError extends BaseActivity {
                 // The mode is taken from the button's current label, not from the intent. If the
                 // intent was null, the layout's default label does not match, so the click goes to
                 // mode 0.
-                if (TextUtils.equals(mButton.getText(), getString(R.string.device_connect_manually_again))) {
+                if (TextUtils.equals(mRetryButton.getText(), getString(R.string.device_connect_manually_again))) {
                     startConnectModeActivity(1);
                 } else {
                     startConnectModeActivity(0);
                 }
                 break;
             case R.id.device_connect_manually_text:
-                if (TextUtils.equals(mTextView.getText(), getString(R.string.device_connect_manually))) {
+                if (TextUtils.equals(mOtherModeText.getText(), getString(R.string.device_connect_manually))) {
                     startConnectModeActivity(1);
                 } else {
                     startConnectModeActivity(0);
