@@ -26,7 +26,7 @@ import java.util.TimerTask;
 
 /**
  * Code entry for registration or password recovery. mCodeEditText holds the typed code, and the
- * six mCode boxes show the state of each digit.
+ * six mCodeBoxes show the state of each digit.
  */
 public class ActivityVerification extends BaseActivity {
     public static final int TYPE_REGISTER = 0;//注册
@@ -45,7 +45,7 @@ public class ActivityVerification extends BaseActivity {
     private TimerTask mTask;
     private InputMethodManager mInputMethodManager;
     private EditText mCodeEditText;
-    private TextView []mCode;
+    private TextView []mCodeBoxes;
 
     @Override
     protected void initViews() {
@@ -62,13 +62,13 @@ public class ActivityVerification extends BaseActivity {
         mErrorTipText = findView(R.id.verification_error_tip);
         mGetText = findView(R.id.verification_get_code);
         login_help_image = findView(R.id.login_help_image);
-        mCode = new TextView[6];
-        mCode[0] = findView(R.id.verification_code_1);
-        mCode[1] = findView(R.id.verification_code_2);
-        mCode[2] = findView(R.id.verification_code_3);
-        mCode[3] = findView(R.id.verification_code_4);
-        mCode[4] = findView(R.id.verification_code_5);
-        mCode[5] = findView(R.id.verification_code_6);
+        mCodeBoxes = new TextView[6];
+        mCodeBoxes[0] = findView(R.id.verification_code_1);
+        mCodeBoxes[1] = findView(R.id.verification_code_2);
+        mCodeBoxes[2] = findView(R.id.verification_code_3);
+        mCodeBoxes[3] = findView(R.id.verification_code_4);
+        mCodeBoxes[4] = findView(R.id.verification_code_5);
+        mCodeBoxes[5] = findView(R.id.verification_code_6);
         mInputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         mInputMethodManager.showSoftInput(mCodeEditText, InputMethodManager.SHOW_FORCED);
         Intent intent = getIntent();
@@ -309,11 +309,11 @@ public class ActivityVerification extends BaseActivity {
      */
     private void setCodeEditStatus(boolean correct, int selectedIndex) {
         for (int i = 0; i < 6; i++) {
-            mCode[i].setEnabled(correct);
+            mCodeBoxes[i].setEnabled(correct);
         }
         if (correct) {
             for (int i = 0; i < 6; i++) {
-                mCode[i].setSelected(i == selectedIndex);
+                mCodeBoxes[i].setSelected(i == selectedIndex);
             }
         }
     }
