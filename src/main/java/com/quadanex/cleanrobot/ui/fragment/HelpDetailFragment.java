@@ -46,8 +46,7 @@ public class HelpDetailFragment extends BaseFragment {
         mTitleText = view.findViewById(R.id.title_name);
         mDetailListView = view.findViewById(R.id.help_detail_list_view);
         //headView
-        LayoutInflater inflater = mActivity.getLayoutInflater();
-        mHeadView = inflater.inflate(R.layout.item_help_detail_header, null);
+        mHeadView = mActivity.getLayoutInflater().inflate(R.layout.item_help_detail_header, null);
         mHeaderText = mHeadView.findViewById(R.id.item_help_header);
 
         mTitleText.setText(mContext.getString(R.string.profile_help));
