@@ -8,7 +8,6 @@ import android.text.TextUtils;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
-import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.dorrorix.v2.utils.LogUtils;
@@ -47,8 +46,7 @@ public class ActivityYouTobe extends YouTubeBaseActivity implements YouTubePlaye
         }
         LogUtils.i(TAG, "mVideoId : " + mVideoId);
 
-        ImageView closeImage = findViewById(R.id.youtube_exit_image);
-        closeImage.setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.youtube_exit_image).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
@@ -68,8 +66,7 @@ public class ActivityYouTobe extends YouTubeBaseActivity implements YouTubePlaye
         if (result.isUserRecoverableError()) {
             result.getErrorDialog(this, RECOVERY_DIALOG_REQUEST).show();
         } else {
-            String errorMessage = String.format(getString(R.string.please_check_net));
-            Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, String.format(getString(R.string.please_check_net)), Toast.LENGTH_LONG).show();
         }
     }
 
