@@ -175,8 +175,7 @@ public class ScheduleFragment extends BaseFragment implements PlanListAdapter.On
                 return;
             }
             JsonArray array = mResponse.getInfo().get("devinfo").getAsJsonArray();
-            int size = array.size();
-            if (size <= 0) {
+            if (array.size() <= 0) {
                 return;
             }
             for (JsonElement element : array) {
@@ -291,10 +290,10 @@ public class ScheduleFragment extends BaseFragment implements PlanListAdapter.On
     private static int getRandomId() {
         Random random = new Random();
         long time = System.currentTimeMillis();
-        int r = random.nextInt((int) Math.pow(2, 8));
-        // Example: r = 3 and low bits 0x1234 give 0x31234 (201268).
+        int randomBits = random.nextInt((int) Math.pow(2, 8));
+        // Example: randomBits = 3 and low bits 0x1234 give 0x31234 (201268).
         // Math.abs keeps the returned id non-negative.
-        int id = r << 16 | (int) (time & 0xFFFF);
+        int id = randomBits << 16 | (int) (time & 0xFFFF);
         LogUtils.i(TAG, "getRandomId : " + Math.abs(id));
         return Math.abs(id);
     }
