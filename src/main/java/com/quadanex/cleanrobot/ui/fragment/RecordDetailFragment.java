@@ -212,7 +212,7 @@ public class RecordDetailFragment extends BaseFragment {
                         if (mBitmap != null && !mBitmap.isRecycled()){
                             // The bounding box is taken from the same bitmap that is set next, so
                             // both describe one image.
-                            mMapImageView.setEffectiveMap(getPixColorValue());
+                            mMapImageView.setEffectiveMap(getEffectiveBox());
                             mMapImageView.setImageBitmap(mBitmap);
                         }
                     }
@@ -250,7 +250,7 @@ public class RecordDetailFragment extends BaseFragment {
 
 
     // Bounding box {left, right, top, bottom} of all non-background pixels, or null if empty.
-    private int[] getPixColorValue(){
+    private int[] getEffectiveBox(){
         int width = mBitmap.getWidth();
         int height = mBitmap.getHeight();
         Log.e(TAG, "getPixColor: --->>> width : " + width +" ,height "+ height );
@@ -263,13 +263,13 @@ public class RecordDetailFragment extends BaseFragment {
         int left = width, top = height;
         int right = 0, bottom = 0;
         Set<Integer> pixelSet = new HashSet<>();
-        int bg_pixel_20 = -1842202;
+        int backgroundPixel = -1842202;
         for (int i =0; i < height; i++){
             for (int j = 0; j < width; j ++){
                 currentPixel=pixels[i*width+j];
                 // Only pixels exactly equal to this value count as background; any other value
                 // widens the box.
-                if (currentPixel != bg_pixel_20){
+                if (currentPixel != backgroundPixel){
                     if (j < left){
                         left = j;
                     }
@@ -288,7 +288,7 @@ public class RecordDetailFragment extends BaseFragment {
             }
         }
         Log.e(TAG, "getPixColor: --->>> Set : " + pixelSet );
-        Log.e(TAG, "getPixColor: --->>> bg_pixel : " + bg_pixel_20 );
+        Log.e(TAG, "getPixColor: --->>> bg_pixel : " + backgroundPixel );
         Log.i(TAG, "getPixColor:  left : " + left + ", right : " + right + ", top : " + top + ", bottom : " + bottom);
         // The comparison is strict, so a single pixel or a one-pixel-wide or one-pixel-tall area
         // returns null.
