@@ -209,8 +209,8 @@ public class RecordFragment extends BaseFragment implements RecordListAdapter.De
 
     }
 
-    private void parseInfo(JsonObject object) {
-        if (object == null) {
+    private void parseInfo(JsonObject infoObject) {
+        if (infoObject == null) {
             LogUtils.e(TAG, "parseInfo info is null !");
             return;
         }
@@ -220,7 +220,7 @@ public class RecordFragment extends BaseFragment implements RecordListAdapter.De
         try {
             // A parse error partway through keeps the records already read. A missing "cleantask"
             // array ends with an empty list, which shows the empty layout.
-            JsonArray array = object.getAsJsonArray("cleantask");
+            JsonArray array = infoObject.getAsJsonArray("cleantask");
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
             Date date = new Date();
             for (JsonElement element : array) {
