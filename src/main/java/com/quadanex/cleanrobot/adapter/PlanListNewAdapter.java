@@ -76,11 +76,11 @@ public class PlanListNewAdapter extends BaseAdapter implements RobotDelView.OnSw
         holder.mTimeText.setText(getTimeText(info.getDayTime()));
         // Shows the prompt text unless the plan repeats on at least one day. Either way, the
         // result follows the repeat label after a space.
-        String clean = " " + mContext.getString(R.string.prompt);
+        String repeatDays = " " + mContext.getString(R.string.prompt);
         if (info.getRepeat() == 1 && info.getWeekday() > 0){
-            clean = getWeekString(info.getWeekday());
+            repeatDays = getWeekString(info.getWeekday());
         }
-        holder.mRepeatText.setText(mContext.getString(R.string.schedule_repeat)+" "+clean);
+        holder.mRepeatText.setText(mContext.getString(R.string.schedule_repeat)+" "+repeatDays);
         setListener(holder, position);
         return convertView;
     }
