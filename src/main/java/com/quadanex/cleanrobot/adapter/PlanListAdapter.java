@@ -101,7 +101,7 @@ public class PlanListAdapter extends BaseAdapter {
 
         // Checkboxes are reset from the data on every bind, so a recycled row never keeps ticks
         // from another plan.
-        setCheckBoxWeeks(holder.checkList, mList.get(position));
+        setCheckBoxWeeks(holder.checkList, info);
         boolean enable = false;
         if (info.getEnable() == 1){
             enable = true;
