@@ -182,9 +182,8 @@ public class VersionUtil {
         }
 
 
-        int data  = Integer.parseInt(builder.toString());
         int[] result = new int[2];
-        result[0] = data;
+        result[0] = Integer.parseInt(builder.toString());
         result[1] = start;
         return result;
 
