@@ -137,12 +137,12 @@ public class ScheduleFragment extends BaseFragment implements PlanListAdapter.On
     }
 
     @Override
-    public void NetMessage(int eventId, int type, String json, byte[] data, int datalen) {
-        super.NetMessage(eventId, type, json, data, datalen);
+    public void NetMessage(int rs_cmd, int type, String json, byte[] data, int length) {
+        super.NetMessage(rs_cmd, type, json, data, length);
         if (mResponse == null) {
             return;
         }
-        switch (eventId) {
+        switch (rs_cmd) {
             case 3018:
                 // A rejected plan is sent once more; mPlanTimeInfo holds it until that retry is answered.
                 PlanTimeInfo sent = mSentPlans.poll();
